@@ -1,0 +1,96 @@
+package com.lorvera.android.bean;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import com.lorvera.android.LorveraUtil;
+import com.lorvera.android.tools.LorveraLogController;
+
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * LorveraSurveyBeanMaker.java
+ * @description Web service controller
+ */
+public class LorveraSurveyBeanMaker extends LorveraBeanMaker {
+
+	/**
+	 * constructor.
+	 * @param mRootActivity
+	 *            Parent activity
+	 */
+	public LorveraSurveyBeanMaker(Activity mRootActivity) {
+		super(mRootActivity);
+	}
+
+	/**
+	 * Get bean object for later use
+	 * @param activity
+	 *            Activity instance
+	 * @param adCode
+	 *            ad code
+	 * @param screenWidth
+	 *            ad width
+	 * @param location
+	 *            ad location
+	 * @param deviceId
+	 *            device identify id.
+	 * @param appId
+	 *            application id
+	 * @param isDeviceIdUseable
+	 *            whether the device id may be used
+	 *            
+	 * @return bean object
+	 */
+	public LorveraSurveyBean getLorveraSurveyBean(Activity activity,
+			String adCode, int screenWidth, String location, String deviceId,
+			String appId, boolean isDeviceIdUseable) {
+		String weburl = "http://ad.adserver.example/hmapi/api/survey_req.do";
+
+		// Getting variables
+		String appVer = "";
+		try {
+			PackageInfo pInfo = activity.getPackageManager().getPackageInfo(
+					activity.getPackageName(), 0);
+			appVer = pInfo.versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			LorveraLogController.error("[LorveraSurveyBeanMaker] Error:", e, this);
+		}
+
+		String appBundle = activity.getPackageName();
+		String sdkVer = "";
+		String device = "";
+		String OS = "";
+		try {
+			sdkVer = URLEncoder.encode("3.0.2", "utf-8");
+			device = URLEncoder.encode(Build.MODEL, "utf-8");
+			OS = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			LorveraLogController.error("[LorveraSurveyBeanMaker] Error:", e, this);
+		}
+
+		Long timeStamp = (System.currentTimeMillis() / 1000);
+		String ts = timeStamp.toString();
+
+		// Combine request url
+		weburl = weburl + "?k=" + adCode + "&w=" + screenWidth + "&location="
+				+ location + "&s=" + deviceId + "&i=" + appId + "&sdk="
+				+ "android" + "&ver=" + sdkVer + "&device=" + device
+				+ "&ostype=2" + "&os=" + OS + "&app_ver=" + appVer + "&app_id="
+				+ appBundle + "&scr_w=" + LorveraUtil.getScreenWidth(activity)
+				+ "&scr_h=" + LorveraUtil.getScreenHeight(activity) + "&oo="
+				+ (isDeviceIdUseable ? "0" : "1") + "&_=" + ts;
+
+		return makeBean(weburl);
+	}
+
+	@Override
+	protected LorveraSurveyBean makeBean(String weburl) {
+		InputStream is = LorveraUtil.getUrlToInputStream(mActivity, weburl);
+		return new LorveraSurveyBeanParse().parse(is);
+	}
+}
