@@ -26,6 +26,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.caldato.android.R;
+import com.caldato.android.element.ExceptionHandler;
 import com.caldato.android.element.LoadingDialog;
 import com.caldato.android.utils.SharedPrefsUtil;
 import com.caldato.android.utils.StaticValue;
@@ -53,6 +54,7 @@ public class MasterFragmentActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 
         loadingDialog = new LoadingDialog(this);
 

@@ -14,12 +14,16 @@ import com.caldato.android.dataModel.InitData;
 import com.caldato.android.dataModel.PlayingInfo;
 
 import java.io.UnsupportedEncodingException;
+import java.net.ProxySelector;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
+import org.apache.http.params.HttpConnectionParams;
 
 public class Commons {
 	/**
@@ -126,6 +130,19 @@ public class Commons {
 				+ StaticValue.versionName);
 
 		return connection;
+	}
+
+	/**
+	 * The client that runs the requests above, with StaticValue's timeouts and the JVM's proxy
+	 * settings.
+	 */
+	public static final DefaultHttpClient getHttpClient() {
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), StaticValue.timeoutConnection);
+		HttpConnectionParams.setSoTimeout(client.getParams(), StaticValue.timeoutSocket);
+		client.setRoutePlanner(new ProxySelectorRoutePlanner(client.getConnectionManager()
+				.getSchemeRegistry(), ProxySelector.getDefault()));
+		return client;
 	}
 
 	public static final boolean isNetworkOpened(Context context) {

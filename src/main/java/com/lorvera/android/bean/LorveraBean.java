@@ -1,0 +1,22 @@
+package com.lorvera.android.bean;
+
+import java.io.Serializable;
+
+/**
+ * LorveraBean.java
+ * @description Stand-in for the SDK's missing ad bean: the fields LorveraBeanParse fills from the
+ * ad-server response, passed to the ad activities as a Serializable intent extra.
+ */
+public class LorveraBean implements Serializable {
+	public String id;
+	public String width;
+	public String height;
+	public String campaignType;
+	public String img;
+	public String html;
+	public String videoUrl;
+	public String url;
+	public String content;
+	public String cancel;
+	public String confirm;
+}

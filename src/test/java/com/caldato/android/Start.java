@@ -1,0 +1,32 @@
+package com.caldato.android;
+
+import android.app.Dialog;
+
+import com.caldato.android.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The app's start (README): MainActivity under Robolectric with the stand-ins; prints the first screen and saves target/start.png. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		AppRun.startStandIn();
+		MainActivity activity = AppRun.launch(MainActivity.class);
+		AppRun.settle(4000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing())
+			System.out.println("dialog on top: " + dialog.getClass().getSimpleName() + " " + AppRun.texts(dialog.getWindow().getDecorView()));
+		System.out.println("first screen:");
+		for (String text : AppRun.texts(activity.getWindow().getDecorView()))
+			System.out.println("  " + text);
+		AppRun.savePng(activity, "target/start.png");
+		System.out.println("screen saved to target/start.png");
+	}
+}
