@@ -38,6 +38,7 @@ public class AdServer implements HttpHandler {
 			LorveraConstant.lorveraSurveyResponseURL.split("/")[0], URI.create(LorveraConstant.lorveraTrackingURL).getHost(), "img.adserver.example");
 	private static final List<Map<String, String>> TRACKS = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private static final List<Map<String, String>> SURVEYS = Collections.synchronizedList(new ArrayList<Map<String, String>>());
+	private static final List<Map<String, String>> REQUESTS = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** An mp4 file-type box: enough to be taken for a video by its type and start. */
 	private static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
 	private static final String SURVEY_PAGE = "<html><body><form action=\"http://" + LorveraConstant.lorveraSurveyResponseURL + "\" method=\"get\">"
@@ -65,6 +66,11 @@ public class AdServer implements HttpHandler {
 		return TRACKS;
 	}
 
+	/** Ad and survey requests received, each with its query and "path". */
+	public static List<Map<String, String>> requests() {
+		return REQUESTS;
+	}
+
 	/** Survey answers received, each with the form's fields and "host": the submit detector's host for the page's submit, ad.survey-host.example for the re-upload. */
 	public static List<Map<String, String>> surveys() {
 		return SURVEYS;
@@ -73,10 +79,13 @@ public class AdServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = query(ex.getRequestURI());
-		if (path.endsWith("/adx.do")) {
-			send(ex, "text/xml", xml("ads", q));
-		} else if (path.endsWith("/survey_req.do")) {
-			send(ex, "text/xml", xml("surveys", q));
+		if (path.endsWith("/adx.do") || path.endsWith("/survey_req.do")) {
+			q.put("path", path);
+			REQUESTS.add(q);
+			send(ex, "text/xml", xml(path.endsWith("/adx.do") ? "ads" : "surveys", q));
+		} else if (path.endsWith("/click.do")) {
+			ex.getResponseHeaders().set("Location", "http://img.adserver.example/landing/" + q.get("c") + ".html");
+			send(ex, 302, "text/plain", new byte[0]);
 		} else if (path.endsWith("/survey_res.do")) {
 			q.put("host", ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", ""));
 			SURVEYS.add(q);

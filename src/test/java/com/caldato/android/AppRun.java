@@ -109,4 +109,12 @@ public class AppRun {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	/** Settles until the condition holds or the time is up; returns the condition. */
+	public static boolean settleUntil(java.util.concurrent.Callable<Boolean> done, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.call() && System.currentTimeMillis() < end)
+			settle(20);
+		return done.call();
+	}
 }
