@@ -604,9 +604,17 @@ public class LorveraUtil {
 				// This is a static setter, so it changes redirect following for every
 				// HttpURLConnection in the process.
 				HttpURLConnection.setFollowRedirects(false);
-				HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				final HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				con.setConnectTimeout(10000);
-
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							con.getResponseCode();
+						} catch (IOException e) {
+							LorveraLogController.error("[LorveraUtil] track() IOException", e);
+						}
+					}
+				}).start();
 			} catch (MalformedURLException e) {
 				LorveraLogController.error("[LorveraUtil] track() MalformedURLException", e);
 			} catch (IOException e) {

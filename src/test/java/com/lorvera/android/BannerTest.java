@@ -34,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebEngine.Scripts.class)
 public class BannerTest {
 	static ExampleActivity example(String serverParameter) throws Exception {
 		AppRun.startStandIn();

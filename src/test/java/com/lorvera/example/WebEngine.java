@@ -16,31 +16,56 @@ import com.lorvera.android.banner.LorveraBannerView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The web engine's part, which Robolectric's WebView lacks (it loads nothing). For the page that a web view was given,
- * it fetches the page and its image through the stand-in, draws the image, makes the page's calls into the SDK's
- * JavaScript interface as the page's script would, calls the client's page callbacks, answers the scripts that the SDK
- * evaluates in the page, and follows the page's links.
+ * it fetches the page and its image (through the stand-in; the SDK's local server directly), draws the image, makes
+ * the page's calls into the SDK's JavaScript interface as the page's script would, calls the client's page
+ * callbacks, answers the scripts that the SDK evaluates in the page, and follows the page's links and form.
+ * Tests and the example that use it run with {@code @Config(shadows = WebEngine.Scripts.class)}.
  */
 public class WebEngine {
 	private static final Pattern HREF = Pattern.compile("href\\s*=\\s*\"([^\"]+)\"");
 	private static final Pattern SRC = Pattern.compile("src\\s*=\\s*\"([^\"]+)\"");
+	private static final Pattern ACTION = Pattern.compile("<form[^>]*action=\"([^\"]+)\"");
+	private static final Pattern INPUT = Pattern.compile("<input([^>]*)>");
+	private static final Pattern SET = Pattern.compile("getElementsByName\\('([^']*)'\\)\\[0\\]\\.value=\"((?:[^\"\\\\]|\\\\.)*)\"");
 	private static final Map<WebView, Page> PAGES = new WeakHashMap<WebView, Page>();
 
 	private static class Page {
 		String html;
 		Bitmap image;
-		Object answered;
+		final Map<String, String> fields = new HashMap<String, String>();
+	}
+
+	/** Keeps each script that the SDK evaluates in a page (Robolectric's WebView keeps the last one only). */
+	@Implements(WebView.class)
+	public static class Scripts extends ShadowWebView {
+		final List<Object[]> pending = new ArrayList<Object[]>();
+
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			pending.add(new Object[] {script, callback});
+			super.evaluateJavascript(script, callback);
+		}
 	}
 
 	/** The first web view under a view. */
@@ -63,7 +88,7 @@ public class WebEngine {
 			show(view, "data:" + data.mimeType + "," + data.data, data.data);
 		else {
 			web.pushEntryToHistory(web.getLastLoadedUrl());
-			show(view, web.getLastLoadedUrl(), fetch(web.getLastLoadedUrl()));
+			show(view, web.getLastLoadedUrl(), read(open(web.getLastLoadedUrl()).getInputStream()));
 		}
 	}
 
@@ -104,22 +129,27 @@ public class WebEngine {
 		view.requestLayout();
 	}
 
-	/** Answers the script that the SDK last evaluated in the page, and those that the answers lead to. */
+	/** Runs the scripts that the SDK evaluated in the page, and those that their answers lead to. */
+	@SuppressWarnings("unchecked")
 	public static void answer(WebView view) {
-		ShadowWebView web = shadowOf(view);
 		Page page = PAGES.get(view);
-		ValueCallback<String> callback;
-		while (page != null && (callback = web.getLastEvaluatedJavascriptCallback()) != null && callback != page.answered) {
-			page.answered = callback;
-			String script = web.getLastEvaluatedJavascript();
-			if (script.startsWith("typeof "))
-				callback.onReceiveValue(page.html.contains("function " + script.substring(7) + "(") ? "\"function\"" : "\"undefined\"");
+		List<Object[]> pending = ((Scripts) Shadow.extract(view)).pending;
+		while (page != null && !pending.isEmpty()) {
+			String script = (String) pending.get(0)[0];
+			ValueCallback<String> callback = (ValueCallback<String>) pending.remove(0)[1];
+			Matcher set = SET.matcher(script);
+			String value = "null";
+			if (set.find()) {
+				page.fields.put(set.group(1), set.group(2).replaceAll("\\\\(.)", "$1"));
+				value = "\"" + set.group(2) + "\"";
+			} else if (script.startsWith("typeof "))
+				value = page.html.contains("function " + script.substring(7) + "(") ? "\"function\"" : "\"undefined\"";
 			else if (script.equals("document.body.offsetWidth") && page.image != null)
-				callback.onReceiveValue(String.valueOf(page.image.getWidth()));
+				value = String.valueOf(page.image.getWidth());
 			else if (script.equals("document.body.offsetHeight") && page.image != null)
-				callback.onReceiveValue(String.valueOf(page.image.getHeight()));
-			else
-				callback.onReceiveValue("null");
+				value = String.valueOf(page.image.getHeight());
+			if (callback != null)
+				callback.onReceiveValue(value);
 		}
 	}
 
@@ -133,6 +163,25 @@ public class WebEngine {
 		shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, href));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		navigate(view, href);
+	}
+
+	/** The page's form is sent: its named inputs (a radio button if checked), as the page and its scripts left them. */
+	public static void submit(WebView view) throws Exception {
+		answer(view);
+		Page page = PAGES.get(view);
+		Matcher form = ACTION.matcher(page.html);
+		form.find();
+		StringBuilder url = new StringBuilder(form.group(1));
+		Matcher input = INPUT.matcher(page.html);
+		while (input.find()) {
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(input.group(1));
+			Matcher value = Pattern.compile("value=\"([^\"]*)\"").matcher(input.group(1));
+			if (name.find() && (!input.group(1).contains("radio") || input.group(1).contains(" checked"))) {
+				String text = page.fields.containsKey(name.group(1)) ? page.fields.get(name.group(1)) : value.find() ? value.group(1) : "";
+				url.append(url.indexOf("?") < 0 ? '?' : '&').append(URLEncoder.encode(name.group(1), "UTF-8")).append('=').append(URLEncoder.encode(text, "UTF-8"));
+			}
+		}
+		navigate(view, url.toString());
 	}
 
 	/** The page goes to a URL: unless the client takes it, it loads in place, each redirect asked of the client again. */
@@ -149,13 +198,10 @@ public class WebEngine {
 	}
 
 	private static HttpURLConnection open(String url) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		URL u = new URL(url);
+		HttpURLConnection con = (HttpURLConnection) (u.getHost().equals("127.0.0.1") ? u.openConnection(Proxy.NO_PROXY) : u.openConnection());
 		con.setInstanceFollowRedirects(false);
 		return con;
-	}
-
-	private static String fetch(String url) throws Exception {
-		return read(open(url).getInputStream());
 	}
 
 	private static String read(InputStream in) {

@@ -57,10 +57,6 @@ public class LorveraBrowserWebChromeClient extends LorveraWebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        // The base call runs first, so the shared show logic also runs before this override's own
-        // checks.
-        super.onShowCustomView(view, callback);
-
         // Only one custom view at a time; a second request is declined at once through its own
         // callback.
         if (customView != null) {

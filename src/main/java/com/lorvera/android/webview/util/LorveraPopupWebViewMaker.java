@@ -155,6 +155,7 @@ public class LorveraPopupWebViewMaker extends LorveraWebViewMaker {
             };
             lorveraPopupWebViewClient.setWebView(lorveraPopupWebView);
             lorveraPopupWebViewClient.setAdCode(adCode);
+            lorveraPopupWebViewClient.setLorveraBannerController(lorveraBannerController);
             lorveraPopupWebViewClient.setCallback(lorveraPopupWebViewClientCallback);
 
             lorveraPopupWebView.setWebViewClient(lorveraPopupWebViewClient);

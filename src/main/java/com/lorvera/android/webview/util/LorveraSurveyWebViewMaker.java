@@ -136,6 +136,7 @@ public class LorveraSurveyWebViewMaker extends LorveraWebViewMaker {
             lorveraSurveyWebViewClient.setAppId(appId);
             lorveraSurveyWebViewClient.setWebView(lorveraSurveyWebView);
             lorveraSurveyWebViewClient.setAdCode(adCode);
+            lorveraSurveyWebViewClient.setLorveraBannerController(lorveraBannerController);
             lorveraSurveyWebViewClient.setCallback(lorveraSurveyWebViewClientCallback);
 
             lorveraSurveyWebView.setWebViewClient(lorveraSurveyWebViewClient);
