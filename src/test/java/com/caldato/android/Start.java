@@ -6,7 +6,6 @@ import com.caldato.android.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,10 +19,10 @@ public class Start {
 		AppRun.startStandIn();
 		MainActivity activity = AppRun.launch(MainActivity.class);
 		AppRun.settle(4000);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
-			System.out.println("dialog on top: " + dialog.getClass().getSimpleName() + " " + AppRun.texts(dialog.getWindow().getDecorView()));
-		System.out.println("first screen:");
+		System.out.println("first screen: " + activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				System.out.println("  dialog " + dialog.getClass().getSimpleName() + " " + AppRun.texts(dialog.getWindow().getDecorView()));
 		for (String text : AppRun.texts(activity.getWindow().getDecorView()))
 			System.out.println("  " + text);
 		AppRun.savePng(activity, "target/start.png");
