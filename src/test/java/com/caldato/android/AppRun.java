@@ -109,4 +109,35 @@ public class AppRun {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
+
+	/** Launches an activity with the intent it is started with (a restart, a notification's intent), as launch does. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crash = e;
+			}
+		});
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Takes the servers down for the app (its proxy setting then names a port where nothing listens) or brings them back. */
+	public static void serverDown(boolean down) throws Exception {
+		startStandIn();
+		int port = server.getAddress().getPort();
+		if (down) {
+			java.net.ServerSocket free = new java.net.ServerSocket(0);
+			port = free.getLocalPort();
+			free.close();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Settles until background work has brought the condition about, or for at most maxMillis (a slow machine needs longer). */
+	public static void settleUntil(java.util.concurrent.Callable<Boolean> condition, long maxMillis) throws Exception {
+		long end = System.currentTimeMillis() + maxMillis;
+		do
+			settle(50);
+		while (!condition.call() && System.currentTimeMillis() < end);
+	}
 }

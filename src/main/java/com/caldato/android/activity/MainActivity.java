@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -59,6 +60,16 @@ public class MainActivity extends PlayerServiceActivity {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Facebook's login and share dialogs report here; the shown fragment hands the result on to the SDK.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+		fragment.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

@@ -316,9 +316,11 @@ public class MasterFragmentActivity extends FragmentActivity {
                                 onWarningOKPressListener.okPress();
                         }
                     });
-                    // A null listener still closes the dialog, but errorDialogShowing is not
-                    // cleared on cancel, so later error and warning dialogs stay blocked.
-                    ad.setNegativeButton(getString(R.string.cancel), null);
+                    ad.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            errorDialogShowing = false;
+                        }
+                    });
 
                     ad.show();
                     errorDialogShowing = true;

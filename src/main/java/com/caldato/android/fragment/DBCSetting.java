@@ -1,6 +1,7 @@
 package com.caldato.android.fragment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -357,12 +358,19 @@ public class DBCSetting extends MasterFragment{
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
+	    uiHelper.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	    uiHelper.onSaveInstanceState(outState);
 	}
 
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
+		 this.session = session;
 		 // The state callback fires on every session change. The feed dialog opens only for a
 		 // session started by the Share button, and the flag is cleared first so it opens only
 		 // once.
@@ -443,8 +451,6 @@ public class DBCSetting extends MasterFragment{
 			
 			uiHelper.trackPendingDialogCall(shareDialog.present());
 		}else{
-			// This reads the field, which is never assigned in this class, so in practice the
-			// login branch is always taken.
 			if(session != null && session.isOpened()){
 				Log.d("facebook", "session opened" + session.isOpened());
 	            publishFeedDialog();
