@@ -32,9 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
@@ -50,7 +49,7 @@ public class BroadcasterApi implements HttpHandler {
 	// seven-segment digits for the ROS clock: segment rectangles (x, y, w, h in units) and digit masks
 	private static final int[][] SEGMENTS = {{0, 0, 5, 1}, {4, 0, 1, 5}, {4, 4, 1, 5}, {0, 8, 5, 1}, {0, 4, 1, 5}, {0, 0, 1, 5}, {0, 4, 5, 1}};
 	private static final int[] DIGITS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
-	private static final Set<String> REGISTERED = new CopyOnWriteArraySet<String>();
+	private static final List<String> REGISTERED = new CopyOnWriteArrayList<String>();
 
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final JsonNode data;
@@ -60,10 +59,10 @@ public class BroadcasterApi implements HttpHandler {
 	}
 
 	/**
-	 * Device ids posted to /gcm/register, in arrival order.
+	 * Device ids posted to /gcm/register, in arrival order (an id posted twice is there twice).
 	 */
-	public static Set<String> registeredIds() {
-		return Collections.unmodifiableSet(REGISTERED);
+	public static List<String> registeredIds() {
+		return Collections.unmodifiableList(REGISTERED);
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
