@@ -28,25 +28,18 @@ import standin.StandIn;
 public class AppRun {
 	private static HttpServer server;
 
-	/** Starts the stand-ins once per JVM and points the app's hosts at them. */
+	/** Starts the stand-ins once per sandbox and points the app's hosts at them. */
 	public static void startStandIn() throws Exception {
-		if (server == null) {
+		if (server == null)
 			server = StandIn.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-			System.setProperty("http.nonProxyHosts", "");
-		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
 	}
 
 	/** Launches an activity; a crash on a background thread then fails the run instead of ending the JVM through the app's ExceptionHandler. */
 	public static <T extends Activity> T launch(Class<T> cls) {
-		ActivityController<T> controller = Robolectric.buildActivity(cls).create();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread thread, Throwable e) {
-				crash = e;
-			}
-		});
-		return controller.start().postCreate(null).resume().visible().get();
+		return launch(cls, null);
 	}
 
 	private static volatile Throwable crash;
@@ -108,6 +101,29 @@ public class AppRun {
 		FileOutputStream out = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** Launches an activity with the intent it is started with (a restart, a notification's intent), as launch does. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crash = e;
+			}
+		});
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Takes the servers down for the app (its proxy setting then names a port where nothing listens) or brings them back. */
+	public static void serverDown(boolean down) throws Exception {
+		startStandIn();
+		int port = server.getAddress().getPort();
+		if (down) {
+			java.net.ServerSocket free = new java.net.ServerSocket(0);
+			port = free.getLocalPort();
+			free.close();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
 	/** Settles until the condition holds or the time is up; returns the condition. */
