@@ -28,13 +28,14 @@ import standin.StandIn;
 public class AppRun {
 	private static HttpServer server;
 
-	/** Starts the stand-ins once per sandbox and points the app's hosts at them. */
+	/** Starts the stand-ins once per JVM and points the app's hosts at them. */
 	public static void startStandIn() throws Exception {
-		if (server == null)
+		if (server == null) {
 			server = StandIn.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		System.setProperty("http.nonProxyHosts", "");
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			System.setProperty("http.nonProxyHosts", "");
+		}
 	}
 
 	/** Launches an activity; a crash on a background thread then fails the run instead of ending the JVM through the app's ExceptionHandler. */
