@@ -3,24 +3,38 @@ package com.caldato.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.caldato.android.activity.MainActivity;
+import com.caldato.android.service.PlayerService;
+import com.caldato.android.utils.StaticValue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -36,6 +50,31 @@ public class AppRun {
 			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 			System.setProperty("http.nonProxyHosts", "");
 		}
+		streams();
+	}
+
+	/** The device's media players of this test, newest last. */
+	private static final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+
+	/**
+	 * The device's media player knows the stand-in's streams (http://stream.station.example): a live stream plays on for a day,
+	 * an archive part file (archive/<id>/<date>-<time>-<n>.mp3) lasts an hour. Each takes a second to connect.
+	 */
+	private static void streams() {
+		players.clear();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(shadow);
+			}
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				String url = ReflectionHelpers.getField(source, "dataSource");
+				if (!url.startsWith("http://stream.station.example/"))
+					return null;
+				return new ShadowMediaPlayer.MediaInfo(url.startsWith("http://stream.station.example/archive/") ? 3600000 : 86400000, 1000);
+			}
+		});
 	}
 
 	/** Launches an activity; a crash on a background thread then fails the run instead of ending the JVM through the app's ExceptionHandler. */
@@ -108,5 +147,61 @@ public class AppRun {
 		FileOutputStream out = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** The newest of the device's media players. */
+	public static ShadowMediaPlayer player() {
+		return players.get(players.size() - 1);
+	}
+
+	private static ActivityController<MainActivity> home;
+
+	/**
+	 * The start in a fresh process (the init data is loaded anew) with its services settled; the OS then lists PlayerService as
+	 * running, so later activities ask it instead of starting another.
+	 */
+	public static MainActivity home() throws Exception {
+		startStandIn();
+		StaticValue.initData = null;
+		home = Robolectric.buildActivity(MainActivity.class);
+		MainActivity activity = guarded(home);
+		settle(1500);
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(activity, PlayerService.class);
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+		return activity;
+	}
+
+	/** Closes the app that home() started. */
+	public static void closeHome() {
+		home.pause().stop().destroy();
+	}
+
+	/** Builds the activity that an activity started (Robolectric only records it), guarded like launch. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return guarded(Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent));
+	}
+
+	private static <T extends Activity> T guarded(ActivityController<T> controller) {
+		controller.create();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				crash = e;
+			}
+		});
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Lets the main looper's clock run on (connecting, the player's updates, part ends). */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** A finger on a seek bar: down, move or up at that fraction of its length. */
+	public static void touch(SeekBar bar, int action, float at) {
+		float x = bar.getPaddingLeft() + at * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
 	}
 }

@@ -42,6 +42,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 	private TextView mtime_total ;
 	private PlayingInfo pi;
 	private boolean isMoveingSeekBar = false;
+	private boolean isMoveingSoundBar = false;
 	private int soundProgress;
 	private ImageView btn_pause;
 	private ImageView btn_play;
@@ -276,18 +277,18 @@ public class PlayerActivity extends PlayerServiceActivity {
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				isMoveingSeekBar = false;
+				isMoveingSoundBar = false;
 			}
 
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				isMoveingSeekBar = true;
+				isMoveingSoundBar = true;
 			}
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 										  boolean fromUser) {
-				if (fromUser || isMoveingSeekBar) {
+				if (fromUser || isMoveingSoundBar) {
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 							progress, AudioManager.FLAG_SHOW_UI);
 					if (progress > 0) {
@@ -400,7 +401,6 @@ public class PlayerActivity extends PlayerServiceActivity {
 	}
 
 	private void dataResult(final ChannelData result) {
-		if(Integer.parseInt(result.getNow_playing_programme_id()) != pi.programmeId){
 			pi.programmeName = result.getNow_playing_programme_name();
 			pi.programmeId = Integer.parseInt(result.getNow_playing_programme_id());
 			nofavorite = result.getNoFavorite();
@@ -425,8 +425,6 @@ public class PlayerActivity extends PlayerServiceActivity {
 					dataLoaded();
 	
 				}});
-			
-		}
 	}
 	@Override
 	public void commitPlayCommand() {

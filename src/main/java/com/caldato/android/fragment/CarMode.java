@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.caldato.android.R;
 import com.caldato.android.basic.MasterFragment;
+import com.caldato.android.basic.PlayerServiceActivity;
 import com.caldato.android.dataModel.PlayingInfo;
 import com.caldato.android.element.PlayingStatus;
 import com.caldato.android.utils.Commons;
@@ -94,6 +95,7 @@ public class CarMode extends MasterFragment{
 	@Override
 	public void initUI(){
 		super.initUI();
+		playingStatus = ((PlayerServiceActivity) getActivity()).getPlayingStatusController();
 
 		// Read from the hosting activity's intent, so car mode starts on whatever the activity was
 		// launched to play.

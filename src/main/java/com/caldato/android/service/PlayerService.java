@@ -78,6 +78,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 	private  int play_index = -1;
 	
 	PlayingInfo currentPlayingInfo;
+	private Runnable gaTagRunnable;
 	
 	private final Runnable updateProgressRunnable = new Runnable() {  
 		@Override
@@ -196,6 +197,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 	
 	private void startPlayer(PlayingInfo infoToStart) 
 	{
+		play_index = -1  ; 
 		switch(playerState) 
 		{
 		case PLAYER_STATE_INIT:
@@ -403,7 +405,6 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 			if (action.equals(ACTION_PLAY)) 
 			{
 				PlayingInfo pi = intentToPlayingInfo(intent);
-				play_index = -1  ; 
 				
 				if (playerState==PLAYER_STATE_INIT) 
 				{
@@ -460,14 +461,16 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 		}
 		easyTracker.set("&ul",StaticValue.language);
         easyTracker.send(MapBuilder.createAppView().build());
-        handler.postDelayed(new Runnable() 
+        handler.removeCallbacks(gaTagRunnable);
+        gaTagRunnable = new Runnable() 
         {	
 			@Override
 			public void run() 
 			{
 				submitGATag(pi);
 			}
-		},1000*60*5);
+		};
+        handler.postDelayed(gaTagRunnable,1000*60*5);
 	}
 	
 	public void reportCurrentState() 
