@@ -1,6 +1,7 @@
 package com.caldato.android;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 
 import com.caldato.android.activity.MainActivity;
 
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		// The native graphics runtime loads on this thread, before the app's threads decode images.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		AppRun.startStandIn();
 		MainActivity activity = AppRun.launch(MainActivity.class);
 		AppRun.settle(4000);
