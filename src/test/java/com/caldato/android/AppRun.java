@@ -133,6 +133,11 @@ public class AppRun {
 				collect(((ViewGroup) view).getChildAt(i), out);
 	}
 
+	/** Loads the native graphics runtime and its buffer classes on this thread, before the app's threads draw or decode (GraphicsMode NATIVE). */
+	public static void loadNativeGraphics() {
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+	}
+
 	/** Draws the activity's window into a PNG (needs GraphicsMode NATIVE). */
 	public static void savePng(Activity activity, String path) throws Exception {
 		View root = activity.getWindow().getDecorView();

@@ -1,11 +1,8 @@
 package com.caldato.android;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 
 import com.caldato.android.activity.MainActivity;
-
-import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		// The native graphics runtime and its buffer classes load on this thread, before the app's threads draw or decode.
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+		AppRun.loadNativeGraphics();
 		AppRun.startStandIn();
 		MainActivity activity = AppRun.launch(MainActivity.class);
 		AppRun.settle(4000);

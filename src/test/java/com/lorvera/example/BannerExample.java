@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class BannerExample {
 	@Test
 	public void banner() throws Exception {
+		AppRun.loadNativeGraphics();
 		AppRun.startStandIn();
 		final ExampleActivity activity = Robolectric.setupActivity(ExampleActivity.class);
 		AppRun.settleUntil(() -> !activity.told.isEmpty(), 10000);
@@ -43,6 +44,7 @@ public class BannerExample {
 
 	@Test
 	public void popup() throws Exception {
+		AppRun.loadNativeGraphics();
 		AppRun.startStandIn();
 		ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, new Intent().putExtra("popupAdCode", "caldato_popup")).setup().get();
 		AppRun.settleUntil(() -> LorveraPopupWebViewMaker.lorveraPopupWebView != null, 10000);
