@@ -1,7 +1,7 @@
 /*
- * Stand-in for the broadcaster's HTTP API (api.station.example, and the member login on
- * www.broadcaster.example). Answers are computed from broadcaster.json, the query and the clock
- * (broadcast time is Asia/Shanghai, as in the app).
+ * Stand-in for the broadcaster's HTTP API (api.station.example, the member login on
+ * www.broadcaster.example, and the pictures on img.station.example). Answers are computed from
+ * broadcaster.json, the query and the clock (broadcast time is Asia/Shanghai, as in the app).
  */
 package standin;
 
@@ -44,10 +44,12 @@ import javax.imageio.ImageIO;
 public class BroadcasterApi implements HttpHandler {
 	static final String API_HOST = "api.station.example";
 	static final String WEB_HOST = "www.broadcaster.example";
+	static final String IMG_HOST = "img.station.example";
 	private static final TimeZone TZ = TimeZone.getTimeZone("Asia/Shanghai");
 	private static final Pattern ROS = Pattern.compile("/ros/channel/(\\d+)/ts/(-?\\d+)/s/\\d+/type/\\w+");
+	private static final Pattern PICTURE = Pattern.compile("/(programme/(\\d+)(s?)|cover/home)\\.jpg");
 	private static final String[] DAYS = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
-	// seven-segment digits for the ROS clock: segment rectangles (x, y, w, h in units) and digit masks
+	// seven-segment digits for the ROS clock and the pictures: segment rectangles (x, y, w, h in units) and digit masks
 	private static final int[][] SEGMENTS = {{0, 0, 5, 1}, {4, 0, 1, 5}, {4, 4, 1, 5}, {0, 8, 5, 1}, {0, 4, 1, 5}, {0, 0, 1, 5}, {0, 4, 5, 1}};
 	private static final int[] DIGITS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
 	private static final Set<String> REGISTERED = new CopyOnWriteArraySet<String>();
@@ -76,15 +78,17 @@ public class BroadcasterApi implements HttpHandler {
 				String charset = type != null && type.contains("charset=") ? type.substring(type.indexOf("charset=") + 8).trim() : "UTF-8";
 				params.putAll(params(new String(read(exchange.getRequestBody()), "ISO-8859-1"), charset));
 			}
-			Object answer = answer(StandIn.host(exchange), uri.getPath(), post, params, Calendar.getInstance(TZ));
+			String host = StandIn.host(exchange);
+			Object answer = host.equals(IMG_HOST) ? picture(uri.getPath()) : answer(host, uri.getPath(), post, params, Calendar.getInstance(TZ));
 			if (answer == null) {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			byte[] body = mapper.writeValueAsBytes(answer);
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			boolean png = answer instanceof byte[];
+			byte[] body = png ? (byte[]) answer : mapper.writeValueAsBytes(answer);
+			exchange.getResponseHeaders().set("Content-Type", png ? "image/png" : "application/json; charset=UTF-8");
 			String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
-			if (accept != null && accept.contains("gzip")) {
+			if (!png && accept != null && accept.contains("gzip")) {
 				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 				GZIPOutputStream gzip = new GZIPOutputStream(zipped);
 				gzip.write(body);
@@ -279,22 +283,45 @@ public class BroadcasterApi implements HttpHandler {
 		int ts = (int) (now.getTimeInMillis() / 60000 * 60);
 		if (num(m.group(2)) == ts)
 			return map("ts", ts, "base64", "");
-		BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+		return map("ts", ts, "base64", Base64.getEncoder().encodeToString(png(160, c.get("color").asText(), format("HH:mm").format(now.getTime()))));
+	}
+
+	/**
+	 * A picture on the img host: a programme's (/programme/101.jpg, square: 101s.jpg) is its
+	 * channel's colour with its id, the home cover (/cover/home.jpg) the home colour with 0.
+	 */
+	private byte[] picture(String path) throws IOException {
+		Matcher m = PICTURE.matcher(path);
+		if (!m.matches())
+			return null;
+		if (m.group(2) == null)
+			return png(160, data.get("home").get("color").asText(), "0");
+		JsonNode p = find("programmes", num(m.group(2)));
+		return p == null ? null : png(m.group(3).isEmpty() ? 160 : 90, find("channels", p.get("channel").asInt()).get("color").asText(), m.group(2));
+	}
+
+	/**
+	 * A PNG, 90 high, in that colour with the text (digits and ':') in white seven-segment figures.
+	 */
+	private static byte[] png(int width, String color, String text) throws IOException {
+		BufferedImage image = new BufferedImage(width, 90, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
-		g.setColor(Color.decode(c.get("color").asText()));
-		g.fillRect(0, 0, 160, 90);
+		g.setColor(Color.decode(color));
+		g.fillRect(0, 0, width, 90);
 		g.setColor(Color.WHITE);
-		String time = format("HHmm").format(now.getTime());
-		for (int i = 0; i < 4; i++)
-			for (int s = 0; s < 7; s++)
-				if ((DIGITS[time.charAt(i) - '0'] >> s & 1) != 0)
-					g.fillRect(20 + i * 30 + (i > 1 ? 10 : 0) + SEGMENTS[s][0] * 4, 27 + SEGMENTS[s][1] * 4, SEGMENTS[s][2] * 4, SEGMENTS[s][3] * 4);
-		g.fillRect(78, 36, 4, 4);
-		g.fillRect(78, 50, 4, 4);
+		for (int i = 0, x = (width + 10 - 30 * text.length()) / 2; i < text.length(); i++, x += 30) {
+			if (text.charAt(i) == ':') {
+				g.fillRect(x + 8, 36, 4, 4);
+				g.fillRect(x + 8, 50, 4, 4);
+			} else
+				for (int s = 0; s < 7; s++)
+					if ((DIGITS[text.charAt(i) - '0'] >> s & 1) != 0)
+						g.fillRect(x + SEGMENTS[s][0] * 4, 27 + SEGMENTS[s][1] * 4, SEGMENTS[s][2] * 4, SEGMENTS[s][3] * 4);
+		}
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		return map("ts", ts, "base64", Base64.getEncoder().encodeToString(png.toByteArray()));
+		return png.toByteArray();
 	}
 
 	private JsonNode find(String list, int id) {

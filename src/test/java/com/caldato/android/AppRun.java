@@ -7,13 +7,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,5 +113,31 @@ public class AppRun {
 		FileOutputStream out = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/** Advances the main looper's clock by that much (postDelayed work runs), then settles. */
+	public static void advance(long millis) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settle(500);
+	}
+
+	/** Selects a tab of MainActivity's TabHost as a tap does and returns the fragment it shows once settled. */
+	public static Fragment tab(FragmentActivity activity, int index) throws InterruptedException {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+		settle(1000);
+		return shown(activity);
+	}
+
+	/** The fragment now shown in the activity's fragmentContainer. */
+	public static Fragment shown(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	/** The shown texts of each row that a list's adapter makes, joined by " | ". */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			rows.add(String.join(" | ", texts(list.getAdapter().getView(i, null, list))));
+		return rows;
 	}
 }

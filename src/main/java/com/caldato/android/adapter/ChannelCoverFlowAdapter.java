@@ -104,7 +104,7 @@ public class ChannelCoverFlowAdapter extends FancyCoverFlowAdapter {
 		}
 
 		// The first channel in each cycle always hides both the video badge and the audio icon.
-		// The other channels set the badge from videostream and leave the audio icon as it is.
+		// The other channels set the badge from videostream and show the audio icon.
 		if ((i % coverLength) == 0) {
 			UrlImageViewHelper.setUrlDrawable(holder.coverimage, data
 					.getChannels()[i % coverLength].getImage_player(), null,
@@ -112,6 +112,7 @@ public class ChannelCoverFlowAdapter extends FancyCoverFlowAdapter {
 			holder.ly_livevideo.setVisibility(View.GONE);
 			holder.audioimage.setVisibility(View.GONE);
 		} else {
+			holder.audioimage.setVisibility(View.VISIBLE);
 			if (data.getChannels()[i % coverLength].getVideostream().equals(
 					"1")) {
 				holder.ly_livevideo.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import com.caldato.android.basic.MasterFragmentActivity;
 import com.caldato.android.dataModel.FavoriteData;
 import com.caldato.android.fragment.ProgrammeArchive;
 import com.caldato.android.utils.Commons;
+import com.caldato.android.utils.StaticValue;
 
 import java.util.List;
 
@@ -67,7 +68,8 @@ public class FavoriteAdapter extends ArrayAdapter<FavoriteData.Data> {
 
 			@Override
 			public void onClick(View v) {
-				// open fragment
+				// open fragment under the favourite's own channel
+				StaticValue.channelIndex = Commons.getChannelIndex(data.get(position).getChannel_id());
 				((MasterFragmentActivity) context).changeFragment(new ProgrammeArchive(programme_id));
 			}
 		});

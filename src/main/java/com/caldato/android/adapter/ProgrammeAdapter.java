@@ -34,15 +34,17 @@ public class ProgrammeAdapter extends ArrayAdapter<EPGData.Programmes> {
 	private Context context;
 	private EPGData.Programmes[] data = null;
 	private int channelID = -1;
+	private String dateString = "";
 	private Handler handler;
 	private Dictionary<String, Boolean> initDict = new Hashtable<String, Boolean>();
 	private Dictionary<String, Drawable> drawableDict = new Hashtable<String, Drawable>();
 
-	public ProgrammeAdapter(Context context, int textViewResourceId, EPGData.Programmes[] data, int channelID) {
+	public ProgrammeAdapter(Context context, int textViewResourceId, EPGData.Programmes[] data, int channelID, String dateString) {
 		super(context, textViewResourceId, data);
 		this.context = context;
 		this.data = data;
 		this.channelID = channelID;
+		this.dateString = dateString;
 		handler = new Handler();
 	}
 
@@ -76,23 +78,21 @@ public class ProgrammeAdapter extends ArrayAdapter<EPGData.Programmes> {
 		holder.programme_name.setText(data[position].getName());
 		holder.programme_time.setText(data[position].getStart_Time() + " - " + data[position].getEnd_Time());
 		
-		// Start and end times are HH:mm strings; today's Shanghai date is put in front of them so
-		// they can be compared with the current time.
+		// Start and end times are HH:mm strings; the guide's date is put in front of them so they
+		// can be compared with the current Shanghai time.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
 		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-		sdf2.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 
 		try {
 			Calendar date1 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 			Calendar date2 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 			Calendar date3 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 			
-			// Example: today 2024-01-05 and start "09:30" parse as "2024-01-05 09:30" in Shanghai
+			// Example: date 2024-01-05 and start "09:30" parse as "2024-01-05 09:30" in Shanghai
 			// time. An end time past midnight falls earlier the same day, so the row never shows
 			// as playing.
-			Date dateStart = sdf.parse(sdf2.format(date1.getTime()) + " " + data[position].getStart_Time());
-			Date dateEnd = sdf.parse(sdf2.format(date1.getTime()) + " " + data[position].getEnd_Time());
+			Date dateStart = sdf.parse(dateString + " " + data[position].getStart_Time());
+			Date dateEnd = sdf.parse(dateString + " " + data[position].getEnd_Time());
 			date2.setTime(dateStart);
 			date3.setTime (dateEnd);
 

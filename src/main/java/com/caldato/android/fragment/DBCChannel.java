@@ -543,6 +543,12 @@ public class DBCChannel extends MasterFragment {
 			JSONParser.setOnJSONFailedListener(new EPGJSONParser.OnJSONFailedListener() {
 				public void OnJSONFailed(Runnable runnable, Exception ex) {
 					Commons.LogDebug("OnJSONFailedListener", ex.getMessage());
+					handler.post(new Runnable() {
+						public void run() {
+							isChannelLoading = false;
+							loading_box.setVisibility(View.GONE);
+						}
+					});
 					ShowConnectionErrorDialog(runnable);
 				}
 			});
@@ -553,8 +559,8 @@ public class DBCChannel extends MasterFragment {
 			} else {
 				JSONParser.loadJSON(getString(R.string.api_domain) + "/epg?id=" + selectedChannelId + "&date=" + dateString);
 			}
-			// The flag is set right after the request is started and cleared only in
-			// epg_dataResult. While it is true, further date or channel loads are ignored.
+			// The flag is set right after the request is started and cleared in epg_dataResult or
+			// when the request fails. While it is true, further date or channel loads are ignored.
 			isChannelLoading = true;
 			handler.post(new Runnable() {
 				@Override

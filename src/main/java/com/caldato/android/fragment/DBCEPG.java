@@ -162,7 +162,7 @@ public class DBCEPG extends MasterFragment {
 
 				// The list adapter is replaced on every load. Any earlier scroll position is lost
 				// until the loop below sets one.
-				ProgrammeAdapter adapter = new ProgrammeAdapter(getActivity(), R.layout.fragment_programme, result.getProgrammes(), channelId);
+				ProgrammeAdapter adapter = new ProgrammeAdapter(getActivity(), R.layout.fragment_programme, result.getProgrammes(), channelId, result.getDate());
 				listview.setAdapter(adapter);
 				listview.setDividerHeight(0);
 

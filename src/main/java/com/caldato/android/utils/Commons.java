@@ -623,7 +623,7 @@ public class Commons {
 			if (tempChannelCode.indexOf(formatCode(oldPid) + ",") >= 0) {
 				tempChannelCode = tempChannelCode.replace(formatCode(oldPid) + ",", "");
 			} else {
-				tempChannelCode = tempChannelCode.replace(formatCode(oldPid), "");
+				tempChannelCode = tempChannelCode.replace("," + formatCode(oldPid), "").replace(formatCode(oldPid), "");
 			}
 
 			SharedPrefsUtil.putValue(context, "favorite", tempChannelCode);

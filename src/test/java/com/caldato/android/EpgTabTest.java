@@ -1,0 +1,78 @@
+package com.caldato.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.caldato.android.activity.MainActivity;
+import com.caldato.android.fragment.DBCProgramme;
+import com.caldato.android.fragment.WebViewPage;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 2, the EPG tab (DBCEPG); the on-air row shows on today's date only. */
+@RunWith(RobolectricTestRunner.class)
+public class EpgTabTest {
+	@Test
+	public void channelsAndDatesLoadTheirScheduleAndAProgrammeOpensItsPageAndLink() throws Exception {
+		AppRun.startStandIn();
+		MainActivity activity = AppRun.launch(MainActivity.class);
+		AppRun.settle(1500);
+		View epg = AppRun.tab(activity, 3).getView();
+		ListView list = (ListView) epg.findViewById(R.id.listView);
+		Spinner dates = (Spinner) epg.findViewById(R.id.spinner);
+		assertEquals(8, dates.getCount());
+		assertEquals(1, dates.getSelectedItemPosition());
+
+		List<String> before = AppRun.rows(list);
+		for (int n = 1; n <= 7; n++) {
+			epg.findViewById(activity.getResources().getIdentifier("btn_channel" + n, "id", activity.getPackageName())).performClick();
+			AppRun.settle(800);
+			String title = activity.getString(activity.getResources().getIdentifier("title_channel" + n, "string", activity.getPackageName()));
+			assertEquals(title, ((TextView) epg.findViewById(R.id.channel_name)).getText().toString());
+			assertFalse(AppRun.rows(list).isEmpty());
+			if (n > 1)
+				assertNotEquals(before, AppRun.rows(list));
+			before = AppRun.rows(list);
+		}
+
+		epg.findViewById(R.id.btn_channel3).performClick();
+		AppRun.settle(800);
+		assertEquals(Arrays.asList("Late Talk | 00:00 - 08:00", "City Talk | 08:00 - 16:00", "Open Line | 16:00 - 24:00"), AppRun.rows(list));
+		assertEquals(1, playing(list));
+		dates.setSelection(2);
+		AppRun.settle(800);
+		assertEquals(3, AppRun.rows(list).size());
+		assertEquals(0, playing(list));
+
+		list.getChildAt(1).performClick();
+		AppRun.settle(800);
+		DBCProgramme page = (DBCProgramme) AppRun.shown(activity);
+		List<String> texts = AppRun.texts(page.getView());
+		assertEquals(true, texts.containsAll(Arrays.asList("City Talk", "Guests on the issues of the day.", "Ben Siu", "Daily 08:00-16:00")));
+		page.getView().findViewById(R.id.btn_link).performClick();
+		AppRun.settle(500);
+		WebViewPage web = (WebViewPage) AppRun.shown(activity);
+		assertEquals("http://www.broadcaster.example/programme/302", shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	private static int playing(ListView list) {
+		int count = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getView(i, null, list).findViewById(R.id.icon_playing).getVisibility() == View.VISIBLE)
+				count++;
+		return count;
+	}
+}
