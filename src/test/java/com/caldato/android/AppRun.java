@@ -11,10 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.caldato.android.activity.MainActivity;
@@ -227,5 +231,31 @@ public class AppRun {
 	public static void touch(SeekBar bar, int action, float at) {
 		float x = bar.getPaddingLeft() + at * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, bar.getHeight() / 2f, 0));
+	}
+
+	/** Advances the main looper's clock by that much (postDelayed work runs), then settles. */
+	public static void advance(long millis) throws InterruptedException {
+		idleFor(millis);
+		settle(500);
+	}
+
+	/** Selects a tab of MainActivity's TabHost as a tap does and returns the fragment it shows once settled. */
+	public static Fragment tab(FragmentActivity activity, int index) throws InterruptedException {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(index);
+		settle(1000);
+		return shown(activity);
+	}
+
+	/** The fragment now shown in the activity's fragmentContainer. */
+	public static Fragment shown(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	/** The shown texts of each row that a list's adapter makes, joined by " | ". */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			rows.add(String.join(" | ", texts(list.getAdapter().getView(i, null, list))));
+		return rows;
 	}
 }
