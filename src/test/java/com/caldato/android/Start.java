@@ -7,12 +7,14 @@ import com.caldato.android.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The app's start (README): MainActivity under Robolectric with the stand-ins; prints the first screen and saves target/start.png. */
+/** The app's start (README): MainActivity under Robolectric on a phone-sized screen with the stand-ins; prints the first screen and saves target/start.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class Start {
 	@Test
 	public void start() throws Exception {
