@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * LorveraBean.java
- * @description Stand-in for the SDK's missing ad bean: the fields LorveraBeanParse fills from the
+ * @description The SDK's ad bean: the fields LorveraBeanParse fills from the
  * ad-server response, passed to the ad activities as a Serializable intent extra.
  */
 public class LorveraBean implements Serializable {

@@ -2,7 +2,7 @@ package com.lorvera.android.bean;
 
 /**
  * LorveraSurveyBean.java
- * @description Stand-in for the SDK's missing survey bean, filled by LorveraSurveyBeanParse; it
+ * @description The SDK's survey bean, filled by LorveraSurveyBeanParse; it
  * has the same fields as LorveraBean.
  */
 public class LorveraSurveyBean extends LorveraBean {

@@ -2,7 +2,7 @@ package com.lorvera.android.tools;
 
 /**
  * LorveraDeviceIdGetterCallback.java
- * @description Stand-in for the SDK's missing callback of LorveraDeviceIdGetter, called on the UI
+ * @description The SDK's callback of LorveraDeviceIdGetter, called on the UI
  * thread once the device id is known.
  */
 public interface LorveraDeviceIdGetterCallback {

@@ -2,7 +2,7 @@ package com.lorvera.android.tools;
 
 /**
  * LorveraGATrackerObject.java
- * @description Stand-in for the SDK's missing analytics event queued by LorveraGATracker.
+ * @description The SDK's analytics event queued by LorveraGATracker.
  */
 public class LorveraGATrackerObject {
 	private String category;

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * LorveraHTTPServer.java
- * @description Stand-in for the SDK's missing local HTTP server. It listens on the loopback
+ * @description The SDK's local HTTP server. It listens on the loopback
  * address only, at LorveraConstant.LORVERA_LOCAL_HTTP_PORT, and serves the share page that
  * LorveraGATracker loads as /share.html?category=..&action=..&label=.. ; the page's script
  * reports that event back to this server as /event?<same query>. Any other path gets 204.

@@ -3,7 +3,7 @@ package com.lorvera.android.webview;
 import android.content.Context;
 
 /**
- * Stand-in for the SDK's missing banner web view.
+ * The SDK's banner web view.
  */
 public class LorveraBannerWebView extends LorveraWebView {
 

@@ -3,7 +3,7 @@ package com.lorvera.android.webview;
 import android.content.Context;
 
 /**
- * Stand-in for the SDK's missing popup web view.
+ * The SDK's popup web view.
  */
 public class LorveraPopupWebView extends LorveraWebView {
 

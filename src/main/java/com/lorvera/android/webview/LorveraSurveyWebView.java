@@ -3,7 +3,7 @@ package com.lorvera.android.webview;
 import android.content.Context;
 
 /**
- * Stand-in for the SDK's missing survey web view.
+ * The SDK's survey web view.
  */
 public class LorveraSurveyWebView extends LorveraWebView {
 

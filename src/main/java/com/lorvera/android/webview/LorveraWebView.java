@@ -4,7 +4,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 /**
- * Stand-in for the SDK's missing base web view; the SDK only calls WebView API on it.
+ * The SDK's base web view; the SDK only calls WebView API on it.
  */
 public class LorveraWebView extends WebView {
 
