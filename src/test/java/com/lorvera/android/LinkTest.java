@@ -83,6 +83,7 @@ public class LinkTest {
 		Intent share = shadowOf(browser).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://img.adserver.example/landing/202.html", share.getStringExtra(Intent.EXTRA_TEXT));
 		PopupTest.shareAnalytics(browser);
+		assertEquals(query("category", "caldato_popup", "action", "sharing", "label", "caldato_popup"), LorveraHTTPServer.lastEvent);
 
 		// the page's video goes full screen
 		FrameLayout video = new FrameLayout(browser);

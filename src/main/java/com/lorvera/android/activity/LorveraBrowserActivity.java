@@ -251,8 +251,6 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
     private class LorveraBrowser extends RelativeLayout {
         private LorveraActivity mActivity;
 
-        private String adCode;
-
         private LorveraBrowserWebView webView;
         private LorveraBrowserWebViewClient lorveraWebViewClient;
         private LorveraBrowserWebChromeClient lorveraWebChromeClient;
