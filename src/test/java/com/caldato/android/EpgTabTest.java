@@ -21,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 2, the EPG tab (DBCEPG); the on-air row shows on today's date only. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,13 @@ public class EpgTabTest {
 		AppRun.settle(500);
 		WebViewPage web = (WebViewPage) AppRun.shown(activity);
 		assertEquals("http://www.broadcaster.example/programme/302", shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl());
+
+		activity.onBackPressed();
+		activity.onBackPressed();
+		AppRun.settle(800);
+		epg = AppRun.shown(activity).getView();
+		list = (ListView) epg.findViewById(R.id.listView);
+		assertEquals(((Spinner) epg.findViewById(R.id.spinner)).getSelectedItem(), ReflectionHelpers.getField(list.getAdapter(), "dateString"));
 	}
 
 	private static int playing(ListView list) {

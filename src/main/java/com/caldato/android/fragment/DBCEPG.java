@@ -83,6 +83,7 @@ public class DBCEPG extends MasterFragment {
 
 		initSpinner = true;
 		initTriggers = true;
+		spinner = null;
 
 		loadJSON();
 	}
@@ -105,8 +106,8 @@ public class DBCEPG extends MasterFragment {
 			}
 		});
 
-		// Before the first response the spinner is null, so no date is sent. After that, the
-		// selected spinner text is sent as the date.
+		// Before the first response of this view the spinner is null, so no date is sent. After
+		// that, the selected spinner text is sent as the date.
 		if (spinner == null)
 			JSONParser.loadJSON(getString(R.string.api_domain) + "/epg?id=" + channelId);
 		else
