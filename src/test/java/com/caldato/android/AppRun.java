@@ -46,7 +46,7 @@ import standin.StandIn;
 public class AppRun {
 	private static HttpServer server;
 
-	/** Starts the stand-ins once per JVM and points the app's hosts at them. */
+	/** Starts the stand-ins once per JVM and points the app's hosts at them; the app starts as a new process, with no member logged in. */
 	public static void startStandIn() throws Exception {
 		if (server == null) {
 			server = StandIn.start(0);
@@ -54,6 +54,7 @@ public class AppRun {
 			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 			System.setProperty("http.nonProxyHosts", "");
 		}
+		StaticValue.member_id = 0;
 		streams();
 	}
 

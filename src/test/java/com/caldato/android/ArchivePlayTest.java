@@ -2,10 +2,12 @@ package com.caldato.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -13,13 +15,12 @@ import android.widget.TextView;
 
 import com.caldato.android.activity.MainActivity;
 import com.caldato.android.activity.PlayerActivity;
-import com.caldato.android.utils.SharedPrefsUtil;
+import com.caldato.android.fragment.ProgrammeArchive;
 import com.caldato.android.utils.StaticValue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,7 +30,6 @@ public class ArchivePlayTest {
 
 	@Test
 	public void aMemberPlaysAPartChosenInTheArchiveSeeksStopsAndGoesOnToTheNextPart() throws Exception {
-		SharedPrefsUtil.putValue(RuntimeEnvironment.getApplication(), "member_id", "1001");
 		StaticValue.carmodeFlag = false;
 		MainActivity main = AppRun.home();
 		main.goTabFragment(1);
@@ -38,9 +38,16 @@ public class ArchivePlayTest {
 		AppRun.settle(800);
 		((ListView) main.findViewById(R.id.listView)).getChildAt(1).findViewById(R.id.archivelist_layout).performClick();
 		AppRun.settle(800);
-		ExpandableListView archive = (ExpandableListView) main.findViewById(R.id.listView);
-		archive.expandGroup(0);
+		ExpandableListView archive = expand(main);
+		archive.getChildAt(2).performClick();
 		AppRun.settle(300);
+		// a guest logs in without "keep" and taps the part again
+		((EditText) main.findViewById(R.id.et_email)).setText("amy@example.com");
+		((EditText) main.findViewById(R.id.et_pw)).setText("radio-amy-1");
+		main.findViewById(R.id.btn_login).performClick();
+		AppRun.settleUntil(() -> AppRun.shown(main) instanceof ProgrammeArchive, 5000);
+		AppRun.settle(800);
+		archive = expand(main);
 		String date = text(archive.getChildAt(0), R.id.programme_date);
 		assertEquals("0800-Part 2", text(archive.getChildAt(2), R.id.programme_file));
 		archive.getChildAt(2).performClick();
@@ -83,6 +90,18 @@ public class ArchivePlayTest {
 		AppRun.idleFor(2500);
 		assertPlays(parts + 3);
 		assertEquals(date + " Part 3", text(player, R.id.tv_header));
+
+		// the login still holds once the player has opened: a second part tapped plays
+		archive.getChildAt(1).performClick();
+		AppRun.settle(300);
+		assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static ExpandableListView expand(MainActivity main) throws Exception {
+		ExpandableListView archive = (ExpandableListView) main.findViewById(R.id.listView);
+		archive.expandGroup(0);
+		AppRun.settle(300);
+		return archive;
 	}
 
 	@Test

@@ -60,7 +60,8 @@ public class MasterFragmentActivity extends FragmentActivity {
 
         checkLanguage();
 
-        try {
+        // The stored login is read unless a member has logged in during this process.
+        if (StaticValue.member_id == 0) try {
             StaticValue.member_name = SharedPrefsUtil.getValue(this, "member_name", "");
             // A non-numeric stored member_id makes parseInt throw, which drops into the catch and
             // resets both name and id.
