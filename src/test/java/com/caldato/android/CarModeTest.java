@@ -30,10 +30,10 @@ public class CarModeTest {
 		assertEquals(R.drawable.carmode_logo4, logo(main));
 		click(main, R.id.iv_car_play);
 		assertPlays(4);
-		assertTrue(text(main).startsWith("Now playing  DBC 4 Finance - "));
+		assertTrue(text(main).startsWith("Now playing  DBC 4 Music - "));
 		click(main, R.id.iv_car_stop);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, AppRun.player().getState());
-		assertTrue(text(main).startsWith("Paused  DBC 4 Finance - "));
+		assertTrue(text(main).startsWith("Paused  DBC 4 Music - "));
 
 		click(main, R.id.iv_btn_forward);
 		assertEquals(R.drawable.carmode_logo5, logo(main));
@@ -47,7 +47,7 @@ public class CarModeTest {
 
 		main.commitServiceCommand("com.caldato.android.service.playerservice.action.FINISH");
 		AppRun.settle(200);
-		assertTrue(text(main).startsWith("Paused  DBC 3 News - "));
+		assertTrue(text(main).startsWith("Paused  DBC 3 Talk - "));
 
 		click(main, R.id.btn_leave);
 		assertFalse(StaticValue.carmodeFlag);

@@ -38,9 +38,9 @@ public class LivePlayTest {
 		AppRun.idleFor(1000);
 		assertPlays("http://stream.station.example/hls/ch4/playlist.m3u8");
 		String shown = text(player, R.id.covertext_live);
-		assertTrue(shown, shown.startsWith("DBC 4 Finance - "));
+		assertTrue(shown, shown.startsWith("DBC 4 Music - "));
 		assertEquals("Now playing", text(main, R.id.playingstatus_text_top));
-		assertEquals(shown.substring(16), text(main, R.id.playingstatus_text_bottom).trim());
+		assertEquals(shown.substring(14), text(main, R.id.playingstatus_text_bottom).trim());
 		assertNotNull(((ImageView) player.findViewById(R.id.coverimage_live)).getDrawable());
 
 		player.findViewById(R.id.iv_btn_stop).performClick();

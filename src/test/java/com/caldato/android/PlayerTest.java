@@ -85,7 +85,7 @@ public class PlayerTest {
 		player.findViewById(R.id.btn_sound).performClick();
 		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		String programme = ((TextView) player.findViewById(R.id.covertext_live)).getText().toString().substring(16);
+		String programme = ((TextView) player.findViewById(R.id.covertext_live)).getText().toString().substring(14);
 		player.findViewById(R.id.iv_btn_like).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(player.getString(R.string.msg_addToFavorite)));
 		assertTrue(favourites(main).contains(programme));
