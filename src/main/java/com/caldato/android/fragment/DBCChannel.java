@@ -553,14 +553,9 @@ public class DBCChannel extends MasterFragment {
 				}
 			});
 			
-			// With no date, the server's default day is used for the selected channel.
-			if(dateString == null) {
-				JSONParser.loadJSON(getString(R.string.api_domain) + "/epg?id=" + selectedChannelId);
-			} else {
-				JSONParser.loadJSON(getString(R.string.api_domain) + "/epg?id=" + selectedChannelId + "&date=" + dateString);
-			}
-			// The flag is set right after the request is started and cleared in epg_dataResult or
-			// when the request fails. While it is true, further date or channel loads are ignored.
+			// The flag is set and the overlay posted before the request is started, so a failure's
+			// clearing always comes after them. The flag is cleared in epg_dataResult or when the
+			// request fails. While it is true, further date or channel loads are ignored.
 			isChannelLoading = true;
 			handler.post(new Runnable() {
 				@Override
@@ -571,6 +566,12 @@ public class DBCChannel extends MasterFragment {
 					epglistview.setAdapter(null);
 				}
 			});
+			// With no date, the server's default day is used for the selected channel.
+			if(dateString == null) {
+				JSONParser.loadJSON(getString(R.string.api_domain) + "/epg?id=" + selectedChannelId);
+			} else {
+				JSONParser.loadJSON(getString(R.string.api_domain) + "/epg?id=" + selectedChannelId + "&date=" + dateString);
+			}
 		}
 	}
 	
