@@ -56,6 +56,10 @@ public final class GCMRegistrar {
 		context.startService(intent);
 	}
 
+	/** Releases what the client holds for the context; this stand-in registers no receiver, so there is none. */
+	public static void onDestroy(Context context) {
+	}
+
 	public static String getRegistrationId(Context context) {
 		return getPreferences(context).getString(PROPERTY_REG_ID, "");
 	}

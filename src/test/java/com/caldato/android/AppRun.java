@@ -186,6 +186,11 @@ public class AppRun {
 		home.pause().stop().destroy();
 	}
 
+	/** The system recreates the app that home() started, as after a configuration change, from its saved state. */
+	public static MainActivity recreateHome() {
+		return home.recreate().get();
+	}
+
 	/** Builds the activity that an activity started (Robolectric only records it), guarded like launch. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +47,11 @@ public class DialogsTest {
 			menu.findViewById(items[i]).performClick();
 			AppRun.settle(200);
 			assertFalse(menu.isShowing());
-			assertEquals(pages[i], shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+			WebView page = (WebView) activity.findViewById(R.id.webview);
+			assertEquals(pages[i], shadowOf(page).getLastLoadedUrl());
+			// the web engine's part: the page finishes, and the loading image goes
+			shadowOf(page).getWebViewClient().onPageFinished(page, pages[i]);
+			assertEquals(View.GONE, activity.findViewById(R.id.webview_loading).getVisibility());
 			activity.gotoPreviousFragment();
 			AppRun.settle(200);
 		}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.caldato.android.activity.MainActivity;
 import com.caldato.android.fragment.DBCProgramme;
+import com.caldato.android.fragment.ProgrammeArchive;
 import com.caldato.android.fragment.WebViewPage;
 
 import java.util.Arrays;
@@ -74,6 +76,35 @@ public class EpgTabTest {
 		epg = AppRun.shown(activity).getView();
 		list = (ListView) epg.findViewById(R.id.listView);
 		assertEquals(((Spinner) epg.findViewById(R.id.spinner)).getSelectedItem(), ReflectionHelpers.getField(list.getAdapter(), "dateString"));
+	}
+
+	@Test
+	public void aProgrammePageAndItsArchiveComeBackWhenTheSystemRecreatesTheActivity() throws Exception {
+		MainActivity activity = AppRun.home();
+		View epg = AppRun.tab(activity, 3).getView();
+		epg.findViewById(R.id.btn_channel3).performClick();
+		AppRun.settle(800);
+		((ListView) epg.findViewById(R.id.listView)).getChildAt(1).performClick();
+		AppRun.settle(800);
+		List<String> page = AppRun.texts(AppRun.shown(activity).getView());
+		activity = AppRun.recreateHome();
+		AppRun.settle(800);
+		assertEquals(page, AppRun.texts(restored(activity, DBCProgramme.class)));
+
+		AppRun.tab(activity, 1).getView().findViewById(R.id.channel3_ly).performClick();
+		AppRun.settle(800);
+		((ListView) AppRun.shown(activity).getView().findViewById(R.id.listView)).getChildAt(1).performClick();
+		AppRun.settle(800);
+		activity = AppRun.recreateHome();
+		AppRun.settle(800);
+		assertEquals("City Talk", ((TextView) restored(activity, ProgrammeArchive.class).findViewById(R.id.tv_header)).getText().toString());
+	}
+
+	private static View restored(MainActivity activity, Class<?> cls) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			if (cls.isInstance(fragment))
+				return fragment.getView();
+		throw new AssertionError(cls + " not restored");
 	}
 
 	private static int playing(ListView list) {

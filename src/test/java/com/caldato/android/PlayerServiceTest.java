@@ -96,6 +96,37 @@ public class PlayerServiceTest {
 		call(telephony, TelephonyManager.CALL_STATE_IDLE, ShadowMediaPlayer.State.PAUSED);
 	}
 
+	@Test
+	public void anArchivePartReplaysAfterTheNetworkReturnsAStoppedPlayerPlaysAgainAndARefusedStreamShowsTheError() throws Exception {
+		MainActivity main = AppRun.home();
+		String parts = "http://stream.station.example/archive/402/2024.05.01-0800-1.mp3,http://stream.station.example/archive/402/2024.05.01-0800-2.mp3";
+		main.commitPlayCommand(3, parts, "Morning", 0);
+		AppRun.settle(200);
+		AppRun.idleFor(1000);
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		AppRun.settle(200);
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+		AppRun.settle(200);
+		AppRun.idleFor(1000);
+		assertEquals(DataSource.toDataSource(parts.split(",")[0]), AppRun.player().getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, AppRun.player().getState());
+
+		main.commitServiceCommand(PlayerService.ACTION_STOP);
+		AppRun.settle(200);
+		main.commitPlayCommand(3, parts, "Morning", 0);
+		AppRun.settle(200);
+		AppRun.idleFor(1000);
+		assertEquals(ShadowMediaPlayer.State.STARTED, AppRun.player().getState());
+
+		main.commitPlayCommand(3, "http://www.broadcaster.example/archive/402.mp3", "Morning", 0);
+		AppRun.settle(200);
+		assertEquals(main.getString(R.string.msg_playerFail) + "1,0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
 	private static MainActivity play() throws Exception {
 		MainActivity main = AppRun.home();
 		main.commitPlayCommand(3);

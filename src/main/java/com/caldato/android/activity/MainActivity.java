@@ -40,6 +40,9 @@ public class MainActivity extends PlayerServiceActivity {
 		// The player service is told to finish before the activity is torn down, so playback stops
 		// along with the app.
 		commitServiceCommand("com.caldato.android.service.playerservice.action.FINISH");
+		if (mRegisterTask != null)
+			mRegisterTask.cancel(true);
+		GCMRegistrar.onDestroy(this);
 		super.onDestroy();
 	}
 

@@ -33,8 +33,8 @@ public class ChannelCoverFlowAdapter extends FancyCoverFlowAdapter {
 	@Override
 	public int getCount() {
 		// Makes the list appear unbounded, so getItem and getItemId cannot map back to a real
-		// element.
-		return Integer.MAX_VALUE;
+		// element. With no channels there is nothing to wrap onto, so the list is empty.
+		return coverLength == 0 ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
@@ -53,8 +53,8 @@ public class ChannelCoverFlowAdapter extends FancyCoverFlowAdapter {
 
 	public void updateDataSet(LiveProgrammeData data) {
 		this.data = data;
-		// Every wrap in getCoverFlowItem divides by coverLength, so an empty channel array makes i
-		// % coverLength throw an ArithmeticException.
+		// Every wrap in getCoverFlowItem divides by coverLength; getCount keeps an empty channel
+		// array from reaching it.
 		coverLength = data.getChannels().length;
 		// preloading images
 		for (int i = 0; i < coverLength; i++) {

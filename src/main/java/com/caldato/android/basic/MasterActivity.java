@@ -135,7 +135,7 @@ public class MasterActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
-						String sParam = "";
+						String sParam = "com.caldato.android";
 						try {
 		                    Intent intent = new Intent(Intent.ACTION_VIEW,
 		                            Uri.parse("market://details?id="+sParam));
@@ -178,7 +178,7 @@ public class MasterActivity extends Activity {
 	/**
 	 * At most one error dialog at a time; the runnable argument is never used.
 	 */
-	public void ShowConnectionErrorDialog(Runnable runnable) {
+	public synchronized void ShowConnectionErrorDialog(Runnable runnable) {
 		if(!errorDialogShowing){
 			errorDialogShowing = true;
 			handler.post(new Runnable() {

@@ -125,6 +125,14 @@ public class MasterFragment extends Fragment {
 		startLoadingAd();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(adView != null) {
+			adView.destroy();
+		}
+	}
+
 	public void go2AppDetail(String url){
 		WebContentPage webview = new WebContentPage();
 		Bundle bundle = new Bundle();

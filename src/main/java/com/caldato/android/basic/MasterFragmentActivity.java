@@ -32,7 +32,7 @@ import com.caldato.android.utils.SharedPrefsUtil;
 import com.caldato.android.utils.StaticValue;
 
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MasterFragmentActivity extends FragmentActivity {
@@ -235,8 +235,9 @@ public class MasterFragmentActivity extends FragmentActivity {
                             if (runnable != null) {
                                 // The retry runnable runs on a fresh single-thread executor, so it
                                 // never runs on the UI thread and each retry gets its own thread.
-                                Executor singleTp = Executors.newSingleThreadExecutor();
+                                ExecutorService singleTp = Executors.newSingleThreadExecutor();
                                 singleTp.execute(runnable);
+                                singleTp.shutdown();
 
                             }
                             errorDialogShowing = false;

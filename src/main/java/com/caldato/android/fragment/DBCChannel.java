@@ -338,7 +338,8 @@ public class DBCChannel extends MasterFragment {
 		// either way. The index keeps position % getImagesCount() equal to selectedChannelId. With
 		// 9 images and channel 2, that is 1073741823/9*9 + 2 = 1073741823 + 2, whose remainder mod
 		// 9 is 2. Integer division has already floored, so Math.round changes nothing.
-		channelCoverFlow.setSelection(Math.round((Integer.MAX_VALUE/2)/coverAdapter.getImagesCount())*coverAdapter.getImagesCount() + selectedChannelId);
+		if (coverAdapter.getImagesCount() > 0)
+			channelCoverFlow.setSelection(Math.round((Integer.MAX_VALUE/2)/coverAdapter.getImagesCount())*coverAdapter.getImagesCount() + selectedChannelId);
 		// Refresh the adapter at 1s, 3s and 10s so that cover images arriving later get redrawn.
 		handler.postDelayed(coverFlowRunnable, 1000);
 		handler.postDelayed(coverFlowRunnable, 3000);
@@ -582,9 +583,9 @@ public class DBCChannel extends MasterFragment {
 			isChannelLoading = false;
 			return;
 		}
-		// A response for a channel other than the one now selected, or one with no programmes, is
-		// dropped and today's EPG is fetched again. The flag is cleared first because loadEPGJSON
-		// refuses to run while it is set.
+		// A response for a channel other than the one now selected is dropped and today's EPG is
+		// fetched again; one for the selected channel with no programmes ends the load with an
+		// empty list. The flag is cleared first because loadEPGJSON refuses to run while it is set.
 		if(result != null && result.getProgrammes()!=null && result.getChannel_id().equals(selectedChannelId + "")){
 			epgAdapter = new EPGAdapter(getActivity(), 0, result);
 			epglistview.setAdapter(epgAdapter);
@@ -614,6 +615,9 @@ public class DBCChannel extends MasterFragment {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
+			loading_box.setVisibility(View.GONE);
+			isChannelLoading = false;
+		} else if (result != null && result.getChannel_id().equals(selectedChannelId + "")) {
 			loading_box.setVisibility(View.GONE);
 			isChannelLoading = false;
 		} else {

@@ -121,6 +121,10 @@ public class DBCEPG extends MasterFragment {
 		// The parser completes off the UI thread, so view updates are posted to the handler.
 		handler.post(new Runnable() {
 			public void run() {
+				// A response for a channel other than the one now selected is dropped; the
+				// selected channel's own request brings its list.
+				if (!result.getChannel_id().equals(channelId + ""))
+					return;
 				// The live dialog is rebuilt for every result.
 				initLiveDialog();
 				dataLoaded();

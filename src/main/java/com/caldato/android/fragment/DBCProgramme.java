@@ -22,8 +22,9 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
- * Suppressed because the fragment is built with constructor arguments. These are not restored when
- * the system recreates the fragment.
+ * Suppressed because the fragment is built with constructor arguments. They are also kept in its
+ * arguments, which the system hands back when it recreates the fragment through the empty
+ * constructor.
  */
 @SuppressLint("ValidFragment")
 public class DBCProgramme extends MasterFragment {
@@ -37,11 +38,20 @@ public class DBCProgramme extends MasterFragment {
 	public DBCProgramme(String id, int channelID) {
 		this.id = id;
 		this.channelID = channelID;
+		Bundle args = new Bundle();
+		args.putString("id", id);
+		args.putInt("channelID", channelID);
+		setArguments(args);
+	}
+
+	public DBCProgramme() {
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		id = getArguments().getString("id");
+		channelID = getArguments().getInt("channelID");
 	}
 
 	@Override
@@ -124,8 +134,8 @@ public class DBCProgramme extends MasterFragment {
 	}
 
 	/**
-	 * The whole update sits inside a catch that ignores every exception. If it fails, dataLoaded
-	 * is skipped and the loading state stays.
+	 * The whole update sits inside a catch that ends the loading state on any exception while the
+	 * fragment is still added.
 	 */
 	private void dataResult(final ProgrammeData result) {
 		handler.post(new Runnable() {
@@ -134,8 +144,7 @@ public class DBCProgramme extends MasterFragment {
 					String imageUrl = result.getImage();
 					int channel_Id = result.getChannel_id();
 					// The channel title resource is looked up by name, such as "title_channel3"
-					// for channel 3. An id with no matching resource throws, and the catch below
-					// swallows it.
+					// for channel 3. An id with no matching resource throws into the catch below.
 					String channelName = (getString(getResources().getIdentifier("title_channel" + channel_Id, "string", getActivity().getPackageName())));
 
 					LoaderImageView programme_image = (LoaderImageView) fragmentView.findViewById(R.id.programme_image);
@@ -184,6 +193,8 @@ public class DBCProgramme extends MasterFragment {
 					}
 					dataLoaded();
 				} catch (Exception e) {
+					if (isAdded())
+						dataLoaded();
 				}
 			}
 		});

@@ -24,8 +24,9 @@ import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
- * Takes the programme id through its constructor rather than through arguments. The lint warning
- * for that pattern is suppressed.
+ * Takes the programme id through its constructor and keeps it in its arguments, which the system
+ * hands back when it recreates the fragment through the empty constructor. The lint warning for
+ * the constructor is suppressed.
  */
 @SuppressLint("ValidFragment")
 public class ProgrammeArchive extends MasterFragment {
@@ -34,11 +35,18 @@ public class ProgrammeArchive extends MasterFragment {
 	
 	public ProgrammeArchive(String id){
 		this.id = id;
+		Bundle args = new Bundle();
+		args.putString("id", id);
+		setArguments(args);
+	}
+	
+	public ProgrammeArchive(){
 	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		id = getArguments().getString("id");
 	}
 	
 	@Override
@@ -136,11 +144,12 @@ public class ProgrammeArchive extends MasterFragment {
 
 					easyTracker.send(MapBuilder.createAppView().build());
 					
-					// This runs only if everything above succeeded. Any exception is swallowed,
-					// which leaves the loading state in place.
+					// This runs only if everything above succeeded; an exception ends the loading
+					// state in the catch while the fragment is still added.
 					dataLoaded();
 				}catch(Exception e){
-					
+					if (isAdded())
+						dataLoaded();
 				}
 			}
 		});

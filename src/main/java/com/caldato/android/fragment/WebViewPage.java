@@ -110,7 +110,8 @@ public class WebViewPage extends MasterFragment {
 			webView.getSettings().setBuiltInZoomControls(true);
 		}
 		
-		// Installed after loadUrl is called; it applies to link navigation from this point on.
+		// Installed after loadUrl is called; it applies to link navigation from this point on, and
+		// hides the loading image when the page has finished.
 		webView.setWebViewClient(new WebViewClient(){
 				@Override
 	            public boolean shouldOverrideUrlLoading(WebView wView, String url) {
@@ -139,6 +140,11 @@ public class WebViewPage extends MasterFragment {
 	        		}
 	        		return true;	
 	        	}
+
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					fragmentView.findViewById(R.id.webview_loading).setVisibility(View.GONE);
+				}
 	    });
 	}
 }

@@ -104,7 +104,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 						&& networkLost && playerStateBeforeNetworkLost==PlayerService.PLAYER_STATE_PLAYING
 						&& !phoneCalling) 
 					{
-						initMediaPlayer(currentPlayingInfo);
+						startPlayer(currentPlayingInfo);
 					}
 				}	
 				else 
@@ -183,7 +183,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 		filter.addAction(ACTION_FINISH);
 		filter.addAction(ACTION_SEEK);
 		filter.addAction(ACTION_STOP);
-		registerReceiver(commandReceiver,filter);
+		registerReceiver(commandReceiver,filter,getPackageName()+".permission.PLAYER",null);
 		notiManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		
 		TelephonyManager mgr = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
@@ -302,6 +302,8 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return;
 		}
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		audioManager.requestAudioFocus(this, 
@@ -444,6 +446,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 			else if (action.equals(ACTION_STOP)) 
 			{
 				mMediaPlayer.stop();
+				changePlayerState(PLAYER_STATE_INIT);
 			}
 		}		
 	};
@@ -516,6 +519,10 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) 
 	{
+		if (mMediaPlayer != null) 
+		{
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		changePlayerState(PlayerService.PLAYER_STATE_INIT);
 		playerStateBeforeNetworkLost = PlayerService.PLAYER_STATE_INIT;
@@ -557,6 +564,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 		{
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
+		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 		
 		if (mMediaPlayer != null) 
 		{
@@ -647,7 +655,10 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 		else 
 		{
 			statusStr = getResources().getString(R.string.archiveing);
-			programmeStr = programmeStr + " (" + getPartString() + ")";
+			if (programmeStr != null && !programmeStr.equals("")) 
+			{
+				programmeStr = programmeStr + " (" + getPartString() + ")";
+			}
 		}
         if (programmeStr==null || programmeStr.equals("")) 
         {
