@@ -166,6 +166,24 @@ public class PopupTest {
 	}
 
 	@Test
+	public void popupAndSurveyWhoseMakerHoldsNoPageCloseAndGo() throws Exception {
+		// as when the screen is made again after the process was gone
+		LorveraPopupWebViewMaker.lorveraPopupWebView = null;
+		LorveraPopupWebViewMaker.lorveraPopupWebViewClient = null;
+		LorveraPopupWebViewMaker.lorveraPopupWebChromeClient = null;
+		LorveraSurveyWebViewMaker.lorveraSurveyWebView = null;
+		LorveraSurveyWebViewMaker.lorveraSurveyWebViewClient = null;
+		LorveraSurveyWebViewMaker.lorveraSurveyWebChromeClient = null;
+		Intent intent = new Intent().putExtra("lorvera_popup_lorvera_bean_key", new LorveraBean());
+		for (Class<? extends Activity> cls : Arrays.<Class<? extends Activity>>asList(LorveraPopupActivity.class, LorveraSurveyActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(cls.getName(), controller.get().isFinishing());
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
 	public void surveyComesWithItsPageAndItsSubmittedAnswersReachTheServer() throws Exception {
 		AppRun.startStandIn();
 		RuntimeEnvironment.getApplication().getSharedPreferences("Lorvera", 0).edit().putBoolean("firstPopupShowed", true).commit();

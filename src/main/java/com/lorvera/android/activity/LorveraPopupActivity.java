@@ -503,22 +503,30 @@ public class LorveraPopupActivity extends LorveraActivity {
 	@Override
 	protected void onDestroy() {
 		
-		// Tell the client the popup is gone before the web view is destroyed; this assumes
-		// setWebViewLayout got a web view, otherwise the fields used here are null.
-		mWebViewClient.didHidePopup();
+		// Tell the client the popup is gone before the web view is destroyed; the fields used here
+		// stay null when onCreate finished early or setWebViewLayout got no web view or clients.
+		if (mWebViewClient != null) {
+			mWebViewClient.didHidePopup();
+		}
 		
 		// Remove all views first to avoid memory leak
-		mMainLayout.removeAllViews();
-		mWebViewLayout.removeAllViews();
-		mWebView.removeAllViews();
-		
-		// Destroy web view
-		mWebView.destroy();
-		mWebView = null;
+		if (mMainLayout != null) {
+			mMainLayout.removeAllViews();
+			mWebViewLayout.removeAllViews();
+		}
+		if (mWebView != null) {
+			mWebView.removeAllViews();
+			
+			// Destroy web view
+			mWebView.destroy();
+			mWebView = null;
+		}
 
 		// Destroy close button
-		mCloseButton.destroyDrawingCache();
-		mCloseButton = null;
+		if (mCloseButton != null) {
+			mCloseButton.destroyDrawingCache();
+			mCloseButton = null;
+		}
 		mCloseBitmap = null;
 		
 		mWebViewClient = null;

@@ -147,8 +147,10 @@ public class LorveraSurveyActivity extends LorveraActivity {
 			mWebViewClient = LorveraSurveyWebViewMaker.lorveraSurveyWebViewClient;
 			mWebChromeClient = LorveraSurveyWebViewMaker.lorveraSurveyWebChromeClient;
 			
-			// Called before the null check below, so a missing chrome client throws here.
-			mWebChromeClient.setRootActivity(this);
+			// A missing chrome client is left to the close path of the null check below.
+			if (mWebChromeClient != null) {
+				mWebChromeClient.setRootActivity(this);
+			}
 		}
 		
 		if (mWebView != null && mWebViewClient != null && mWebChromeClient != null) {
@@ -190,7 +192,7 @@ public class LorveraSurveyActivity extends LorveraActivity {
 	
 	/**
 	 * After the animation it starts mDirectionClassName with ACTION_SEND when this is a first
-	 * start; when no class is set, nothing finishes the activity.
+	 * start and a class is set, and finishes the activity.
 	 */
 	private synchronized void closePopup() {
 
@@ -244,9 +246,9 @@ public class LorveraSurveyActivity extends LorveraActivity {
 								LorveraSurveyActivity.this.startActivity(intent);
 	
 								LorveraLogController.debug("[LorveraSurveyActivity] onAnimationEnd()");
-								finish();
 	
 							}
+							finish();
 							
 						} else if (mCurrentStartingMode == LorveraPopupActivity.START_POPUP_MODE_FROM_RESUME) {
 							
@@ -293,14 +295,19 @@ public class LorveraSurveyActivity extends LorveraActivity {
 	@Override
 	protected void onDestroy() {
 
-		// Remove all views first to avoid memory leak
-		mMainLayout.removeAllViews();
-		mWebViewLayout.removeAllViews();
-		mWebView.removeAllViews();
-		
-		// Destroy web view
-		mWebView.destroy();
-		mWebView = null;
+		// Remove all views first to avoid memory leak; the layouts stay null when onCreate finished
+		// early, and the web view when the maker had none.
+		if (mMainLayout != null) {
+			mMainLayout.removeAllViews();
+			mWebViewLayout.removeAllViews();
+		}
+		if (mWebView != null) {
+			mWebView.removeAllViews();
+			
+			// Destroy web view
+			mWebView.destroy();
+			mWebView = null;
+		}
 
 		// Destroy web view client
 		mWebViewClient = null;
