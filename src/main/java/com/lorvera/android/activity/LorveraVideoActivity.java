@@ -141,6 +141,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			LorveraLogController.debug("[LorveraVideoActivity] onCreate(): " +
 					"Disable show lorvera popup on Android 3.x");
 			this.finish();
+			return;
 		} else {
 			Bundle bundle = this.getIntent().getExtras();
 			this.mLorveraBean = (LorveraBean) bundle.get("lorvera_popup_lorvera_bean_key");
@@ -148,8 +149,6 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		}
 		
 		boolean hasContent = true;
-		// mLorveraBean is assigned only in the else branch above; after finish() on an unsupported
-		// version it is null, so this dereference fails.
 		if (this.mLorveraBean.html == null) {
 			hasContent = false;
 		}
@@ -1133,8 +1132,11 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		if (mHideControlViewTimerTask != null) {
 			this.mHideControlViewTimerTask = null;
 		}
-		// Runs after the player and timers are torn down and before super.onDestroy().
-		this.mVideoWebViewClient.didHidePopup();
+		// Runs after the player and timers are torn down and before super.onDestroy(); the client
+		// stays null when onCreate returned early.
+		if (this.mVideoWebViewClient != null) {
+			this.mVideoWebViewClient.didHidePopup();
+		}
         super.onDestroy();
     }
 	
