@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -33,6 +35,7 @@ import com.lorvera.android.webview.util.LorveraSurveyWebViewMaker;
 import com.lorvera.example.ExampleActivity;
 import com.lorvera.example.WebEngine;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -163,6 +167,19 @@ public class PopupTest {
 		assertTrue(video.isFinishing());
 		controller.pause().stop().destroy();
 		assertEquals("didHideBanner", activity.told.get(activity.told.size() - 1));
+	}
+
+	@Test
+	public void videoPopupWhoseVideoCannotLoadSaysSoAndCloses() throws Exception {
+		ExampleActivity activity = popup("caldato_video");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse("http://img.adserver.example/creative/video-202.mp4")), new IOException("unreachable"));
+		ActivityController<LorveraVideoActivity> controller = video(activity, new ArrayList<MediaPlayer>());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Cannot play the video.", shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	@Test

@@ -1316,19 +1316,23 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		try {
             mMp.setDataSource(this, Uri.parse(mLorveraBean.videoUrl));
             // Preparation is asynchronous; layout, playback and timers start only in onPrepared. A
-            // failure here is only logged, leaving the spinner showing and the close countdown
-            // unstarted.
+            // failure here takes the player's error path, whose dialog closes the ad.
             mMp.prepareAsync();
         } catch (IllegalArgumentException e) {
         	LorveraLogController.error("[LorveraVideoActivity] IllegalArgumentException: ",e);
+        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (SecurityException e) {
         	LorveraLogController.error("[LorveraVideoActivity] SecurityException: ",e);
+        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException e) {
         	LorveraLogController.error("[LorveraVideoActivity] IllegalStateException: ",e);
+        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IOException e) {
         	LorveraLogController.error("[LorveraVideoActivity] IOException",e);
+        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (Exception e) {
         	LorveraLogController.error("[LorveraVideoActivity] Error: ",e);
+        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
 	}
 
