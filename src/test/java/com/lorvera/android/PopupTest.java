@@ -139,6 +139,15 @@ public class PopupTest {
 		Intent share = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://img.adserver.example/creative/video-202.mp4", share.getStringExtra(Intent.EXTRA_TEXT));
 		shareAnalytics(video);
+		// back from the share, the surface comes again with a new player and the first one is released
+		SurfaceView surface = video.findViewById(R.id.video_activity_surface_view);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(surface.getHolder());
+			callback.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		player = shadowOf(players.get(1));
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();

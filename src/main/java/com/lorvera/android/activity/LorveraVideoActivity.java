@@ -1306,6 +1306,12 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		/** Set Video */
+		// A surface created again (e.g. back from sharing) gets a new player, so the old one is
+		// released, and the progress timer that reads it stopped; onPrepared starts it again.
+		if (this.mMp != null) {
+			this.stopUpdateControlBarTimer();
+			this.mMp.release();
+		}
 		this.mMp = new MediaPlayer();
 		this.mMp.setOnPreparedListener(this);
 		this.mMp.setOnCompletionListener(this);
