@@ -215,8 +215,11 @@ public class LorveraVideoPlayer extends Activity implements
 		// branch gives width ceil(1080*1280/720)=1920 and height 1080.
 		double newWidth = (double) LorveraUtil.getScreenWidth(this);
 		double newHeight = (double) LorveraUtil.getScreenHeight(this);
-		// mMp is null until surfaceCreated has run, so an orientation change before then
-		// dereferences null.
+		// mMp is null until surfaceCreated has run; onPrepared then sizes the surface for the
+		// orientation it finds.
+		if (mMp == null) {
+			return;
+		}
 		double videoWidth = (double) mMp.getVideoWidth();
 		double videoHeight = (double) mMp.getVideoHeight();
 		double videoFrameRatio = (double) videoWidth / (double) videoHeight;
@@ -291,6 +294,8 @@ public class LorveraVideoPlayer extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		// The progress task reads the player on the Timer thread, so it stops before the release.
+		stopUpdateControlBarTimer();
 		// This also runs after the close button has already released the player, in which case mMp
 		// is released twice.
 		if (mMp != null)
@@ -379,11 +384,11 @@ public class LorveraVideoPlayer extends Activity implements
 
 				@Override
 				public void run() {
-					// The task runs on the Timer thread and reads the player directly. The
-					// percentage divides by totalDuration, which throws when the duration is 0.
+					// The task runs on the Timer thread and reads the player directly. A duration
+					// of 0 gives 0 percent.
 					final int totalDuration = mMp.getDuration();
 					final int currentPosition = mMp.getCurrentPosition();
-					final int percentage = (currentPosition * 100)
+					final int percentage = totalDuration == 0 ? 0 : (currentPosition * 100)
 							/ totalDuration;
 
 					// This splits milliseconds into h:m:s. For example, 3725000 ms is 3725 s,
@@ -438,7 +443,7 @@ public class LorveraVideoPlayer extends Activity implements
 				@Override
 				public void run() {
 					hideControlBar();
-					mHideControlViewTimerTask.cancel();
+					cancel();
 					mHideControlViewTimerTask = null;
 				}
 			};
@@ -728,23 +733,28 @@ public class LorveraVideoPlayer extends Activity implements
 		mMp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		try {
-			// Any exception from preparing is only logged, so the progress bar stays visible and
-			// no error dialog is shown.
+			// Any exception from preparing takes the player's error path, whose dialog closes
+			// the activity.
 			mMp.setDataSource(this, Uri.parse(videoURL));
 			mMp.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			LorveraLogController.error(
 					"[LorveraVideoPlayer] IllegalArgumentException: ", e);
+			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (SecurityException e) {
 			LorveraLogController.error("[LorveraVideoPlayer] SecurityException: ",
 					e);
+			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalStateException e) {
 			LorveraLogController.error(
 					"[LorveraVideoPlayer] IllegalStateException: ", e);
+			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IOException e) {
 			LorveraLogController.error("[LorveraVideoPlayer] IOException", e);
+			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (Exception e) {
 			LorveraLogController.error("[LorveraVideoPlayer] Error: ", e);
+			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
