@@ -105,6 +105,12 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	private OnClickListener onReplayButtonClickListener;
 	private OnClickListener onShareButtonClickListener;
 	private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener;
+	/** Audio focus listener, the same for every unmute, so onDestroy can abandon the focus */
+	private OnAudioFocusChangeListener afChangeListener = new OnAudioFocusChangeListener() {
+	    public void onAudioFocusChange(int focusChange) {
+
+	    }
+	};
 	
 	private int mVideoViewPortraitWidth;
 	private static final int mShowCloseButtonSeconds = 10;
@@ -369,11 +375,6 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		if (isMute) { this.mMp.setVolume(0, 0); }
 		else if (!isMute) { 
 			AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-			OnAudioFocusChangeListener afChangeListener = new OnAudioFocusChangeListener() {
-			    public void onAudioFocusChange(int focusChange) {
-
-			    }
-			};
 			// Requests music-stream focus before unmuting; the focus listener ignores all changes.
 			am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN); 
 			this.mMp.setVolume(1, 1);
@@ -485,7 +486,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	    		int currentPosition = mMp.getCurrentPosition();
 	    		// Seeking resets the quartile flags from the new position, so jumping forward
 	    		// suppresses quartiles already passed and jumping back lets them fire again.
-	    		int progress = currentPosition * 100 / duration;
+	    		int progress = duration == 0 ? 0 : currentPosition * 100 / duration;
 	    		
 	    		track75 = ((progress >= 75)) ? true : false;
 	    		track50 = ((progress >= 50)) ? true : false;
@@ -704,7 +705,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		        	 // hideControlBar posts to the UI thread itself, since this runs on the Timer
 		        	 // thread.
 		        	 hideControlBar();
-		        	 mHideControlViewTimerTask.cancel();
+		        	 cancel();
 		        	 mHideControlViewTimerTask = null;
 		         }
 		     };
@@ -816,8 +817,8 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		        	int duration = mMp.getDuration();
 		     		int currentPosition = mMp.getCurrentPosition();
 		     		// Integer percentage of the position. For example, 45000 ms of 120000 ms gives
-		     		// 37. A duration of 0 throws ArithmeticException on the timer thread.
-		     		final int progress = currentPosition * 100 / duration;
+		     		// 37. A duration of 0 gives 0.
+		     		final int progress = duration == 0 ? 0 : currentPosition * 100 / duration;
 		     		
 		     		// Each quartile is sent once per play, and only in order: 75 needs 50 and 25,
 		     		// and 50 needs 25. A jump past a quartile sends none until the lower ones are
@@ -1111,7 +1112,9 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	@Override
     protected void onDestroy() {
 		// mMp is created only in surfaceCreated, so it stays null if the surface never appeared;
-		// the close button may already have released it on Jelly Bean and later.
+		// the close button may already have released it on Jelly Bean and later. The progress task
+		// reads it on the Timer thread, so it stops before the release.
+		this.stopUpdateControlBarTimer();
 		if (mMp != null) {
 			mMp.release();
 		}
@@ -1132,6 +1135,8 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		if (mHideControlViewTimerTask != null) {
 			this.mHideControlViewTimerTask = null;
 		}
+		// Gives back the audio focus that unmuting requested.
+		((AudioManager)getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this.afChangeListener);
 		// Runs after the player and timers are torn down and before super.onDestroy(); the client
 		// stays null when onCreate returned early.
 		if (this.mVideoWebViewClient != null) {
@@ -1149,7 +1154,8 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		double mMpWidth = 0;
 		double mMpHeight = 0;
 		
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+		// mMp is null until surfaceCreated has run; onPrepared then sizes the surface.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mMp != null) {
 			mMpWidth = mMp.getVideoWidth();
 			mMpHeight = mMp.getVideoHeight();
 		}
@@ -1486,10 +1492,11 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		LorveraUtil.track(mLorveraBean, mAdCode, 
 				"end", this);
 		
-		// The task is cancelled but its field is not cleared, so a later startHideControlViewTimer
-		// call does nothing until the field is reset.
+		// The task is cancelled and its field cleared, so replay's startHideControlViewTimer
+		// schedules a new one.
 		if (this.mHideControlViewTimerTask != null) {
 			this.mHideControlViewTimerTask.cancel();
+			this.mHideControlViewTimerTask = null;
 		}
 		
 		this.setPlayFinishControlBar();
