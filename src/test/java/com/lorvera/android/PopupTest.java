@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -33,6 +35,7 @@ import com.lorvera.android.webview.util.LorveraSurveyWebViewMaker;
 import com.lorvera.example.ExampleActivity;
 import com.lorvera.example.WebEngine;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -135,6 +139,15 @@ public class PopupTest {
 		Intent share = shadowOf(video).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://img.adserver.example/creative/video-202.mp4", share.getStringExtra(Intent.EXTRA_TEXT));
 		shareAnalytics(video);
+		// back from the share, the surface comes again with a new player and the first one is released
+		SurfaceView surface = video.findViewById(R.id.video_activity_surface_view);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(surface.getHolder());
+			callback.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+		player = shadowOf(players.get(1));
 
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
@@ -163,6 +176,37 @@ public class PopupTest {
 		assertTrue(video.isFinishing());
 		controller.pause().stop().destroy();
 		assertEquals("didHideBanner", activity.told.get(activity.told.size() - 1));
+	}
+
+	@Test
+	public void videoPopupWhoseVideoCannotLoadSaysSoAndCloses() throws Exception {
+		ExampleActivity activity = popup("caldato_video");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse("http://img.adserver.example/creative/video-202.mp4")), new IOException("unreachable"));
+		ActivityController<LorveraVideoActivity> controller = video(activity, new ArrayList<MediaPlayer>());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Cannot play the video.", shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void popupAndSurveyWhoseMakerHoldsNoPageCloseAndGo() throws Exception {
+		// as when the screen is made again after the process was gone
+		LorveraPopupWebViewMaker.lorveraPopupWebView = null;
+		LorveraPopupWebViewMaker.lorveraPopupWebViewClient = null;
+		LorveraPopupWebViewMaker.lorveraPopupWebChromeClient = null;
+		LorveraSurveyWebViewMaker.lorveraSurveyWebView = null;
+		LorveraSurveyWebViewMaker.lorveraSurveyWebViewClient = null;
+		LorveraSurveyWebViewMaker.lorveraSurveyWebChromeClient = null;
+		Intent intent = new Intent().putExtra("lorvera_popup_lorvera_bean_key", new LorveraBean());
+		for (Class<? extends Activity> cls : Arrays.<Class<? extends Activity>>asList(LorveraPopupActivity.class, LorveraSurveyActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(cls.getName(), controller.get().isFinishing());
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
