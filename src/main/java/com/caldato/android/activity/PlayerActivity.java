@@ -336,7 +336,9 @@ public class PlayerActivity extends PlayerServiceActivity {
 			mtime_current.setText(Commons.getTimeString(CurrentPosition));
 			mtime_total.setText(Commons.getTimeString(Duration));
 			seekBar.setMax(Duration);
-			seekBar.setProgress(CurrentPosition);
+			// Left alone while the user drags it, so updates make no seek commands of their own.
+			if (!isMoveingSeekBar)
+				seekBar.setProgress(CurrentPosition);
 			seekBar.setSecondaryProgress(Duration * Buffer / 100);
 
 		

@@ -565,6 +565,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 			mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+		handler.removeCallbacks(gaTagRunnable);
 		
 		if (mMediaPlayer != null) 
 		{
