@@ -82,7 +82,11 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
                                    lorveraBannerWebViewMakerCallback){
 
         lorveraBannerView = new LorveraBannerView(hostActivity, lorveraBean, adContainerWidth);
-        lorveraBannerWebView.addJavascriptInterface(lorveraBannerView, "interface");
+        // Before Jelly Bean MR1 page script could reach every public method of a bridged object
+        // through reflection, so the bridge is only added where @JavascriptInterface limits it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            lorveraBannerWebView.addJavascriptInterface(lorveraBannerView, "interface");
+        }
         lorveraBannerWebView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
