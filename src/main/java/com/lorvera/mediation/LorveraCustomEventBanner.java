@@ -27,7 +27,7 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 	private LorveraBannerController lorveraBannerController;
 	private LorveraBannerControllerListener lorveraBannerControllerListener;
 	private String lorveraAdCode;
-	private static LinearLayout customLinearLayout;
+	private LinearLayout customLinearLayout;
 	private float bannerWidth;
 	public static boolean debug=false;
 
@@ -36,6 +36,7 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 		if (lorveraBannerController!=null){
 			lorveraBannerController.destroy();
 		}
+		customLinearLayout = null;
 	}
 
 	@Override
@@ -103,10 +104,10 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 			
 			@Override
 			public void didLoadFailed(LorveraBannerController lorvera) {
-				// A failed load only logs and never calls onFailedToReceiveAd; only
-				// openNoAdCallback reports a failure.
+				// A failed load is reported like no ad, so the mediation goes on to its next network.
 				super.didLoadFailed(lorvera);
 				if(debug)Log.v(TAG, "didLoadFailed");
+				customEventBannerListener.onFailedToReceiveAd();
 			}
 
 			@Override
@@ -145,9 +146,8 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 		};
 		
 		
-		// Detaches the banner layout left by the previous load, since a view that still has a
-		// parent cannot be added to another container; customLinearLayout is static, so this
-		// reaches across instances.
+		// Detaches the banner layout left by this banner's previous load, since a view that still
+		// has a parent cannot be added to another container.
 		if(customLinearLayout!=null){
 			ViewGroup parent = (ViewGroup) customLinearLayout.getParent();
 			if(parent!=null){

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.caldato.android.AppRun;
@@ -66,6 +67,16 @@ public class BannerTest {
 		assertEquals(50, page.getHeight());
 
 		assertEquals(Arrays.asList("onFailedToReceiveAd"), example("adCode=caldato_none&appId=caldato_app").told);
+		// the other placement's request leaves this one's banner where it is
+		assertEquals(1, activity.layout.getChildCount());
+	}
+
+	@Test
+	public void aBannerPageThatFailsToLoadTellsTheMediation() throws Exception {
+		ExampleActivity activity = example("adCode=caldato_html&appId=caldato_app");
+		WebView page = WebEngine.find(activity.layout);
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", shadowOf(page).getLastLoadedUrl());
+		assertEquals(Arrays.asList("onReceivedAd", "onFailedToReceiveAd"), activity.told);
 	}
 
 	@Test
