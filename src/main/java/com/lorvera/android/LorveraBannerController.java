@@ -328,12 +328,14 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 	}
 
 	/**
-	 * Mark the controller as destroyed, so that newly created views are no longer shown.
+	 * Mark the controller as destroyed, so that newly created views are no longer shown, and stop
+	 * its auto-reload.
 	 */
 	public void destroy() {
-		// This only sets the flag checked by the view-created callbacks. Requests already in
-		// flight still run.
+		// This sets the flag checked by the view-created callbacks and stops the reload timer.
+		// Requests already in flight still run.
 		isDestroy = true;
+		stopAutoReload();
 	}
 
 

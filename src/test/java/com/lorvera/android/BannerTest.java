@@ -118,9 +118,11 @@ public class BannerTest {
 			assertEquals(Arrays.asList("load", "show", "hide", "load", "show", "hide"), heard);
 			assertEquals(1, layout.getChildCount());
 			controller.destroy();
+			// a reload already on its way may still ask; none follows it
+			AppRun.settle(500);
 			int requests = AdServer.requests().size();
-			assertTrue(AppRun.settleUntil(() -> AdServer.requests().size() > requests, 3000));
-			AppRun.settle(300);
+			AppRun.settle(3000);
+			assertEquals(requests, AdServer.requests().size());
 			assertEquals(6, heard.size());
 		} finally {
 			controller.stopLorveraBannerAutoReload();
