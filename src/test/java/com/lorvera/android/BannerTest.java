@@ -15,12 +15,17 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.caldato.android.AppRun;
+import com.lorvera.android.LorveraConstant.LorveraBannerCampaignType;
 import com.lorvera.android.LorveraConstant.LorveraBannerFadeOutDirection;
 import com.lorvera.android.LorveraConstant.LorveraBannerType;
 import com.lorvera.android.activity.LorveraBrowserActivity;
+import com.lorvera.android.banner.LorveraBannerView;
 import com.lorvera.android.bean.LorveraBean;
 import com.lorvera.android.bean.LorveraBeanMaker;
 import com.lorvera.android.bean.LorveraBeanParse;
+import com.lorvera.android.webview.LorveraBannerWebView;
+import com.lorvera.android.webview.chromeClient.LorveraBannerWebChromeClient;
+import com.lorvera.android.webview.client.LorveraBannerWebViewClient;
 import com.lorvera.example.ExampleActivity;
 import com.lorvera.example.WebEngine;
 
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdServer;
 
@@ -152,6 +158,28 @@ public class BannerTest {
 			WebEngine.answer(page);
 			return page.isShown() && page.getHeight() == 50;
 		}, 3000));
+	}
+
+	@Test
+	public void aBannerViewBuiltWithItsWebViewMeasuresItsPageUntilDestroyed() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		LorveraBean ad = new LorveraBean();
+		final LorveraBannerWebView page = new LorveraBannerWebView(activity);
+		LorveraBannerWebViewClient client = new LorveraBannerWebViewClient(activity, LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML, null, ad);
+		client.setWebView(page);
+		page.setWebViewClient(client);
+		final LorveraBannerView banner = new LorveraBannerView(activity, ad, 320, null, null, page, client, new LorveraBannerWebChromeClient(activity, LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML, ad));
+		activity.setContentView(banner);
+		assertEquals(page, banner.getChildAt(0));
+		// a page with no size yet: measuring is tried again until the banner is destroyed
+		page.loadData("<html><body></body></html>", "text/html", "utf-8");
+		WebEngine.load(page);
+		assertTrue(AppRun.settleUntil(() -> {
+			WebEngine.answer(page);
+			return ReflectionHelpers.<Integer>getField(banner, "getDynamicHeightTryCount") > 0;
+		}, 3000));
+		banner.destoryBanner();
+		AppRun.settle(1000);
 	}
 
 	@Test

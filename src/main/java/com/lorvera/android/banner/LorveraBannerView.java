@@ -89,8 +89,8 @@ public  class LorveraBannerView extends LorveraView {
 	}
 
 	/**
-	 * The web view must be set before addView. mWebViewLayoutParams is whatever was assigned by
-	 * this point, which may still be null.
+	 * The web view must be set before addView. It starts, as the banner web view maker gives it,
+	 * at the screen's width and 1 px high.
 	 */
 	public LorveraBannerView(Activity rootActivity, LorveraBean lorveraBean, double width,
 			LorveraBannerController lorveraBannerController, LorveraBannerControllerListener lorveraBannerControllerListener,
@@ -102,6 +102,7 @@ public  class LorveraBannerView extends LorveraView {
 		this.setWebView(lorveraBannerWebView);
 		this.setWebViewClient(lorveraBannerWebViewClient);
 		this.setWebChromeClient(lorveraBannerWebChromeClient);
+		this.setBannerLayoutParams(new LayoutParams(getResources().getDisplayMetrics().widthPixels, 1));
 		this.addView(webView, mWebViewLayoutParams);
 
 	}
@@ -276,11 +277,15 @@ public  class LorveraBannerView extends LorveraView {
 	}
 
 	/**
-	 * The web view is destroyed and cleared on the UI thread. Until that post runs, webView may
-	 * still be non-null.
+	 * The measuring timer is cancelled, so no retry reaches the web view after it is gone. The web
+	 * view is destroyed and cleared on the UI thread. Until that post runs, webView may still be
+	 * non-null.
 	 */
 	public void destoryBanner() {
 		LorveraLogController.debug("[LorveraBannerView] destoryBanner() webView = " + webView);
+		if (timer != null) {
+			timer.cancel();
+		}
 		if (webView != null) {
 			LorveraLogController.debug("[LorveraBannerView] destoryBanner() webView.destroy()");
 			rootActivity.runOnUiThread(new Runnable() {
