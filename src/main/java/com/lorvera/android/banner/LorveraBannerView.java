@@ -236,7 +236,9 @@ public  class LorveraBannerView extends LorveraView {
 				rootActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						height--;
+						// Steps queued after the banner is hidden leave it at 0, never at a negative
+						// height, which layout would read as MATCH_PARENT or WRAP_CONTENT.
+						height = Math.max(height - 1, 0);
 						LorveraBannerView.super.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 
 						if (height <= 0) {
@@ -335,7 +337,9 @@ public  class LorveraBannerView extends LorveraView {
 					@Override
 					public void onReceiveValue(String value) {
 						if (!value.equals("function")) {
-							timer = new Timer();
+							if (timer == null) {
+								timer = new Timer();
+							}
 							TimerTask timertask = new TimerTask() {
 
 								@Override
@@ -440,10 +444,18 @@ public  class LorveraBannerView extends LorveraView {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// in old version the dynamic html will call current method more times, so add a count to break the callback
 			if (getDynamicHeightTryCount > 10) {
-				setVisibility(View.GONE);
-				if (lorveraBannerControllerListener != null) {
-					lorveraBannerControllerListener.openNoAdCallback(lorveraBannerController);
-				}
+				// The page calls this on the JavaScript bridge thread, so the view is hidden on the
+				// UI thread, and there is no size to apply.
+				rootActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						setVisibility(View.GONE);
+						if (lorveraBannerControllerListener != null) {
+							lorveraBannerControllerListener.openNoAdCallback(lorveraBannerController);
+						}
+					}
+				});
+				return;
 			} else {
 				// re-getContentSize on 4.3 or below if the width and height is 0, which means that old Android requires more time to load contents.
 
