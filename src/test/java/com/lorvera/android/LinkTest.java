@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -28,6 +29,7 @@ import com.lorvera.android.activity.LorveraPopupActivity;
 import com.lorvera.android.activity.LorveraVideoActivity;
 import com.lorvera.android.bean.LorveraBean;
 import com.lorvera.android.sdk.R;
+import com.lorvera.android.tools.LorveraGATracker;
 import com.lorvera.android.tools.LorveraHTTPServer;
 import com.lorvera.android.video.LorveraVideoLandscapeControlView;
 import com.lorvera.android.video.LorveraVideoPlayer;
@@ -182,6 +184,22 @@ public class LinkTest {
 			assertTrue(AdServer.tracks().toString(), AdServer.tracks().contains(query("a", action, "k", "caldato_video", "c", "202", "i", deviceId)));
 		assertEquals(query("category", "caldato_video", "action", "sharing", "label", "caldato_video"), LorveraHTTPServer.lastEvent);
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aShareAnalyticsEventThatFailsToLoadIsDroppedAndTheNextOneSent() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		LorveraGATracker.getInstance().setActivity(activity);
+		LorveraGATracker.getInstance().addTrack("first", "sharing", "first");
+		LorveraGATracker.getInstance().addTrack("second", "sharing", "second");
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView page = (WebView) content.getChildAt(0);
+		// a failed load: the error, then the finished page
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertEquals(1, content.getChildCount());
+		PopupTest.shareAnalytics(activity);
+		assertEquals(query("category", "second", "action", "sharing", "label", "second"), LorveraHTTPServer.lastEvent);
 	}
 
 	@Test

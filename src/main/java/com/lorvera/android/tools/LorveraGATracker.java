@@ -88,8 +88,13 @@ public class LorveraGATracker {
 					viewParent.removeView(view);
 					LorveraGATracker.this.isSending = false;
 
+					// The failed event is dropped, as a sent one is, so it is not retried at once
+					// without end.
 					if (LorveraGATracker.this.trackers.size() > 0) {
-						LorveraGATracker.this.startSendTrackRecord();
+						LorveraGATracker.this.trackers.remove(0);
+						if (LorveraGATracker.this.trackers.size() > 0) {
+							LorveraGATracker.this.startSendTrackRecord();
+						}
 					}
 
 					super.onReceivedError(view, errorCode, description,
@@ -99,6 +104,10 @@ public class LorveraGATracker {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					ViewGroup viewParent = (ViewGroup) view.getParent();
+					// After a failed load onReceivedError has already removed the view and moved on.
+					if (viewParent == null) {
+						return;
+					}
 					viewParent.removeView(view);
 					LorveraGATracker.this.isSending = false;
 					if (LorveraGATracker.this.trackers.size() > 0) {
