@@ -3,6 +3,7 @@ package com.lorvera.android.tools;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -122,8 +123,8 @@ public class LorveraGATracker {
 			});
 			LorveraLogController.debug("[LorveraGATracker] GA request send");
 			mWebview.loadUrl("http://127.0.0.1:12088/share.html?category="
-					+ trackObj.getCategory() + "&action=" + trackObj.getAction()
-					+ "&label=" + trackObj.getLabel());
+					+ Uri.encode(trackObj.getCategory()) + "&action=" + Uri.encode(trackObj.getAction())
+					+ "&label=" + Uri.encode(trackObj.getLabel()));
 		}
 	}
 
