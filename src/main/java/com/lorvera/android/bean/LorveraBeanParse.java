@@ -138,7 +138,10 @@ public class LorveraBeanParse {
 		if (nodeList != null) {
 			for (int i = 0, length = nodeList.getLength(); i < length; i++) {
 				Node fNode = nodeList.item(i);
-				text += fNode.getNodeValue();
+				// Element children have no value of their own; only their text is taken.
+				if (fNode.getNodeValue() != null) {
+					text += fNode.getNodeValue();
+				}
 				text += traverseNodes(fNode);
 			}
 		}
