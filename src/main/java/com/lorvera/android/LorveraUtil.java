@@ -135,8 +135,8 @@ public class LorveraUtil {
 						"</head>" +
 						"<body>" +
 						"<div style=\"text-align:center;\">";
-		// An empty link leaves the image without an anchor. A null link throws here.
-		if(link.length() > 0) {
+		// An empty or null link leaves the image without an anchor.
+		if(link != null && link.length() > 0) {
 			html += "<a href=\""+escapeHtml(link)+"\">";
 		}
 
@@ -144,7 +144,7 @@ public class LorveraUtil {
 		// and then signals that loading has finished.
 		html += "<img src=\""+escapeHtml(imgSrc)+"\" border=\"0\" width=100% height=100% onload=\"imageOnLoad()\" />";
 
-		if(link.length() > 0) {
+		if(link != null && link.length() > 0) {
 			html += "</a>";
 		}
 
@@ -173,10 +173,10 @@ public class LorveraUtil {
 		// popupWidth and popupHeight are -1 above, so this fixed-size branch never runs. Only the
 		// else branch builds the page.
 		if(popupWidth > 0 && popupHeight > 0) {
-			String anchorStart = "";
-			String anchorEnd = "";
-			// A null link leaves the page with no "hotmobimg" element, and the onload script looks
-			// up that element to append the image.
+			// A null link leaves the image unlinked, in a plain "hotmobimg" element, which the
+			// onload script looks up to append the image.
+			String anchorStart = "<span id=\"hotmobimg\">";
+			String anchorEnd = "</span>";
 			if(link != null) {
 				anchorStart = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\""+linkAttribute+"\">";
 				anchorEnd = "</a>";
@@ -237,8 +237,8 @@ public class LorveraUtil {
 							"</body>" +
 							"</html>";
 		} else {
-			String anchorStart = "";
-			String anchorEnd = "";
+			String anchorStart = "<span id=\"hotmobimg\">";
+			String anchorEnd = "</span>";
 			if(link != null) {
 				anchorStart = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\""+linkAttribute+"\">";
 				anchorEnd = "</a>";

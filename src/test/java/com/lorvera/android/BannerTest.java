@@ -189,7 +189,14 @@ public class BannerTest {
 		LorveraBean quiet = parse("<ad><id>7</id><config> </config><content>Call?</content><confirm>Yes</confirm><cancel>No</cancel></ad>");
 		assertEquals(Arrays.asList("", null, null), Arrays.asList(quiet.content, quiet.confirm, quiet.cancel));
 		assertEquals("", parse("<ad><id>7</id><video/></ad>").videoUrl);
+		assertEquals("Call now?", parse("<ad><id>7</id><content>Call <b>now</b>?</content></ad>").content);
 		assertNull(new LorveraBeanParse().parse(null));
+	}
+
+	@Test
+	public void anAdPageWithoutALinkStillShowsItsImage() {
+		assertTrue(LorveraUtil.makeBanner("http://img.adserver.example/creative/banner-320x50.png", null, 0, 0).contains("<img src="));
+		assertTrue(LorveraUtil.makePopup("http://img.adserver.example/creative/popup.png", null, 0, 0).contains("id=\"hotmobimg\""));
 	}
 
 	@Test
