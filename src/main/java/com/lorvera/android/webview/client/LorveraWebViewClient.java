@@ -204,10 +204,9 @@ public class LorveraWebViewClient extends WebViewClient{
 							// meta-data and then to the built-in label. The user prompt labels are
 							// skipped here.
 							if (mServerPromptConfirm == null	|| mServerPromptConfirm.trim().length() == 0) {
-								// Reads meta-data with no null check, so a manifest without a
-								// meta-data block throws here; the outer catch only logs it and
-								// nothing opens.
-								x = bundle.getString("lorvera_alert_positive_button_text");
+								// A manifest without a meta-data block gives no bundle, and so no
+								// label from it.
+								x = bundle != null ? bundle.getString("lorvera_alert_positive_button_text") : null;
 								if (x == null || x.trim().length() == 0) {
 									x = getDefaultDialogPositiveBtnLabel();
 								}
@@ -216,7 +215,7 @@ public class LorveraWebViewClient extends WebViewClient{
 							}
 								
 							if (mServerPromptCancel == null	|| mServerPromptCancel.trim().length() == 0) {
-								y = bundle.getString("lorvera_alert_negative_button_text");
+								y = bundle != null ? bundle.getString("lorvera_alert_negative_button_text") : null;
 								if (y == null || y.trim().length() == 0) {
 									y = getDefaultDialogNegativeBtnLabel();
 								}
