@@ -34,10 +34,13 @@ import com.lorvera.android.tools.LorveraHTTPServer;
 import com.lorvera.android.video.LorveraVideoLandscapeControlView;
 import com.lorvera.android.video.LorveraVideoPlayer;
 import com.lorvera.android.webview.client.LorveraBannerWebViewClient;
+import com.lorvera.android.webview.client.LorveraPopupWebViewClient;
+import com.lorvera.android.webview.client.LorveraWebViewClient;
 import com.lorvera.android.webview.util.LorveraPopupWebViewMaker;
 import com.lorvera.example.ExampleActivity;
 import com.lorvera.example.WebEngine;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +186,8 @@ public class LinkTest {
 		for (String action : Arrays.asList("init", "play", "share"))
 			assertTrue(AdServer.tracks().toString(), AdServer.tracks().contains(query("a", action, "k", "caldato_video", "c", "202", "i", deviceId)));
 		assertEquals(query("category", "caldato_video", "action", "sharing", "label", "caldato_video"), LorveraHTTPServer.lastEvent);
+		// the tracks leave other connections following redirects
+		assertTrue(HttpURLConnection.getFollowRedirects());
 		controller.pause().stop().destroy();
 	}
 
@@ -213,6 +218,13 @@ public class LinkTest {
 		assertTrue(client(activity, ad).shouldOverrideUrlLoading(view, "sms://555"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Text us?", "Yes", "No"), Arrays.asList(shadowOf(dialog).getMessage(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText(), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+		// an app without meta-data: blank server labels take the built-in ones
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+		ad.confirm = " ";
+		ad.cancel = null;
+		client(activity, ad).shouldOverrideUrlLoading(view, "sms://555");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("Text us?", "Confirm", "Cancel"), Arrays.asList(shadowOf(dialog).getMessage(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText(), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
 		ad.content = "";
 		client(activity, ad).shouldOverrideUrlLoading(view, "sms://555");
 		assertEquals(Uri.parse("sms:555"), shadowOf(activity).getNextStartedActivity().getData());
@@ -227,6 +239,15 @@ public class LinkTest {
 		client.shouldOverrideUrlLoading(view, "http://img.adserver.example/creative/video-202.3gp");
 		assertEquals("http://img.adserver.example/creative/video-202.3gp", shadowOf(activity).getNextStartedActivity().getStringExtra("videoURL"));
 		assertFalse(client.shouldOverrideUrlLoading(view, "http://ad.adserver.example/hmapi/api/click.do?c=101"));
+
+		// a touch that leads to a script's navigation, with no link under it, loads the page in place
+		client.setBannerShown(true);
+		for (LorveraWebViewClient touched : Arrays.asList(client, new LorveraPopupWebViewClient(activity, LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE, null, ad))) {
+			WebView page = new WebView(activity);
+			touched.setTouchAction();
+			assertTrue(touched.shouldOverrideUrlLoading(page, "http://img.adserver.example/landing/202.html"));
+			assertEquals("http://img.adserver.example/landing/202.html", shadowOf(page).getLastLoadedUrl());
+		}
 	}
 
 	private static LorveraBannerWebViewClient client(Activity activity, LorveraBean ad) {

@@ -67,6 +67,7 @@ public class LorveraBannerWebViewClient extends LorveraWebViewClient {
             return false;
         } else if (bannerShown && (result == null || result.getExtra() == null) && isTouchAction) {
             LorveraLogController.debug("[LorveraBannerWebViewClient] isLoadInNewIntent = [false] --> loadUrl( " + url + " )");
+            view.loadUrl(url);
             isTouchAction = false;
             return true;
         } else if (bannerWebViewClientCallback != null && bannerShown) {

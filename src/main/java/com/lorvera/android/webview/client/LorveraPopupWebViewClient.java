@@ -46,6 +46,7 @@ public class LorveraPopupWebViewClient extends LorveraWebViewClient {
         } else if ((result != null && result.getExtra() != null) || isTouchAction) {
             if ((result == null || result.getExtra() == null) && isTouchAction) {
                 LorveraLogController.debug("[LorveraPopupWebViewClient] isLoadInNewIntent = [false] --> loadUrl( " + url + " )");
+                view.loadUrl(url);
                 isTouchAction = false;
                 return true;
             } else if (webViewClientCallback != null) {
