@@ -411,8 +411,8 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 						public void run() {
 							try {
 								URL newUrl = new URL(finalSurveyUrl);
-								HttpURLConnection.setFollowRedirects(false);
 								HttpURLConnection con = (HttpURLConnection) newUrl.openConnection();
+								con.setInstanceFollowRedirects(false);
 								con.setConnectTimeout(1000 * 10); // 10 seconds
 								if (con.getResponseCode() >= 200 && con.getResponseCode() < 300) {
 									mRootActivity.runOnUiThread(new Runnable() {

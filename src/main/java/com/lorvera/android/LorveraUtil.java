@@ -601,10 +601,9 @@ public class LorveraUtil {
 
 			try {
 				URL url = new URL(trackingUrl);
-				// This is a static setter, so it changes redirect following for every
-				// HttpURLConnection in the process.
-				HttpURLConnection.setFollowRedirects(false);
 				final HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				// Redirects are not followed for this connection only.
+				con.setInstanceFollowRedirects(false);
 				con.setConnectTimeout(10000);
 				new Thread(new Runnable() {
 					public void run() {
