@@ -436,7 +436,7 @@ public class LorveraUtil {
 			return null;
 		}
 
-		HttpURLConnection ucon;
+		HttpURLConnection ucon = null;
 		try {
 			// A random query parameter is added so each request gets a distinct url. It is joined
 			// with "&", so url must already contain a query string.
@@ -458,9 +458,14 @@ public class LorveraUtil {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				//Download input stream
 				input = ucon.getInputStream();
+			} else {
+				ucon.disconnect();
 			}
 		} catch (Exception e) {
 			LorveraLogController.error("[LorveraUtil] getUrlToInputStream()", e);
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 		return input;
 	}
@@ -513,7 +518,9 @@ public class LorveraUtil {
 			try {
 				LorveraLogController.debug("[LorveraUtil] getAssetBitmap(): fileName = ["+fn+"]");
 				LorveraLogController.debug("[LorveraUtil] getAssetBitmap(): density = ["+density+"]");
-				bitmap = BitmapFactory.decodeStream(ctx.getAssets().open(fn));
+				InputStream in = ctx.getAssets().open(fn);
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				LorveraLogController.error("[LorveraUtil] getAssetBitmap()", e);
 				if(density >= 2.0) {
@@ -584,6 +591,7 @@ public class LorveraUtil {
 				}
 			}
 		} catch (URISyntaxException e) {
+			LorveraLogController.error("[LorveraUtil] track() URISyntaxException", e);
 			return;
 		}
 		
