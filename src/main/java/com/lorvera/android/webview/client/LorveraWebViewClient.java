@@ -431,7 +431,7 @@ public class LorveraWebViewClient extends WebViewClient{
 				
 		for(int i = 0 ; i < externalURLpostfixList.length ; i++){
 			currentKeyword = externalURLpostfixList[i];
-			if(url.startsWith(currentKeyword))
+			if(url.endsWith(currentKeyword))
 				return true;
 		}
 		
