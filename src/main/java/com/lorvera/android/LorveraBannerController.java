@@ -213,8 +213,9 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 	public void loadAd() {
 		// On the very first launch, a popup skips both survey submission and the survey check and
 		// goes straight to a normal ad. isAppFirstLaunch() returns true only once per install, and
-		// only when showSurveyWhenFirstLaunch is off.
-		if (isAppFirstLaunch() && bannerType == LorveraBannerType.LORVERA_BANNER_TYPE_POPUP) {
+		// only when showSurveyWhenFirstLaunch is off. Only a popup asks, so a banner does not use
+		// it up.
+		if (bannerType == LorveraBannerType.LORVERA_BANNER_TYPE_POPUP && isAppFirstLaunch()) {
 			getLorveraBean();
 		} else {
 			// Stored survey answers are sent before any new ad is requested. The call returns at
@@ -434,6 +435,7 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 										}
 									});
 								}
+								con.disconnect();
 							} catch (final MalformedURLException e) {
 								mRootActivity.runOnUiThread(new Runnable() {
 									@Override
