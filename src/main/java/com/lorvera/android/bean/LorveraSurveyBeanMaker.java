@@ -3,6 +3,7 @@ package com.lorvera.android.bean;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 
 import com.lorvera.android.LorveraUtil;
@@ -77,10 +78,10 @@ public class LorveraSurveyBeanMaker extends LorveraBeanMaker {
 		String ts = timeStamp.toString();
 
 		// Combine request url
-		weburl = weburl + "?k=" + adCode + "&w=" + screenWidth + "&location="
-				+ location + "&s=" + deviceId + "&i=" + appId + "&sdk="
+		weburl = weburl + "?k=" + Uri.encode(adCode) + "&w=" + screenWidth + "&location="
+				+ Uri.encode(location) + "&s=" + Uri.encode(deviceId) + "&i=" + Uri.encode(appId) + "&sdk="
 				+ "android" + "&ver=" + sdkVer + "&device=" + device
-				+ "&ostype=2" + "&os=" + OS + "&app_ver=" + appVer + "&app_id="
+				+ "&ostype=2" + "&os=" + OS + "&app_ver=" + Uri.encode(appVer) + "&app_id="
 				+ appBundle + "&scr_w=" + LorveraUtil.getScreenWidth(activity)
 				+ "&scr_h=" + LorveraUtil.getScreenHeight(activity) + "&oo="
 				+ (isDeviceIdUseable ? "0" : "1") + "&_=" + ts;
