@@ -99,6 +99,7 @@ public class LorveraDeviceIdGetter {
 			mDeviceIdStatus = deviceIdStatus;
 		} else if (status.equals(statusUnknown)) {
 			mDeviceId = deviceIdPrefix + deviceIdStr;
+			mDeviceIdStatus = deviceIdStatus;
 		}
 
 		LorveraLogController.debug("[LorveraDeviceIdGetter] getDeviceId(): "

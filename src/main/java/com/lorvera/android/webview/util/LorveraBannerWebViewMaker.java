@@ -189,7 +189,7 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
 
         lorveraBannerWebView.getSettings().setDomStorageEnabled(true);
 
-        Random gen = new Random(19890616);
+        Random gen = new Random();
         int aInt = gen.nextInt();
         lorveraBannerWebView.setId(aInt);
 
