@@ -213,8 +213,9 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 	public void loadAd() {
 		// On the very first launch, a popup skips both survey submission and the survey check and
 		// goes straight to a normal ad. isAppFirstLaunch() returns true only once per install, and
-		// only when showSurveyWhenFirstLaunch is off.
-		if (isAppFirstLaunch() && bannerType == LorveraBannerType.LORVERA_BANNER_TYPE_POPUP) {
+		// only when showSurveyWhenFirstLaunch is off. Only a popup asks, so a banner does not use
+		// it up.
+		if (bannerType == LorveraBannerType.LORVERA_BANNER_TYPE_POPUP && isAppFirstLaunch()) {
 			getLorveraBean();
 		} else {
 			// Stored survey answers are sent before any new ad is requested. The call returns at
@@ -328,12 +329,14 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 	}
 
 	/**
-	 * Mark the controller as destroyed, so that newly created views are no longer shown.
+	 * Mark the controller as destroyed, so that newly created views are no longer shown, and stop
+	 * its auto-reload.
 	 */
 	public void destroy() {
-		// This only sets the flag checked by the view-created callbacks. Requests already in
-		// flight still run.
+		// This sets the flag checked by the view-created callbacks and stops the reload timer.
+		// Requests already in flight still run.
 		isDestroy = true;
+		stopAutoReload();
 	}
 
 
@@ -409,8 +412,8 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 						public void run() {
 							try {
 								URL newUrl = new URL(finalSurveyUrl);
-								HttpURLConnection.setFollowRedirects(false);
 								HttpURLConnection con = (HttpURLConnection) newUrl.openConnection();
+								con.setInstanceFollowRedirects(false);
 								con.setConnectTimeout(1000 * 10); // 10 seconds
 								if (con.getResponseCode() >= 200 && con.getResponseCode() < 300) {
 									mRootActivity.runOnUiThread(new Runnable() {
@@ -432,6 +435,7 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 										}
 									});
 								}
+								con.disconnect();
 							} catch (final MalformedURLException e) {
 								mRootActivity.runOnUiThread(new Runnable() {
 									@Override

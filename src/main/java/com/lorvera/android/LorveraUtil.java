@@ -135,8 +135,8 @@ public class LorveraUtil {
 						"</head>" +
 						"<body>" +
 						"<div style=\"text-align:center;\">";
-		// An empty link leaves the image without an anchor. A null link throws here.
-		if(link.length() > 0) {
+		// An empty or null link leaves the image without an anchor.
+		if(link != null && link.length() > 0) {
 			html += "<a href=\""+escapeHtml(link)+"\">";
 		}
 
@@ -144,7 +144,7 @@ public class LorveraUtil {
 		// and then signals that loading has finished.
 		html += "<img src=\""+escapeHtml(imgSrc)+"\" border=\"0\" width=100% height=100% onload=\"imageOnLoad()\" />";
 
-		if(link.length() > 0) {
+		if(link != null && link.length() > 0) {
 			html += "</a>";
 		}
 
@@ -173,10 +173,10 @@ public class LorveraUtil {
 		// popupWidth and popupHeight are -1 above, so this fixed-size branch never runs. Only the
 		// else branch builds the page.
 		if(popupWidth > 0 && popupHeight > 0) {
-			String anchorStart = "";
-			String anchorEnd = "";
-			// A null link leaves the page with no "hotmobimg" element, and the onload script looks
-			// up that element to append the image.
+			// A null link leaves the image unlinked, in a plain "hotmobimg" element, which the
+			// onload script looks up to append the image.
+			String anchorStart = "<span id=\"hotmobimg\">";
+			String anchorEnd = "</span>";
 			if(link != null) {
 				anchorStart = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\""+linkAttribute+"\">";
 				anchorEnd = "</a>";
@@ -237,8 +237,8 @@ public class LorveraUtil {
 							"</body>" +
 							"</html>";
 		} else {
-			String anchorStart = "";
-			String anchorEnd = "";
+			String anchorStart = "<span id=\"hotmobimg\">";
+			String anchorEnd = "</span>";
 			if(link != null) {
 				anchorStart = "<a id=\"hotmobimg\" name=\"hotmobimg\" href=\""+linkAttribute+"\">";
 				anchorEnd = "</a>";
@@ -436,7 +436,7 @@ public class LorveraUtil {
 			return null;
 		}
 
-		HttpURLConnection ucon;
+		HttpURLConnection ucon = null;
 		try {
 			// A random query parameter is added so each request gets a distinct url. It is joined
 			// with "&", so url must already contain a query string.
@@ -458,9 +458,14 @@ public class LorveraUtil {
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				//Download input stream
 				input = ucon.getInputStream();
+			} else {
+				ucon.disconnect();
 			}
 		} catch (Exception e) {
 			LorveraLogController.error("[LorveraUtil] getUrlToInputStream()", e);
+			if (ucon != null) {
+				ucon.disconnect();
+			}
 		}
 		return input;
 	}
@@ -513,7 +518,9 @@ public class LorveraUtil {
 			try {
 				LorveraLogController.debug("[LorveraUtil] getAssetBitmap(): fileName = ["+fn+"]");
 				LorveraLogController.debug("[LorveraUtil] getAssetBitmap(): density = ["+density+"]");
-				bitmap = BitmapFactory.decodeStream(ctx.getAssets().open(fn));
+				InputStream in = ctx.getAssets().open(fn);
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				LorveraLogController.error("[LorveraUtil] getAssetBitmap()", e);
 				if(density >= 2.0) {
@@ -584,6 +591,7 @@ public class LorveraUtil {
 				}
 			}
 		} catch (URISyntaxException e) {
+			LorveraLogController.error("[LorveraUtil] track() URISyntaxException", e);
 			return;
 		}
 		
@@ -601,10 +609,9 @@ public class LorveraUtil {
 
 			try {
 				URL url = new URL(trackingUrl);
-				// This is a static setter, so it changes redirect following for every
-				// HttpURLConnection in the process.
-				HttpURLConnection.setFollowRedirects(false);
 				final HttpURLConnection con = (HttpURLConnection) url.openConnection();
+				// Redirects are not followed for this connection only.
+				con.setInstanceFollowRedirects(false);
 				con.setConnectTimeout(10000);
 				new Thread(new Runnable() {
 					public void run() {

@@ -11,15 +11,21 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.caldato.android.AppRun;
+import com.lorvera.android.LorveraConstant.LorveraBannerCampaignType;
 import com.lorvera.android.LorveraConstant.LorveraBannerFadeOutDirection;
 import com.lorvera.android.LorveraConstant.LorveraBannerType;
 import com.lorvera.android.activity.LorveraBrowserActivity;
+import com.lorvera.android.banner.LorveraBannerView;
 import com.lorvera.android.bean.LorveraBean;
 import com.lorvera.android.bean.LorveraBeanMaker;
 import com.lorvera.android.bean.LorveraBeanParse;
+import com.lorvera.android.webview.LorveraBannerWebView;
+import com.lorvera.android.webview.chromeClient.LorveraBannerWebChromeClient;
+import com.lorvera.android.webview.client.LorveraBannerWebViewClient;
 import com.lorvera.example.ExampleActivity;
 import com.lorvera.example.WebEngine;
 
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdServer;
 
@@ -66,6 +73,16 @@ public class BannerTest {
 		assertEquals(50, page.getHeight());
 
 		assertEquals(Arrays.asList("onFailedToReceiveAd"), example("adCode=caldato_none&appId=caldato_app").told);
+		// the other placement's request leaves this one's banner where it is
+		assertEquals(1, activity.layout.getChildCount());
+	}
+
+	@Test
+	public void aBannerPageThatFailsToLoadTellsTheMediation() throws Exception {
+		ExampleActivity activity = example("adCode=caldato_html&appId=caldato_app");
+		WebView page = WebEngine.find(activity.layout);
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", shadowOf(page).getLastLoadedUrl());
+		assertEquals(Arrays.asList("onReceivedAd", "onFailedToReceiveAd"), activity.told);
 	}
 
 	@Test
@@ -107,9 +124,11 @@ public class BannerTest {
 			assertEquals(Arrays.asList("load", "show", "hide", "load", "show", "hide"), heard);
 			assertEquals(1, layout.getChildCount());
 			controller.destroy();
+			// a reload already on its way may still ask; none follows it
+			AppRun.settle(500);
 			int requests = AdServer.requests().size();
-			assertTrue(AppRun.settleUntil(() -> AdServer.requests().size() > requests, 3000));
-			AppRun.settle(300);
+			AppRun.settle(3000);
+			assertEquals(requests, AdServer.requests().size());
 			assertEquals(6, heard.size());
 		} finally {
 			controller.stopLorveraBannerAutoReload();
@@ -142,13 +161,42 @@ public class BannerTest {
 	}
 
 	@Test
+	public void aBannerViewBuiltWithItsWebViewMeasuresItsPageUntilDestroyed() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		LorveraBean ad = new LorveraBean();
+		final LorveraBannerWebView page = new LorveraBannerWebView(activity);
+		LorveraBannerWebViewClient client = new LorveraBannerWebViewClient(activity, LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML, null, ad);
+		client.setWebView(page);
+		page.setWebViewClient(client);
+		final LorveraBannerView banner = new LorveraBannerView(activity, ad, 320, null, null, page, client, new LorveraBannerWebChromeClient(activity, LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML, ad));
+		activity.setContentView(banner);
+		assertEquals(page, banner.getChildAt(0));
+		// a page with no size yet: measuring is tried again until the banner is destroyed
+		page.loadData("<html><body></body></html>", "text/html", "utf-8");
+		WebEngine.load(page);
+		assertTrue(AppRun.settleUntil(() -> {
+			WebEngine.answer(page);
+			return ReflectionHelpers.<Integer>getField(banner, "getDynamicHeightTryCount") > 0;
+		}, 3000));
+		banner.destoryBanner();
+		AppRun.settle(1000);
+	}
+
+	@Test
 	public void adXmlFillsTheBeanABlankConfigDropsThePromptAndNoAnswerIsNoAd() throws Exception {
 		LorveraBean ad = parse("<ad><id>7</id><img>i.png</img><html></html><url>u?c=3</url><content>Call?</content><confirm>Yes</confirm><cancel>No</cancel></ad>");
 		assertEquals(Arrays.asList("7", "i.png", "", null, "u?c=3", "Call?", "Yes", "No"), Arrays.asList(ad.id, ad.img, ad.html, ad.videoUrl, ad.url, ad.content, ad.confirm, ad.cancel));
 		LorveraBean quiet = parse("<ad><id>7</id><config> </config><content>Call?</content><confirm>Yes</confirm><cancel>No</cancel></ad>");
 		assertEquals(Arrays.asList("", null, null), Arrays.asList(quiet.content, quiet.confirm, quiet.cancel));
 		assertEquals("", parse("<ad><id>7</id><video/></ad>").videoUrl);
+		assertEquals("Call now?", parse("<ad><id>7</id><content>Call <b>now</b>?</content></ad>").content);
 		assertNull(new LorveraBeanParse().parse(null));
+	}
+
+	@Test
+	public void anAdPageWithoutALinkStillShowsItsImage() {
+		assertTrue(LorveraUtil.makeBanner("http://img.adserver.example/creative/banner-320x50.png", null, 0, 0).contains("<img src="));
+		assertTrue(LorveraUtil.makePopup("http://img.adserver.example/creative/popup.png", null, 0, 0).contains("id=\"hotmobimg\""));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
@@ -28,14 +29,18 @@ import com.lorvera.android.activity.LorveraPopupActivity;
 import com.lorvera.android.activity.LorveraVideoActivity;
 import com.lorvera.android.bean.LorveraBean;
 import com.lorvera.android.sdk.R;
+import com.lorvera.android.tools.LorveraGATracker;
 import com.lorvera.android.tools.LorveraHTTPServer;
 import com.lorvera.android.video.LorveraVideoLandscapeControlView;
 import com.lorvera.android.video.LorveraVideoPlayer;
 import com.lorvera.android.webview.client.LorveraBannerWebViewClient;
+import com.lorvera.android.webview.client.LorveraPopupWebViewClient;
+import com.lorvera.android.webview.client.LorveraWebViewClient;
 import com.lorvera.android.webview.util.LorveraPopupWebViewMaker;
 import com.lorvera.example.ExampleActivity;
 import com.lorvera.example.WebEngine;
 
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,7 +186,25 @@ public class LinkTest {
 		for (String action : Arrays.asList("init", "play", "share"))
 			assertTrue(AdServer.tracks().toString(), AdServer.tracks().contains(query("a", action, "k", "caldato_video", "c", "202", "i", deviceId)));
 		assertEquals(query("category", "caldato_video", "action", "sharing", "label", "caldato_video"), LorveraHTTPServer.lastEvent);
+		// the tracks leave other connections following redirects
+		assertTrue(HttpURLConnection.getFollowRedirects());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aShareAnalyticsEventThatFailsToLoadIsDroppedAndTheNextOneSent() throws Exception {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		LorveraGATracker.getInstance().setActivity(activity);
+		LorveraGATracker.getInstance().addTrack("first", "sharing", "first");
+		LorveraGATracker.getInstance().addTrack("second", "sharing", "second");
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView page = (WebView) content.getChildAt(0);
+		// a failed load: the error, then the finished page
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertEquals(1, content.getChildCount());
+		PopupTest.shareAnalytics(activity);
+		assertEquals(query("category", "second", "action", "sharing", "label", "second"), LorveraHTTPServer.lastEvent);
 	}
 
 	@Test
@@ -195,6 +218,13 @@ public class LinkTest {
 		assertTrue(client(activity, ad).shouldOverrideUrlLoading(view, "sms://555"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Text us?", "Yes", "No"), Arrays.asList(shadowOf(dialog).getMessage(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText(), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+		// an app without meta-data: blank server labels take the built-in ones
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+		ad.confirm = " ";
+		ad.cancel = null;
+		client(activity, ad).shouldOverrideUrlLoading(view, "sms://555");
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(Arrays.asList("Text us?", "Confirm", "Cancel"), Arrays.asList(shadowOf(dialog).getMessage(), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText(), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
 		ad.content = "";
 		client(activity, ad).shouldOverrideUrlLoading(view, "sms://555");
 		assertEquals(Uri.parse("sms:555"), shadowOf(activity).getNextStartedActivity().getData());
@@ -209,6 +239,15 @@ public class LinkTest {
 		client.shouldOverrideUrlLoading(view, "http://img.adserver.example/creative/video-202.3gp");
 		assertEquals("http://img.adserver.example/creative/video-202.3gp", shadowOf(activity).getNextStartedActivity().getStringExtra("videoURL"));
 		assertFalse(client.shouldOverrideUrlLoading(view, "http://ad.adserver.example/hmapi/api/click.do?c=101"));
+
+		// a touch that leads to a script's navigation, with no link under it, loads the page in place
+		client.setBannerShown(true);
+		for (LorveraWebViewClient touched : Arrays.asList(client, new LorveraPopupWebViewClient(activity, LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE, null, ad))) {
+			WebView page = new WebView(activity);
+			touched.setTouchAction();
+			assertTrue(touched.shouldOverrideUrlLoading(page, "http://img.adserver.example/landing/202.html"));
+			assertEquals("http://img.adserver.example/landing/202.html", shadowOf(page).getLastLoadedUrl());
+		}
 	}
 
 	private static LorveraBannerWebViewClient client(Activity activity, LorveraBean ad) {

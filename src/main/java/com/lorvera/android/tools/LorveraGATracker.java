@@ -3,6 +3,7 @@ package com.lorvera.android.tools;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -88,8 +89,13 @@ public class LorveraGATracker {
 					viewParent.removeView(view);
 					LorveraGATracker.this.isSending = false;
 
+					// The failed event is dropped, as a sent one is, so it is not retried at once
+					// without end.
 					if (LorveraGATracker.this.trackers.size() > 0) {
-						LorveraGATracker.this.startSendTrackRecord();
+						LorveraGATracker.this.trackers.remove(0);
+						if (LorveraGATracker.this.trackers.size() > 0) {
+							LorveraGATracker.this.startSendTrackRecord();
+						}
 					}
 
 					super.onReceivedError(view, errorCode, description,
@@ -99,6 +105,10 @@ public class LorveraGATracker {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					ViewGroup viewParent = (ViewGroup) view.getParent();
+					// After a failed load onReceivedError has already removed the view and moved on.
+					if (viewParent == null) {
+						return;
+					}
 					viewParent.removeView(view);
 					LorveraGATracker.this.isSending = false;
 					if (LorveraGATracker.this.trackers.size() > 0) {
@@ -113,8 +123,8 @@ public class LorveraGATracker {
 			});
 			LorveraLogController.debug("[LorveraGATracker] GA request send");
 			mWebview.loadUrl("http://127.0.0.1:12088/share.html?category="
-					+ trackObj.getCategory() + "&action=" + trackObj.getAction()
-					+ "&label=" + trackObj.getLabel());
+					+ Uri.encode(trackObj.getCategory()) + "&action=" + Uri.encode(trackObj.getAction())
+					+ "&label=" + Uri.encode(trackObj.getLabel()));
 		}
 	}
 
