@@ -1,6 +1,7 @@
 package com.lorvera.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import com.lorvera.android.LorveraConstant.LorveraBannerCampaignType;
 import com.lorvera.android.LorveraConstant.LorveraBannerFadeOutDirection;
 import com.lorvera.android.LorveraConstant.LorveraBannerStatus;
 import com.lorvera.android.LorveraConstant.LorveraBannerType;
+import com.lorvera.android.activity.LorveraActivity;
 import com.lorvera.android.activity.LorveraBrowserActivity;
 import com.lorvera.android.activity.LorveraPopupActivity;
 import com.lorvera.android.activity.LorveraSurveyActivity;
@@ -344,7 +346,7 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 	private boolean isAppFirstLaunch() {
 		boolean isFirstLaunch = false;
 		if (!LorveraConstant.showSurveyWhenFirstLaunch) {
-			SharedPreferences storage = mRootActivity.getSharedPreferences("Lorvera", 0);
+			SharedPreferences storage = mRootActivity.getSharedPreferences(LorveraConstant.LORVERA_GENERAL_PREF_KEY, Context.MODE_PRIVATE);
 			boolean firstPopupShowed = storage.getBoolean("firstPopupShowed", false);
 			if (!firstPopupShowed) {
 				// The flag is persisted on the first read. Later calls, including from other
@@ -369,7 +371,7 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 			// The flag blocks re-entry. Every path below must reset it, or survey submission stops
 			// for the life of this controller.
 			isSubmittingSurveyResult = true;
-			SharedPreferences surveySubmitPreferences = mRootActivity.getSharedPreferences("LorveraSurveySubmit", 0);
+			SharedPreferences surveySubmitPreferences = mRootActivity.getSharedPreferences(LorveraConstant.LORVERA_SUBMIT_SURVEY_PREF_KEY, Context.MODE_PRIVATE);
 			long lastSubmitTime = surveySubmitPreferences.getLong("lastSubmitTime", -1L);
 			long currentTime = System.currentTimeMillis() / 1000;
 			// The stored time is in seconds, so this allows one submission per 3600 seconds. The
@@ -382,7 +384,7 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 				editor.putLong("lastSubmitTime", currentTime);
 				editor.commit();
 				LorveraLogController.debug("[LorveraBannerController] start submitSurveyResult()");
-				final SharedPreferences preferences = mRootActivity.getSharedPreferences("LorveraSurvey", 0);
+				final SharedPreferences preferences = mRootActivity.getSharedPreferences(LorveraConstant.LORVERA_SURVEY_PREF_KEY, Context.MODE_PRIVATE);
 				Map<String, ?> map = preferences.getAll();
 				int size = map.size();
 				int index = 0;
@@ -619,7 +621,7 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 						// The cast is valid only because getLorveraSurveyBean() is the only code
 						// here that assigns a LorveraSurveyBeanMaker, and it is the same call that
 						// sets the survey type.
-						mLorveraBean = ((LorveraSurveyBeanMaker)mLorveraBeanMaker).getLorveraSurveyBean(mRootActivity, LorveraBannerController.this.adCode, LorveraUtil.getScreenWidth(mRootActivity), LorveraBannerController.this.mLocationCode, deviceIDGetter.getDeviceId(), LorveraBannerController.this.appIdString, deviceIDGetter.getDeviceIdStatus());
+						mLorveraBean = ((LorveraSurveyBeanMaker)mLorveraBeanMaker).getLorveraSurveyBean(mRootActivity, LorveraBannerController.this.adCode, LorveraUtil.getScreenWidth(mRootActivity), LorveraBannerController.this.mLocationCode, deviceIDGetter.getDeviceId(), LorveraBannerController.this.appIdString, deviceIDGetter.isLimitAdTrackingEnabled());
 						boolean showSurvey = isShow(mLorveraBean);
 						LorveraLogController.debug("[LorveraBannerController] getLorveraSurveyBeanFromServer() showSurvey = [" + showSurvey + "], activity = [" + mRootActivity + "]");
 						if (showSurvey && mRootActivity != null) {
@@ -648,7 +650,7 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 							});
 						}
 					} else {
-						mLorveraBean = mLorveraBeanMaker.getLorveraBean(mRootActivity, LorveraBannerController.this.adCode, LorveraUtil.getScreenWidth(mRootActivity), LorveraBannerController.this.mLocationCode, deviceIDGetter.getDeviceId(), LorveraBannerController.this.appIdString, deviceIDGetter.getDeviceIdStatus());
+						mLorveraBean = mLorveraBeanMaker.getLorveraBean(mRootActivity, LorveraBannerController.this.adCode, LorveraUtil.getScreenWidth(mRootActivity), LorveraBannerController.this.mLocationCode, deviceIDGetter.getDeviceId(), LorveraBannerController.this.appIdString, deviceIDGetter.isLimitAdTrackingEnabled());
 						showBanner = isShow(mLorveraBean);
 						LorveraLogController.debug("[LorveraBannerController] getLorveraBeanFromServer() showBanner = [" + showBanner + "], activity = [" + mRootActivity + "]");
 						if (showBanner && mRootActivity != null) {
@@ -702,9 +704,9 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 				// starts.
 				LorveraSurveyWebViewMaker.lorveraSurveyWebViewClient.setLorveraBannerController(LorveraBannerController.this);
 				Intent intent = new Intent(mRootActivity, LorveraSurveyActivity.class);
-				intent.putExtra("lorvera_popup_starting_mode_key", 1);
-				intent.putExtra("lorvera_popup_ad_code_key", adCode);
-				intent.putExtra("lorvera_popup_lorvera_bean_key", mLorveraBean);
+				intent.putExtra(LorveraActivity.LORVERA_POPUP_STARTING_MODE_KEY, LorveraPopupActivity.START_POPUP_MODE_FROM_RESUME);
+				intent.putExtra(LorveraActivity.LORVERA_POPUP_DYNAMIC_AD_CODE_KEY, adCode);
+				intent.putExtra(LorveraActivity.LORVERA_POPUP_LORVERA_BEAN_KEY, mLorveraBean);
 				mRootActivity.startActivity(intent);
 				isPopupActivityShown = true;
 				if (LorveraBannerController.this.lorveraBannerControllerListener != null) {
@@ -735,17 +737,17 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 				// opens the plain popup activity. Both receive the same extras.
 				if (mLorveraBean.videoUrl != null) {
 					intent = new Intent(mRootActivity, LorveraVideoActivity.class);
-					intent.putExtra("lorvera_popup_starting_mode_key", 1);
-					intent.putExtra("lorvera_popup_ad_code_key", adCode);
-					intent.putExtra("lorvera_popup_lorvera_bean_key", mLorveraBean);
-					intent.putExtra("lorvera_popup_landscape", mPopupForceLandscape);
+					intent.putExtra(LorveraActivity.LORVERA_POPUP_STARTING_MODE_KEY, LorveraPopupActivity.START_POPUP_MODE_FROM_RESUME);
+					intent.putExtra(LorveraActivity.LORVERA_POPUP_DYNAMIC_AD_CODE_KEY, adCode);
+					intent.putExtra(LorveraActivity.LORVERA_POPUP_LORVERA_BEAN_KEY, mLorveraBean);
+					intent.putExtra(LorveraConstant.LORVERA_POPUP_LANDSCAPE, mPopupForceLandscape);
 					mRootActivity.startActivity(intent);
 				} else {
 					intent = new Intent(mRootActivity, LorveraPopupActivity.class);
-					intent.putExtra("lorvera_popup_starting_mode_key", 1);
-					intent.putExtra("lorvera_popup_ad_code_key", adCode);
-					intent.putExtra("lorvera_popup_lorvera_bean_key", mLorveraBean);
-					intent.putExtra("lorvera_popup_landscape", mPopupForceLandscape);
+					intent.putExtra(LorveraActivity.LORVERA_POPUP_STARTING_MODE_KEY, LorveraPopupActivity.START_POPUP_MODE_FROM_RESUME);
+					intent.putExtra(LorveraActivity.LORVERA_POPUP_DYNAMIC_AD_CODE_KEY, adCode);
+					intent.putExtra(LorveraActivity.LORVERA_POPUP_LORVERA_BEAN_KEY, mLorveraBean);
+					intent.putExtra(LorveraConstant.LORVERA_POPUP_LANDSCAPE, mPopupForceLandscape);
 					mRootActivity.startActivity(intent);
 				}
 				isPopupActivityShown = true;
@@ -805,11 +807,11 @@ public class LorveraBannerController implements LorveraDeviceIdGetterCallback, L
 
 		LorveraLogController.debug("[LorveraBannerController] " + "Start Create Lorvera Browser. URL = " + url);
 		Intent intent = new Intent(mRootActivity, LorveraBrowserActivity.class);
-		intent.putExtra("lorveraBannerType", bannerType);
-		intent.putExtra("lorveraCampaignType", mBannerCampaignType);
-		intent.putExtra("lorvera_popup_ad_code_key", adCode);
-		intent.putExtra("lorvera_popup_landscape", mPopupForceLandscape);
-		intent.putExtra("lorveraBrowserLoadUrl", url);
+		intent.putExtra(LorveraBrowserActivity.LORVERA_BANNER_TYPE_KEY, bannerType);
+		intent.putExtra(LorveraBrowserActivity.LORVERA_CAMPAIGN_TYPE_KEY, mBannerCampaignType);
+		intent.putExtra(LorveraActivity.LORVERA_POPUP_DYNAMIC_AD_CODE_KEY, adCode);
+		intent.putExtra(LorveraConstant.LORVERA_POPUP_LANDSCAPE, mPopupForceLandscape);
+		intent.putExtra(LorveraBrowserActivity.LORVERA_BROWSER_LOAD_URL, url);
 		mRootActivity.startActivity(intent);
 
 		if (lorveraBannerControllerListener != null) {

@@ -15,43 +15,43 @@ public class LorveraBannerControllerListener {
 	/**
 	 * Callback method when LorveraBannerController has loaded complete.
 	 *
-	 * @param hbc The LorveraBannerController object
+	 * @param controller The LorveraBannerController object
 	 */
-	public void didLoadBanner(LorveraBannerController hbc) {
+	public void didLoadBanner(LorveraBannerController controller) {
 
 	}
 	/**
 	 * Callback method when LorveraBannerController is being shown.
 	 *
-	 * @param hbc The LorveraBannerController object
+	 * @param controller The LorveraBannerController object
 	 */
-	public void didShowBanner(LorveraBannerController hbc) {
+	public void didShowBanner(LorveraBannerController controller) {
 
 	}
 	/**
 	 * Callback method when LorveraBannerController is being hidden.
 	 *
-	 * @param hbc The LorveraBannerController object
+	 * @param controller The LorveraBannerController object
 	 */
-	public void didHideBanner(LorveraBannerController hbc) {
+	public void didHideBanner(LorveraBannerController controller) {
 
 	}
 	/**
 	 * Callback method when LorveraBannerController is failed to load.
 	 *
-	 * @param hbc The LorveraBannerController object
+	 * @param controller The LorveraBannerController object
 	 */
-	public void didLoadFailed(LorveraBannerController hbc) {
+	public void didLoadFailed(LorveraBannerController controller) {
 
 	}
 	/**
 	 * Callback method when LorveraBannerController is being clicked
 	 * by user.
 	 *
-	 * @param hbc The LorveraBannerController object
+	 * @param controller The LorveraBannerController object
 	 * @param url The final url of the campaign
 	 */
-	public void didClick(LorveraBannerController hbc, String url) {
+	public void didClick(LorveraBannerController controller, String url) {
 
 	}
 	/**
@@ -65,29 +65,29 @@ public class LorveraBannerControllerListener {
 	/**
 	 * Callback method when the requested ad has no campaign available.
 	 *
-	 * @param hbc The LorveraBannerController object.
+	 * @param controller The LorveraBannerController object.
 	 */
-	public void openNoAdCallback(LorveraBannerController hbc) {
+	public void openNoAdCallback(LorveraBannerController controller) {
 
 	}
 	/**
 	 * Callback method telling the Controller that
 	 * the internal browser is opened.
 	 *
-	 * @param hbc The LorveraBannerController object.
-	 * @param adCode The ad code.
+	 * @param controller The LorveraBannerController object.
+	 * @param url The url that the browser opens.
 	 */
-	public void didShowInAppBrowser(LorveraBannerController hbc, String adCode) {
+	public void didShowInAppBrowser(LorveraBannerController controller, String url) {
 
 	}
 	/**
 	 * Callback method telling the Controller that
 	 * the internal browser is closed.
 	 *
-	 * @param hbc The LorveraBannerController object.
+	 * @param controller The LorveraBannerController object.
 	 * @param adCode The ad code.
 	 */
-	public void didCloseInAppBrowser(LorveraBannerController hbc, String adCode) {
+	public void didCloseInAppBrowser(LorveraBannerController controller, String adCode) {
 
 	}
 }

@@ -36,10 +36,9 @@ import org.apache.http.client.utils.URLEncodedUtils;
  */
 public class LorveraUtil {
 	/**
-	 * Fallback density used when asset lookup walks down past 1x. The misspelled name is used as
-	 * it stands.
+	 * Fallback density used when asset lookup walks down past 1x.
 	 */
-	private static final float defaultDesity = 4.0f;
+	private static final float defaultDensity = 4.0f;
 	/**
 	 * Asset file names start with density times 320. For example, density 3 gives "960_".
 	 */
@@ -60,12 +59,7 @@ public class LorveraUtil {
 	 */
 	public static boolean supportHardwareAccelerated() {
 		//Defined from system
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			return true;
-		} else {
-			return false;
-		}
-
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/**
@@ -336,14 +330,14 @@ public class LorveraUtil {
 	 * <code>false</code> otherwise.
 	 */
 	public static boolean shouldLoadNewSurvey(Activity act) {
-		SharedPreferences lorveraSurveyPrefs = act.getSharedPreferences(LorveraConstant.LORVERA_SURVEY_PREF_KEY, 0);
+		SharedPreferences lorveraSurveyPrefs = act.getSharedPreferences(LorveraConstant.LORVERA_SURVEY_PREF_KEY, Context.MODE_PRIVATE);
 		Map<String, ?> surveys = lorveraSurveyPrefs.getAll();
 		if (!surveys.isEmpty()) {
 			//There are un-submit survey in app
 			LorveraLogController.debug("[LorveraUtil] No data stored in shared preferences, submitSurveyResult() end.");
 		} else {
 			/* Get the last survey time from the preference */
-			SharedPreferences settings = act.getSharedPreferences(LorveraConstant.LORVERA_GENERAL_PREF_KEY, android.content.Context.MODE_PRIVATE);
+			SharedPreferences settings = act.getSharedPreferences(LorveraConstant.LORVERA_GENERAL_PREF_KEY, Context.MODE_PRIVATE);
 			// The default is -1, so a device with no stored time passes the week check on its
 			// first call.
 			long lastSurveyTime = settings.getLong("lastSurveyTime", -1);
@@ -508,7 +502,7 @@ public class LorveraUtil {
 
 		// An unknown key is rejected before the loop. Otherwise key2FileName would return null
 		// inside the loop and open would be called with null.
-		if(key2FileName(key, defaultDesity) == null) {
+		if(key2FileName(key, defaultDensity) == null) {
 			return null;
 		}
 
@@ -526,7 +520,7 @@ public class LorveraUtil {
 				if(density >= 2.0) {
 					density--;
 				} else if(!alreadyFinalized) {
-					density = defaultDesity;
+					density = defaultDensity;
 					alreadyFinalized = true;
 				} else {
 					return bitmap;
@@ -595,8 +589,7 @@ public class LorveraUtil {
 			return;
 		}
 		
-		Context ctx = currentContext;
-		SharedPreferences lorveraDevicePrefs = ctx.getSharedPreferences(LorveraConstant.LORVERA_DEVICE_ID_KEY, 0);
+		SharedPreferences lorveraDevicePrefs = currentContext.getSharedPreferences(LorveraConstant.LORVERA_DEVICE_ID_KEY, Context.MODE_PRIVATE);
 		String deviceId = lorveraDevicePrefs.getString("lorveraDeviceId", "");
 
 		// Nothing is tracked until a device id has been stored under "lorveraDeviceId".

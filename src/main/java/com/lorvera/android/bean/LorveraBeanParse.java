@@ -108,16 +108,16 @@ public class LorveraBeanParse {
 
 	/**
 	 * parse text in xml node
-	 * @param dombj
-	 * @param TAG
+	 * @param document
+	 * @param tagName
 	 * @return concatenated text of all matching nodes, or null if none match
 	 */
-	protected static String parseNode(Document dombj, String TAG) {
+	protected static String parseNode(Document document, String tagName) {
 		String result = null;
-		NodeList nList = dombj.getElementsByTagName(TAG);
+		NodeList nodeList = document.getElementsByTagName(tagName);
 
-		for (int i = 0, listLength = nList.getLength(); i < listLength; i++) {
-			Node node = nList.item(i);
+		for (int i = 0, listLength = nodeList.getLength(); i < listLength; i++) {
+			Node node = nodeList.item(i);
 			if (result == null) {
 				result = "";
 			}
@@ -137,12 +137,12 @@ public class LorveraBeanParse {
 
 		if (nodeList != null) {
 			for (int i = 0, length = nodeList.getLength(); i < length; i++) {
-				Node fNode = nodeList.item(i);
+				Node child = nodeList.item(i);
 				// Element children have no value of their own; only their text is taken.
-				if (fNode.getNodeValue() != null) {
-					text += fNode.getNodeValue();
+				if (child.getNodeValue() != null) {
+					text += child.getNodeValue();
 				}
-				text += traverseNodes(fNode);
+				text += traverseNodes(child);
 			}
 		}
 		return text;

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import com.lorvera.android.LorveraConstant;
 import com.lorvera.android.LorveraUtil;
 import com.lorvera.android.tools.LorveraLogController;
 
@@ -42,14 +43,15 @@ public class LorveraSurveyBeanMaker extends LorveraBeanMaker {
 	 *            device identify id.
 	 * @param appId
 	 *            application id
-	 * @param isDeviceIdUseable
-	 *            whether the device id may be used
+	 * @param isLimitAdTrackingEnabled
+	 *            the advertising id's limit-ad-tracking setting, sent as oo=0 when set and oo=1
+	 *            otherwise
 	 *            
 	 * @return bean object
 	 */
 	public LorveraSurveyBean getLorveraSurveyBean(Activity activity,
 			String adCode, int screenWidth, String location, String deviceId,
-			String appId, boolean isDeviceIdUseable) {
+			String appId, boolean isLimitAdTrackingEnabled) {
 		String weburl = "http://ad.adserver.example/hmapi/api/survey_req.do";
 
 		// Getting variables
@@ -65,26 +67,25 @@ public class LorveraSurveyBeanMaker extends LorveraBeanMaker {
 		String appBundle = activity.getPackageName();
 		String sdkVer = "";
 		String device = "";
-		String OS = "";
+		String os = "";
 		try {
-			sdkVer = URLEncoder.encode("3.0.2", "utf-8");
+			sdkVer = URLEncoder.encode(LorveraConstant.SDK_VERSION, "utf-8");
 			device = URLEncoder.encode(Build.MODEL, "utf-8");
-			OS = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
+			os = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			LorveraLogController.error("[LorveraSurveyBeanMaker] Error:", e, this);
 		}
 
-		Long timeStamp = (System.currentTimeMillis() / 1000);
-		String ts = timeStamp.toString();
+		long timestamp = System.currentTimeMillis() / 1000;
 
 		// Combine request url
 		weburl = weburl + "?k=" + Uri.encode(adCode) + "&w=" + screenWidth + "&location="
 				+ Uri.encode(location) + "&s=" + Uri.encode(deviceId) + "&i=" + Uri.encode(appId) + "&sdk="
 				+ "android" + "&ver=" + sdkVer + "&device=" + device
-				+ "&ostype=2" + "&os=" + OS + "&app_ver=" + Uri.encode(appVer) + "&app_id="
+				+ "&ostype=2" + "&os=" + os + "&app_ver=" + Uri.encode(appVer) + "&app_id="
 				+ appBundle + "&scr_w=" + LorveraUtil.getScreenWidth(activity)
 				+ "&scr_h=" + LorveraUtil.getScreenHeight(activity) + "&oo="
-				+ (isDeviceIdUseable ? "0" : "1") + "&_=" + ts;
+				+ (isLimitAdTrackingEnabled ? "0" : "1") + "&_=" + timestamp;
 
 		return makeBean(weburl);
 	}

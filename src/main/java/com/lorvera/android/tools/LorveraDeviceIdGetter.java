@@ -7,13 +7,15 @@ import android.content.SharedPreferences;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.lorvera.android.LorveraConstant;
 
 import java.io.IOException;
 
 public class LorveraDeviceIdGetter {
 	// Lorvera device id variables
 	private String mDeviceId;
-	private boolean mDeviceIdStatus;
+	/** The advertising id's limit-ad-tracking setting; false when the id could not be had. */
+	private boolean mLimitAdTrackingEnabled;
 	private Context context;
 	private Thread mAdIdThread;
 
@@ -58,21 +60,20 @@ public class LorveraDeviceIdGetter {
 		return mDeviceId;
 	}
 
-	public boolean getDeviceIdStatus() {
-		return mDeviceIdStatus;
+	public boolean isLimitAdTrackingEnabled() {
+		return mLimitAdTrackingEnabled;
 	}
 
 	private void genDeviceId(final Context c) {
-		final LorveraDeviceIdGetter getter = this;
-		mAdIdThread = (new Thread(new Runnable() {
+		mAdIdThread = new Thread(new Runnable() {
 			public void run() {
-				getGoogleAdId(c, getter);
+				getGoogleAdId(c, LorveraDeviceIdGetter.this);
 			}
-		}));
+		});
 		mAdIdThread.start();
 	}
 
-	private void updateDeviceId(String deviceId, boolean deviceIdStatus) {
+	private void updateDeviceId(String deviceId, boolean limitAdTrackingEnabled) {
 		String deviceIdPrefix = null;
 		String deviceIdStr = deviceId;
 		String status = statusUnknown;
@@ -96,10 +97,10 @@ public class LorveraDeviceIdGetter {
 		// --- Setup deviceId --- //
 		if (status.equals(statusGoogleAdId)) {
 			mDeviceId = deviceIdStr;
-			mDeviceIdStatus = deviceIdStatus;
+			mLimitAdTrackingEnabled = limitAdTrackingEnabled;
 		} else if (status.equals(statusUnknown)) {
 			mDeviceId = deviceIdPrefix + deviceIdStr;
-			mDeviceIdStatus = deviceIdStatus;
+			mLimitAdTrackingEnabled = limitAdTrackingEnabled;
 		}
 
 		LorveraLogController.debug("[LorveraDeviceIdGetter] getDeviceId(): "
@@ -108,16 +109,16 @@ public class LorveraDeviceIdGetter {
 
 		// ---- Store the unprefixed device id in SharedPreferences when it changed ---- //
 		SharedPreferences deviceIdPref = context.getSharedPreferences(
-				"LorveraDeviceID", 0);
+				LorveraConstant.LORVERA_DEVICE_ID_KEY, Context.MODE_PRIVATE);
 		String storedDeviceId = deviceIdPref.getString("lorveraDeviceId", "");
-		boolean storedDeviceIdStatus = deviceIdPref.getBoolean(
+		boolean storedLimitAdTrackingEnabled = deviceIdPref.getBoolean(
 				"lorveraDeviceIdStatus", true);
 
 		if (!storedDeviceId.equals(deviceIdStr)
-				|| storedDeviceIdStatus != mDeviceIdStatus) {
+				|| storedLimitAdTrackingEnabled != mLimitAdTrackingEnabled) {
 			SharedPreferences.Editor editor = deviceIdPref.edit();
 			editor.putString("lorveraDeviceId", deviceIdStr);
-			editor.putBoolean("lorveraDeviceIdStatus", mDeviceIdStatus);
+			editor.putBoolean("lorveraDeviceIdStatus", mLimitAdTrackingEnabled);
 			editor.commit();
 		}
 
@@ -133,11 +134,10 @@ public class LorveraDeviceIdGetter {
 	 * Get google ad id
 	 */
 	private void getGoogleAdId(Context c, final LorveraDeviceIdGetter deviceIDGetter) {
-		final LorveraDeviceIdGetter mDeviceIDGetter = deviceIDGetter;
-		AdvertisingIdClient.Info adInfo_local = null;
+		AdvertisingIdClient.Info adInfo = null;
 
 		try {
-			adInfo_local = AdvertisingIdClient.getAdvertisingIdInfo(c);
+			adInfo = AdvertisingIdClient.getAdvertisingIdInfo(c);
 		} catch (IOException e) {
 			LorveraLogController.error("[LorveraDeviceIdGetter] IOException error: ", e);
 		} catch (GooglePlayServicesNotAvailableException e) {
@@ -148,24 +148,24 @@ public class LorveraDeviceIdGetter {
 			LorveraLogController.error("[LorveraDeviceIdGetter] GooglePlayServicesRepairableException error: ", e);
 		}
 
-		final AdvertisingIdClient.Info fAdInfo = adInfo_local;
+		final AdvertisingIdClient.Info finalAdInfo = adInfo;
 		((Activity) c).runOnUiThread(new Runnable() {
 			public void run() {
 				try {
 					mAdIdThread.join();
 
-					if (fAdInfo == null) {
-						mDeviceIDGetter.updateDeviceId(null, false);
+					if (finalAdInfo == null) {
+						deviceIDGetter.updateDeviceId(null, false);
 					} else {
-						mDeviceIDGetter.updateDeviceId(fAdInfo.getId(),
-								fAdInfo.isLimitAdTrackingEnabled());
+						deviceIDGetter.updateDeviceId(finalAdInfo.getId(),
+								finalAdInfo.isLimitAdTrackingEnabled());
 					}
 				} catch (InterruptedException e) {
 					LorveraLogController.error("[LorveraDeviceIdGetter] InterruptedException error: ", e);
-					mDeviceIDGetter.updateDeviceId(null, false);
+					deviceIDGetter.updateDeviceId(null, false);
 				} catch (Exception e) {
 					LorveraLogController.error("[LorveraDeviceIdGetter] error: ", e);
-					mDeviceIDGetter.updateDeviceId(null, false);
+					deviceIDGetter.updateDeviceId(null, false);
 				}
 			}
 		});

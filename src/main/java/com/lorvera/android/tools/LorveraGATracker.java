@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
+import com.lorvera.android.LorveraConstant;
+
 import java.io.IOException;
 import java.util.Vector;
 
@@ -27,11 +29,11 @@ public class LorveraGATracker {
 	 */
 	private LorveraGATracker() {
 		this.trackers = new Vector<LorveraGATrackerObject>();
-		LorveraHTTPServer myServer = new LorveraHTTPServer();
+		LorveraHTTPServer server = new LorveraHTTPServer();
 		try {
-			myServer.start();
+			server.start();
 		} catch (IOException e) {
-			LorveraLogController.error("[LorveraInAppBanner] LorveraGATracker()", e);
+			LorveraLogController.error("[LorveraGATracker] LorveraGATracker()", e);
 		}
 	}
 
@@ -69,19 +71,19 @@ public class LorveraGATracker {
 		if (this.trackers.size() > 0) {
 			this.isSending = true;
 
-			WebView mWebview = new WebView(this.activity);
+			WebView webView = new WebView(this.activity);
 			LorveraGATrackerObject trackObj = this.trackers.get(0);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 
-			mWebview.setBackgroundColor(Color.TRANSPARENT);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
-			mWebview.getSettings().setJavaScriptEnabled(true);
-			this.activity.addContentView(mWebview, params);
+			webView.getSettings().setJavaScriptEnabled(true);
+			this.activity.addContentView(webView, params);
 
-			mWebview.setWebViewClient(new WebViewClient() {
+			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
@@ -122,7 +124,7 @@ public class LorveraGATracker {
 				}
 			});
 			LorveraLogController.debug("[LorveraGATracker] GA request send");
-			mWebview.loadUrl("http://127.0.0.1:12088/share.html?category="
+			webView.loadUrl("http://127.0.0.1:" + LorveraConstant.LORVERA_LOCAL_HTTP_PORT + "/share.html?category="
 					+ Uri.encode(trackObj.getCategory()) + "&action=" + Uri.encode(trackObj.getAction())
 					+ "&label=" + Uri.encode(trackObj.getLabel()));
 		}

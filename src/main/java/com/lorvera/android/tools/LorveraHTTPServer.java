@@ -64,12 +64,12 @@ public class LorveraHTTPServer {
 			// skip the headers
 		}
 		String target = requestLine.length > 1 ? requestLine[1] : "/";
-		int q = target.indexOf('?');
-		if (q >= 0) {
+		int queryStart = target.indexOf('?');
+		if (queryStart >= 0) {
 			Map<String, String> event = new HashMap<String, String>();
-			for (String pair : target.substring(q + 1).split("&")) {
-				int e = pair.indexOf('=');
-				event.put(URLDecoder.decode(e < 0 ? pair : pair.substring(0, e), "UTF-8"), e < 0 ? "" : URLDecoder.decode(pair.substring(e + 1), "UTF-8"));
+			for (String pair : target.substring(queryStart + 1).split("&")) {
+				int equalsAt = pair.indexOf('=');
+				event.put(URLDecoder.decode(equalsAt < 0 ? pair : pair.substring(0, equalsAt), "UTF-8"), equalsAt < 0 ? "" : URLDecoder.decode(pair.substring(equalsAt + 1), "UTF-8"));
 			}
 			lastEvent = event;
 			LorveraLogController.debug("[LorveraHTTPServer] event = " + event);

@@ -10,7 +10,7 @@ import com.lorvera.android.LorveraConstant;
  */
 public class LorveraLogController {
 
-	private static final String TAG = "Lorvera_3.0.2";
+	private static final String TAG = "Lorvera_" + LorveraConstant.SDK_VERSION;
 
 	// DEBUG
 	public static void debug(String msg) {
