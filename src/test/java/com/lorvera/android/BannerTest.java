@@ -93,16 +93,16 @@ public class BannerTest {
 		activity.setContentView(layout);
 		final List<String> heard = new CopyOnWriteArrayList<String>();
 		LorveraBannerController controller = new LorveraBannerController(LorveraBannerType.LORVERA_BANNER_TYPE_BANNER, activity, "caldato_banner", "caldato_app", "", 320, 50, new LorveraBannerControllerListener() {
-			public void didLoadBanner(LorveraBannerController c) {
+			public void didLoadBanner(LorveraBannerController controller) {
 				heard.add("load");
-				layout.addView(c.lorveraView);
+				layout.addView(controller.lorveraView);
 			}
 
-			public void didShowBanner(LorveraBannerController c) {
+			public void didShowBanner(LorveraBannerController controller) {
 				heard.add("show");
 			}
 
-			public void didHideBanner(LorveraBannerController c) {
+			public void didHideBanner(LorveraBannerController controller) {
 				heard.add("hide");
 			}
 		}, false, false);
@@ -176,7 +176,7 @@ public class BannerTest {
 		WebEngine.load(page);
 		assertTrue(AppRun.settleUntil(() -> {
 			WebEngine.answer(page);
-			return ReflectionHelpers.<Integer>getField(banner, "getDynamicHeightTryCount") > 0;
+			return ReflectionHelpers.<Integer>getField(banner, "dynamicHeightTryCount") > 0;
 		}, 3000));
 		banner.destoryBanner();
 		AppRun.settle(1000);
@@ -200,7 +200,7 @@ public class BannerTest {
 	}
 
 	@Test
-	public void adRequestAsksByAdCodeAppIdAndDeviceAndTellsWhetherItsIdMayBeUsed() {
+	public void adRequestAsksByAdCodeAppIdAndDeviceAndSendsItsLimitAdTrackingSetting() {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		final List<String> urls = new ArrayList<String>();
 		LorveraBeanMaker maker = new LorveraBeanMaker(activity) {

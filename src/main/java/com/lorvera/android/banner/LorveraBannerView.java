@@ -2,9 +2,10 @@ package com.lorvera.android.banner;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
-import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -60,7 +61,7 @@ public  class LorveraBannerView extends LorveraView {
 
 	private Timer timer;
 
-	private int getDynamicHeightTryCount = 0;
+	private int dynamicHeightTryCount = 0;
 
 	private boolean reloadBannerSetted = false;
 	private boolean loadBannerByAutoReload = false;
@@ -120,50 +121,48 @@ public  class LorveraBannerView extends LorveraView {
 	}
 
 	/**
-	 * A top fade-out pins the web view to the bottom (Gravity.BOTTOM = 80), so it shrinks upward.
-	 * A bottom fade-out pins it to the top (Gravity.TOP = 48). The layout params must already be
-	 * set, and a null direction throws.
+	 * A top fade-out pins the web view to the bottom, so it shrinks upward. A bottom fade-out pins
+	 * it to the top. The layout params must already be set, and a null direction throws.
 	 */
 	public void setBannerFadeOutDirection(LorveraConstant.LorveraBannerFadeOutDirection direction) {
 		mBannerFadeOutDirection = direction;
 		if (mBannerFadeOutDirection.equals(LorveraConstant.LorveraBannerFadeOutDirection.LORVERA_BANNER_FADE_OUT_TO_TOP)) {
-			mWebViewLayoutParams.gravity = 80;
+			mWebViewLayoutParams.gravity = Gravity.BOTTOM;
 		} else if (mBannerFadeOutDirection.equals(LorveraConstant.LorveraBannerFadeOutDirection.LORVERA_BANNER_FADE_OUT_TO_BOTTOM)) {
-			mWebViewLayoutParams.gravity = 48;
+			mWebViewLayoutParams.gravity = Gravity.TOP;
 		}
 	}
 
 	public void setWebView(LorveraBannerWebView webView) {
 		super.setWebView(webView);
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	/**
 	 * The client gets a back-reference to this view before it is stored, so it can call back into
 	 * it.
 	 */
-	public void setWebViewClient(LorveraBannerWebViewClient mBannerWebViewClient) {
-
-		mBannerWebViewClient.setBannerView(this);
-		super.setWebViewClient(mBannerWebViewClient);
+	public void setWebViewClient(LorveraBannerWebViewClient bannerWebViewClient) {
+		bannerWebViewClient.setBannerView(this);
+		super.setWebViewClient(bannerWebViewClient);
 	}
 
-	public void setWebChromeClient(LorveraBannerWebChromeClient mBannerWebChromeClient) {
-		mBannerWebChromeClient.setBannerView(this);
-		super.setWebChromeClient(mBannerWebChromeClient);
+	public void setWebChromeClient(LorveraBannerWebChromeClient bannerWebChromeClient) {
+		bannerWebChromeClient.setBannerView(this);
+		super.setWebChromeClient(bannerWebChromeClient);
 	}
 
 	/**
 	 * Only stores the values. Nothing is re-laid out until resizeBanner or setLayoutParams runs.
 	 */
-	public void updateViewSize(int width, int height, LayoutParams mBannerWebViewLayouParams) {
+	public void updateViewSize(int width, int height, LayoutParams webViewLayoutParams) {
 		this.width = width;
 		this.height = height;
-		this.mWebViewLayoutParams = mBannerWebViewLayouParams;
+		this.mWebViewLayoutParams = webViewLayoutParams;
 	}
 
-	public void setBannerLayoutParams(LayoutParams mBannerWebViewLayouParams) {
-		this.mWebViewLayoutParams = mBannerWebViewLayouParams;
+	public void setBannerLayoutParams(LayoutParams webViewLayoutParams) {
+		this.mWebViewLayoutParams = webViewLayoutParams;
 	}
 
 	/**
@@ -307,15 +306,14 @@ public  class LorveraBannerView extends LorveraView {
 
 	// the parent may intercept touch events only while the app is scrollable
 	@JavascriptInterface
-	public void appIsScrollable(boolean bool) {
-		LorveraLogController.debug("[LorveraBannerView] appIsScrollable(" + bool + ")");
+	public void appIsScrollable(final boolean scrollable) {
+		LorveraLogController.debug("[LorveraBannerView] appIsScrollable(" + scrollable + ")");
 		// The page reports scrollability, and the parent is told to stop intercepting touches when
 		// the page is not scrollable.
-		final boolean result = !bool;
 		rootActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				webView.getParent().requestDisallowInterceptTouchEvent(result);
+				webView.getParent().requestDisallowInterceptTouchEvent(!scrollable);
 			}
 		});
 
@@ -344,7 +342,7 @@ public  class LorveraBannerView extends LorveraView {
 
 								@Override
 								public void run() {
-									getDynamicHeightTryCount = 0;
+									dynamicHeightTryCount = 0;
 									evaluateWebViewWidthAndHeight();
 								}
 							};
@@ -414,10 +412,10 @@ public  class LorveraBannerView extends LorveraView {
 	 * It relies on timer having been created in resizeHeight.
 	 */
 	private void retryEvaluateWebViewWidthAndHeight() {
-		getDynamicHeightTryCount++;
-		LorveraLogController.debug("[LorveraBannerView] Dynamic count: " + getDynamicHeightTryCount);
+		dynamicHeightTryCount++;
+		LorveraLogController.debug("[LorveraBannerView] Dynamic count: " + dynamicHeightTryCount);
 
-		if (getDynamicHeightTryCount > 10) {
+		if (dynamicHeightTryCount > 10) {
 			setVisibility(View.GONE);
 			if (lorveraBannerControllerListener != null) {
 				lorveraBannerControllerListener.openNoAdCallback(lorveraBannerController);
@@ -443,7 +441,7 @@ public  class LorveraBannerView extends LorveraView {
 		// for android 4.3 or below
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// in old version the dynamic html will call current method more times, so add a count to break the callback
-			if (getDynamicHeightTryCount > 10) {
+			if (dynamicHeightTryCount > 10) {
 				// The page calls this on the JavaScript bridge thread, so the view is hidden on the
 				// UI thread, and there is no size to apply.
 				rootActivity.runOnUiThread(new Runnable() {
@@ -467,7 +465,7 @@ public  class LorveraBannerView extends LorveraView {
 						retryGetContentSize();
 						return;
 					}
-				} catch(java.lang.Exception e) {
+				} catch(Exception e) {
 					retryGetContentSize();
 					return;
 				}
@@ -487,12 +485,11 @@ public  class LorveraBannerView extends LorveraView {
 				public void run() {
 					int contentWidth = Integer.parseInt(finalWidth);
 					int contentHeight = Integer.parseInt(finalHeight);
-					DisplayMetrics displayMertics = getResources().getDisplayMetrics();
-					float finalDisplayRatio = displayMertics.density;
+					float density = getResources().getDisplayMetrics().density;
 
 					// Converts CSS pixels to device pixels. For example, 100 at density 2 gives
 					// 200 px. The width keeps the constructor value rather than the content width.
-					height = (int) (contentHeight * finalDisplayRatio);
+					height = (int) (contentHeight * density);
 
 					mWebViewLayoutParams = (LayoutParams) webView.getLayoutParams();
 					mWebViewLayoutParams.width = width;
@@ -512,7 +509,7 @@ public  class LorveraBannerView extends LorveraView {
 	 * JavaScript.
 	 */
 	private void retryGetContentSize() {
-		getDynamicHeightTryCount++;
+		dynamicHeightTryCount++;
 		if (timer == null) {
 			timer = new Timer();
 		}
@@ -546,14 +543,13 @@ public  class LorveraBannerView extends LorveraView {
 			double imageHeight = Double.parseDouble(returnHeight);
 
 			LorveraLogController.debug("[LorveraBannerView] getImageSize: " + imageWidth + " , " + imageHeight);
-			DisplayMetrics displayMetrics = rootActivity.getResources().getDisplayMetrics();
-			double finalDisplayRatio = displayMetrics.density;
+			double density = rootActivity.getResources().getDisplayMetrics().density;
 			double finalContentHeight = bannerWidth * (imageHeight / imageWidth);
 			double ratio = width / bannerWidth;
 			height = (int) (finalContentHeight * ratio);
 
-			double finalWidth = Math.ceil((width / finalDisplayRatio));
-			double finalHeight = Math.ceil(height / finalDisplayRatio);
+			double finalWidth = Math.ceil(width / density);
+			double finalHeight = Math.ceil(height / density);
 
 			rootActivity.runOnUiThread(new Runnable() {
 				@Override

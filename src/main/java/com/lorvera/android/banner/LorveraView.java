@@ -1,6 +1,7 @@
 package com.lorvera.android.banner;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 import com.lorvera.android.LorveraBannerController;
@@ -34,16 +35,15 @@ public class LorveraView extends LinearLayout {
 	 */
 	public void setWebView(LorveraWebView webView) {
 		this.webView = webView;
-		this.webView.setBackgroundColor(0x00000000);
+		this.webView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
-	public void setWebViewClient(LorveraWebViewClient mWebViewClient) {
-		webViewClient = mWebViewClient;
-
+	public void setWebViewClient(LorveraWebViewClient webViewClient) {
+		this.webViewClient = webViewClient;
 	}
 
-	public void setWebChromeClient (LorveraWebChromeClient mWebChromeClient) {
-		webChromeClient = mWebChromeClient;
+	public void setWebChromeClient (LorveraWebChromeClient webChromeClient) {
+		this.webChromeClient = webChromeClient;
 	}
 
 	public void setLorveraBannerController (LorveraBannerController lorveraBannerController) {

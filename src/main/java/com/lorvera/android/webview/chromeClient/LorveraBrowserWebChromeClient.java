@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -28,7 +27,7 @@ public class LorveraBrowserWebChromeClient extends LorveraWebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         // Progress goes to the browser activity's own indicator; any other activity falls back to
         // the base handling.
-        if (rootActivity != null && rootActivity instanceof LorveraBrowserActivity) {
+        if (rootActivity instanceof LorveraBrowserActivity) {
             ((LorveraBrowserActivity) rootActivity).setCustomProgress(newProgress);
         } else {
             super.onProgressChanged(view, newProgress);
@@ -42,7 +41,7 @@ public class LorveraBrowserWebChromeClient extends LorveraWebChromeClient {
             return;
         }
 
-        if (rootActivity != null && rootActivity instanceof LorveraBrowserActivity) {
+        if (rootActivity instanceof LorveraBrowserActivity) {
             ((LorveraBrowserActivity) rootActivity).endHideElementsByCustomView();
         }
         customView.setVisibility(View.GONE);
@@ -66,7 +65,7 @@ public class LorveraBrowserWebChromeClient extends LorveraWebChromeClient {
 
         customView = view;
         customViewCallback = callback;
-        if (customView instanceof android.widget.FrameLayout) {
+        if (customView instanceof FrameLayout) {
 
             // the full-screen view swallows all touches
             customView.setBackgroundColor(Color.BLACK);
@@ -84,11 +83,11 @@ public class LorveraBrowserWebChromeClient extends LorveraWebChromeClient {
             if (videoViewLayoutParams == null)
                 videoViewLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, webView.getHeight() + 2, Gravity.CENTER);
 
-            if (rootActivity != null && rootActivity instanceof LorveraBrowserActivity) {
+            if (rootActivity instanceof LorveraBrowserActivity) {
                 ((LorveraBrowserActivity) rootActivity).startHideElementsByCustomView();
             }
             // Non-FrameLayout custom views are stored but never attached to the webview.
-            webView.addView((FrameLayout) customView, videoViewLayoutParams);
+            webView.addView(customView, videoViewLayoutParams);
         }
 
     }

@@ -71,7 +71,7 @@ public class LorveraWebChromeClient extends WebChromeClient {
 
         customView = view;
         customViewCallback = callback;
-        if (customView instanceof android.widget.FrameLayout) {
+        if (customView instanceof FrameLayout) {
 
             // the full-screen view swallows all touches
             customView.setBackgroundColor(Color.BLACK);
@@ -89,10 +89,10 @@ public class LorveraWebChromeClient extends WebChromeClient {
 
             // The activity hides its own elements before the view is added, and restores them in
             // onHideCustomView.
-            if (rootActivity != null && rootActivity instanceof LorveraActivity) {
+            if (rootActivity instanceof LorveraActivity) {
                 ((LorveraActivity) rootActivity).startHideElementsByCustomView();
             }
-            webView.addView((FrameLayout) customView, videoViewLayoutParams);
+            webView.addView(customView, videoViewLayoutParams);
         }
     }
 
@@ -102,7 +102,7 @@ public class LorveraWebChromeClient extends WebChromeClient {
             return;
         }
 
-        if (rootActivity != null && rootActivity instanceof LorveraActivity) {
+        if (rootActivity instanceof LorveraActivity) {
             ((LorveraActivity) rootActivity).endHideElementsByCustomView();
         }
         customView.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class LorveraWebChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         // Non-Lorvera activities receive no progress updates.
-        if (rootActivity != null && rootActivity instanceof LorveraActivity) {
+        if (rootActivity instanceof LorveraActivity) {
             ((LorveraActivity) rootActivity).setCustomProgress(newProgress);
         }
     }

@@ -33,8 +33,8 @@ public class LorveraBannerWebViewClient extends LorveraWebViewClient {
         this.mBannerView = bannerView;
     }
 
-    public void setBannerShown(boolean bShown) {
-        bannerShown = bShown;
+    public void setBannerShown(boolean shown) {
+        bannerShown = shown;
     }
 
     @Override

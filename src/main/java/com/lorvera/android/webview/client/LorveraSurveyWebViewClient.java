@@ -52,15 +52,12 @@ public class LorveraSurveyWebViewClient extends LorveraWebViewClient implements 
         if (isLorveraSurveySubmit(url)) {
             LorveraLogController.debug("[LorveraSurveyWebViewClient] Saving parameters");
             try {
-                SharedPreferences pref;
-                SharedPreferences.Editor tmpEditor;
-                pref = rootActivity.getSharedPreferences("LorveraSurvey", Context.MODE_PRIVATE);
-                tmpEditor = pref.edit();
+                SharedPreferences.Editor editor = rootActivity.getSharedPreferences(LorveraConstant.LORVERA_SURVEY_PREF_KEY, Context.MODE_PRIVATE).edit();
                 List<NameValuePair> parameters = URLEncodedUtils.parse(new URI(url), "UTF-8");
-                for (NameValuePair p : parameters) {
-                    tmpEditor.putString(p.getName(), p.getValue());
+                for (NameValuePair parameter : parameters) {
+                    editor.putString(parameter.getName(), parameter.getValue());
                 }
-                tmpEditor.commit();
+                editor.commit();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -91,12 +88,7 @@ public class LorveraSurveyWebViewClient extends LorveraWebViewClient implements 
             if (!mSurveySubmitError) {
                 LorveraLogController.debug("[LorveraSurveyWebViewClient] Success to submit survey result, remove all parameters!");
 
-                SharedPreferences pref;
-                SharedPreferences.Editor tmpEditor;
-                pref = rootActivity.getSharedPreferences("LorveraSurvey", Context.MODE_PRIVATE);
-                tmpEditor = pref.edit();
-                tmpEditor.clear();
-                tmpEditor.commit();
+                rootActivity.getSharedPreferences(LorveraConstant.LORVERA_SURVEY_PREF_KEY, Context.MODE_PRIVATE).edit().clear().commit();
             }
             // Assumes rootActivity is a LorveraSurveyActivity; any other activity throws
             // ClassCastException here.
@@ -117,7 +109,7 @@ public class LorveraSurveyWebViewClient extends LorveraWebViewClient implements 
     private boolean isLorveraSurveySubmit(String url) {
         // The match must be found at an index greater than 0, so a URL that begins with this text
         // does not count. A null URL throws.
-        return url.indexOf("ad.hot-mob.com/hmapi/api/survey_res.do") > 0;
+        return url.indexOf(LorveraConstant.lorveraSurveyResponseURL) > 0;
     }
 
     // Escapes a value for use inside a double-quoted JavaScript string.
@@ -141,7 +133,7 @@ public class LorveraSurveyWebViewClient extends LorveraWebViewClient implements 
                     String surveyID = "document.getElementsByName('survey_id')[0].value=\"" + escapeJs(lorveraBean.id) + "\"";
                     String adCodeVal = "document.getElementsByName('k')[0].value=\"" + escapeJs(adCode) + "\"";
                     String deviceID = "document.getElementsByName('s')[0].value=\"" + escapeJs(deviceIDGetter.getDeviceId()) + "\"";
-                    String verID = "document.getElementsByName('v')[0].value=\"3.0.2\";";
+                    String verID = "document.getElementsByName('v')[0].value=\"" + LorveraConstant.SDK_VERSION + "\";";
                     String packageID = "document.getElementsByName('i')[0].value=\"" + escapeJs(appId) + "\";";
                     webView.evaluateJavascript(surveyID, null);
                     webView.evaluateJavascript(adCodeVal, null);
@@ -152,7 +144,8 @@ public class LorveraSurveyWebViewClient extends LorveraWebViewClient implements 
                     String javascript = "document.getElementsByName('survey_id')[0].value=\"" + escapeJs(lorveraBean.id)
                             + "\";document.getElementsByName('k')[0].value=\"" + escapeJs(adCode)
                             + "\";document.getElementsByName('s')[0].value=\"" + escapeJs(deviceIDGetter.getDeviceId())
-                            + "\";document.getElementsByName('v')[0].value=\"3.0.2\";document.getElementsByName('i')[0].value=\"" + escapeJs(appId) + "\";";
+                            + "\";document.getElementsByName('v')[0].value=\"" + LorveraConstant.SDK_VERSION
+                            + "\";document.getElementsByName('i')[0].value=\"" + escapeJs(appId) + "\";";
                     webView.loadUrl("javascript:" + javascript);
                 }
             }

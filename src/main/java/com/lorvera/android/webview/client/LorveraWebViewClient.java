@@ -95,10 +95,10 @@ public class LorveraWebViewClient extends WebViewClient{
 	 * Arguments in order: Play Store message, dial message, SMS message, then the cancel and
 	 * confirm labels. All three messages must be non-null to take effect.
 	 */
-	public void setPromptMessage(String message1, String message2, String message3, String cancelBtnMsg, String confirmBtnMsg){
-		mUserPromptMessageForGooglePlayString = message1;
-		mUserPromptMessageForDial = message2;
-		mUserPromptMessageForSMS = message3;
+	public void setPromptMessage(String googlePlayMsg, String dialMsg, String smsMsg, String cancelBtnMsg, String confirmBtnMsg){
+		mUserPromptMessageForGooglePlayString = googlePlayMsg;
+		mUserPromptMessageForDial = dialMsg;
+		mUserPromptMessageForSMS = smsMsg;
 		mUserPromptCancel = cancelBtnMsg;
 		mUserPromptConfirm = confirmBtnMsg;
 	}
@@ -157,7 +157,7 @@ public class LorveraWebViewClient extends WebViewClient{
 			ApplicationInfo ai = rootActivity.getPackageManager().getApplicationInfo(rootActivity.getPackageName(), PackageManager.GET_META_DATA);	
 			Bundle bundle = ai.metaData;
 			
-			Boolean isExternal = false;
+			boolean isExternal = false;
 			String key = null;
 								
 			//Android Specific Handle
@@ -191,8 +191,8 @@ public class LorveraWebViewClient extends WebViewClient{
 					}
 					
 					String message = null;
-					String x = null;
-					String y = null;
+					String positiveLabel = null;
+					String negativeLabel = null;
 					
 					// A server message of only whitespace leaves message null, so the link then
 					// opens at once with no dialog.
@@ -206,21 +206,21 @@ public class LorveraWebViewClient extends WebViewClient{
 							if (mServerPromptConfirm == null	|| mServerPromptConfirm.trim().length() == 0) {
 								// A manifest without a meta-data block gives no bundle, and so no
 								// label from it.
-								x = bundle != null ? bundle.getString("lorvera_alert_positive_button_text") : null;
-								if (x == null || x.trim().length() == 0) {
-									x = getDefaultDialogPositiveBtnLabel();
+								positiveLabel = bundle != null ? bundle.getString("lorvera_alert_positive_button_text") : null;
+								if (positiveLabel == null || positiveLabel.trim().length() == 0) {
+									positiveLabel = getDefaultDialogPositiveBtnLabel();
 								}
 							} else {
-								x = mServerPromptConfirm;
+								positiveLabel = mServerPromptConfirm;
 							}
 								
 							if (mServerPromptCancel == null	|| mServerPromptCancel.trim().length() == 0) {
-								y = bundle != null ? bundle.getString("lorvera_alert_negative_button_text") : null;
-								if (y == null || y.trim().length() == 0) {
-									y = getDefaultDialogNegativeBtnLabel();
+								negativeLabel = bundle != null ? bundle.getString("lorvera_alert_negative_button_text") : null;
+								if (negativeLabel == null || negativeLabel.trim().length() == 0) {
+									negativeLabel = getDefaultDialogNegativeBtnLabel();
 								}
 							} else {
-								y = mServerPromptCancel;
+								negativeLabel = mServerPromptCancel;
 							}
 						}
 						
@@ -233,44 +233,44 @@ public class LorveraWebViewClient extends WebViewClient{
 							
 							message = getUserPromptDialogMessage(i);
 							
-							x = mUserPromptConfirm;
-							if(x == null || x.trim().length() ==0)
-								x = getDefaultDialogPositiveBtnLabel();
-							y = mUserPromptCancel;
+							positiveLabel = mUserPromptConfirm;
+							if(positiveLabel == null || positiveLabel.trim().length() ==0)
+								positiveLabel = getDefaultDialogPositiveBtnLabel();
+							negativeLabel = mUserPromptCancel;
 							
-							if(y == null ||  y.trim().length() == 0)
-								y = getDefaultDialogNegativeBtnLabel();
+							if(negativeLabel == null ||  negativeLabel.trim().length() == 0)
+								negativeLabel = getDefaultDialogNegativeBtnLabel();
 							
 						} else {
 							
 							if (key != null && bundle != null) {
 								message = bundle.getString(key);
-								x = bundle.getString("lorvera_alert_positive_button_text");
-								y = bundle.getString("lorvera_alert_negative_button_text");
+								positiveLabel = bundle.getString("lorvera_alert_positive_button_text");
+								negativeLabel = bundle.getString("lorvera_alert_negative_button_text");
 							}								
 							
 							if(message != null ){
 								if( message.trim().length() == 0 ){
-									message = getDefaultDialogMessgae(i);
+									message = getDefaultDialogMessage(i);
 								}
 							}else{
-								message = getDefaultDialogMessgae(i);
+								message = getDefaultDialogMessage(i);
 							}
 								
-							if(x != null){
-								if(x.trim().length() == 0){
-									x = getDefaultDialogPositiveBtnLabel();
+							if(positiveLabel != null){
+								if(positiveLabel.trim().length() == 0){
+									positiveLabel = getDefaultDialogPositiveBtnLabel();
 								}
 							}else{
-								x = getDefaultDialogPositiveBtnLabel();;
+								positiveLabel = getDefaultDialogPositiveBtnLabel();
 							}
 							
-							if(y != null){
-								if(y.trim().length() == 0){
-									y = getDefaultDialogNegativeBtnLabel();
+							if(negativeLabel != null){
+								if(negativeLabel.trim().length() == 0){
+									negativeLabel = getDefaultDialogNegativeBtnLabel();
 								}
 							}else{
-								y = getDefaultDialogNegativeBtnLabel();								
+								negativeLabel = getDefaultDialogNegativeBtnLabel();								
 							}
 						}
 					}
@@ -285,7 +285,7 @@ public class LorveraWebViewClient extends WebViewClient{
 						try {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this.rootActivity);
 							builder.setMessage(message);
-							builder.setPositiveButton(x,
+							builder.setPositiveButton(positiveLabel,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog,int which) {
@@ -300,7 +300,7 @@ public class LorveraWebViewClient extends WebViewClient{
 									});
 							// A null listener only dismisses the dialog; nothing is opened on
 							// cancel.
-							builder.setNegativeButton(y, null);
+							builder.setNegativeButton(negativeLabel, null);
 							builder.create().show();
 						}catch(Exception e){
 							LorveraLogController.error("[LorveraWebViewClient] newWebViewIntent()", e);
@@ -340,7 +340,7 @@ public class LorveraWebViewClient extends WebViewClient{
 					// opening anything.
 					if(this.lorveraBannerControllerListener != null){
 						final String internalUrl = url.replace(internalURLPrefixList[i], "");
-						if(this.rootActivity instanceof Activity){
+						if(this.rootActivity != null){
 							this.rootActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -388,7 +388,7 @@ public class LorveraWebViewClient extends WebViewClient{
 				for(int i=0; i<externalURLPrefixList.length; i++){
 					if(url.startsWith(externalURLPrefixList[i])){
 						resultUrl = url.replace(externalURLPrefixList[i], "");
-						LorveraLogController.debug("[LorveraWebViewClient] match external perfix, resultUrl = [" + resultUrl + "]");
+						LorveraLogController.debug("[LorveraWebViewClient] match external prefix, resultUrl = [" + resultUrl + "]");
 						break;
 					}
 				}
@@ -461,21 +461,21 @@ public class LorveraWebViewClient extends WebViewClient{
 	 */
 	protected boolean isLorveraApi(String url){
 		// Greater than zero rather than not -1, so a URL that starts with the path does not count.
-		return url.indexOf("/hmapi/api/") > 0;
+		return url.indexOf(LorveraConstant.lorveraApiURL) > 0;
 	}
 	
 	/* Default dialog message according to user clicked view*/
-	private String getDefaultDialogMessgae(int i){
+	private String getDefaultDialogMessage(int i){
 		String message;
 		switch (i) {
 		case 0:
-			message = "Confirm to open Dial Box?";
+			message = LorveraConstant.LORVERA_DIALOG_DEFAULT_MESSAGE_DIAL;
 			break;
 		case 1:
-			message = "Confirm to open SMS Box?";
+			message = LorveraConstant.LORVERA_DIALOG_DEFAULT_MESSAGE_SMS;
 			break;
 		case 2:
-			message = "Confirm to open Play Store?";
+			message = LorveraConstant.LORVERA_DIALOG_DEFAULT_MESSAGE_MARKET;
 			break;
 		default:
 			message = "Confirm to open " + "Dial Box?"
@@ -508,11 +508,11 @@ public class LorveraWebViewClient extends WebViewClient{
 	}
 	
 	private String getDefaultDialogPositiveBtnLabel(){
-		return "Confirm";
+		return LorveraConstant.LORVERA_DIALOG_POSITIVE_BUTTON_LABEL;
 	}
 	
 	private String getDefaultDialogNegativeBtnLabel(){
-		return "Cancel";
+		return LorveraConstant.LORVERA_DIALOG_NEGATIVE_BUTTON_LABEL;
 	}
 	
 	protected String adCode;

@@ -56,23 +56,23 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
                 lorveraBannerController.toString());
 
         // determine the banner type
-        final LorveraConstant.LorveraBannerCampaignType mLorveraBannerCampaignType;
+        final LorveraConstant.LorveraBannerCampaignType campaignType;
         boolean runtimeWebViewSetting;
         if (lorveraBean.html != null && lorveraBean.html.trim().length() != 0){
-            mLorveraBannerCampaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML;
+            campaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML;
             runtimeWebViewSetting = true;
         } else {
-            mLorveraBannerCampaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
+            campaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
             runtimeWebViewSetting = false;
         }
 
         // ----- START creating the Lorvera banner -----
         setupWebView(hostActivity, runtimeWebViewSetting);
 
-        setupWebViewClient(hostActivity, adCode, mLorveraBannerCampaignType, lorveraBannerController, lorveraBean,
+        setupWebViewClient(hostActivity, adCode, campaignType, lorveraBannerController, lorveraBean,
                 lorveraBannerWebViewClientCallback);
 
-        setupWebChromeClient(hostActivity, mLorveraBannerCampaignType, lorveraBean);
+        setupWebChromeClient(hostActivity, campaignType, lorveraBean);
 
         setupView(hostActivity, lorveraBean, adContainerWidth, lorveraBannerWebViewMakerCallback);
     }
@@ -108,8 +108,7 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
                                                         new ValueCallback<String>() {
                                                             @Override
                                                             public void onReceiveValue(String value) {
-                                                                boolean bool = Boolean.valueOf(value);
-                                                                lorveraBannerView.appIsScrollable(bool);
+                                                                lorveraBannerView.appIsScrollable(Boolean.parseBoolean(value));
                                                             }
                                                         });
                                             }
@@ -189,9 +188,7 @@ public class LorveraBannerWebViewMaker extends LorveraWebViewMaker {
 
         lorveraBannerWebView.getSettings().setDomStorageEnabled(true);
 
-        Random gen = new Random();
-        int aInt = gen.nextInt();
-        lorveraBannerWebView.setId(aInt);
+        lorveraBannerWebView.setId(new Random().nextInt());
 
         lorveraBannerWebView.setVisibility(View.INVISIBLE);
     }

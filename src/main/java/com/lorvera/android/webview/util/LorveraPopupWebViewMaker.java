@@ -39,32 +39,32 @@ public class LorveraPopupWebViewMaker extends LorveraWebViewMaker {
                                           final Activity hostActivity, final String adCode,
                                           LorveraBean lorveraBean,
                                           int popupBannerWidth, int popupBannerHeight,
-                                          final LorveraPopupWebViewMakerCallback mLorveraPopupWebViewMakerCallback,
+                                          final LorveraPopupWebViewMakerCallback lorveraPopupWebViewMakerCallback,
                                           final LorveraPopupWebViewClient.LorveraPopupWebViewClientCallback
-                                                  mLorveraPopupWebViewClientCallback,
+                                                  lorveraPopupWebViewClientCallback,
                                           boolean forceLandscapeInOrientationChange){
 
         LorveraLogController.debug("[LorveraPopupWebViewMaker] Start createPopupWebView from " +
                 lorveraBannerController.toString());
 
         // determine the banner type
-        final LorveraConstant.LorveraBannerCampaignType mLorveraBannerCampaignType;
+        final LorveraConstant.LorveraBannerCampaignType campaignType;
         boolean runtimeWebViewSetting;
         if (lorveraBean.html != null && lorveraBean.html.trim().length() != 0){
-            mLorveraBannerCampaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML;
+            campaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML;
             runtimeWebViewSetting = true;
         } else {
-            mLorveraBannerCampaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
+            campaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
             runtimeWebViewSetting = false;
         }
 
         // ----- START creating the Lorvera banner -----
         setupWebView(hostActivity, runtimeWebViewSetting);
 
-        setupWebViewClient(hostActivity, adCode, mLorveraBannerCampaignType, lorveraBannerController, lorveraBean,
-                mLorveraPopupWebViewMakerCallback, mLorveraPopupWebViewClientCallback);
+        setupWebViewClient(hostActivity, adCode, campaignType, lorveraBannerController, lorveraBean,
+                lorveraPopupWebViewMakerCallback, lorveraPopupWebViewClientCallback);
 
-        setupWebChromeClient(hostActivity, mLorveraBannerCampaignType, lorveraBean);
+        setupWebChromeClient(hostActivity, campaignType, lorveraBean);
 
         // call loadURL() to start creating the Popup
         if (lorveraBean.html != null && lorveraBean.html.trim().length() != 0) {
@@ -122,14 +122,14 @@ public class LorveraPopupWebViewMaker extends LorveraWebViewMaker {
 
     @SuppressWarnings("ConstantConditions")
     private static void setupWebViewClient(Activity hostActivity, String adCode,
-                                           LorveraConstant.LorveraBannerCampaignType mLorveraBannerCampaignType,
+                                           LorveraConstant.LorveraBannerCampaignType campaignType,
                                            LorveraBannerController lorveraBannerController, LorveraBean lorveraBean,
-                                           final LorveraPopupWebViewMakerCallback mLorveraPopupWebViewMakerCallback,
+                                           final LorveraPopupWebViewMakerCallback lorveraPopupWebViewMakerCallback,
                                            final LorveraPopupWebViewClient.LorveraPopupWebViewClientCallback
                                                    lorveraPopupWebViewClientCallback){
 
         if (lorveraPopupWebView != null) {
-            lorveraPopupWebViewClient = new LorveraPopupWebViewClient(hostActivity, mLorveraBannerCampaignType,
+            lorveraPopupWebViewClient = new LorveraPopupWebViewClient(hostActivity, campaignType,
                     lorveraBannerController.lorveraBannerControllerListener, lorveraBean){
 
                 private boolean error = false;
@@ -137,11 +137,11 @@ public class LorveraPopupWebViewMaker extends LorveraWebViewMaker {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     LorveraLogController.debug("[LorveraPopupWebViewMaker] onPageFinished( url = [" + url + "] )");
-                    if (mLorveraPopupWebViewMakerCallback != null && !error) {
+                    if (lorveraPopupWebViewMakerCallback != null && !error) {
                         LorveraLogController.debug("[LorveraPopupWebViewMaker] " +
                                 "lorveraPopupWebViewMakerCallback.onLorveraPopupLoadPageFinished from " +
                                 lorveraBannerController.toString());
-                        mLorveraPopupWebViewMakerCallback.didLorveraPopupWebViewCreated();
+                        lorveraPopupWebViewMakerCallback.didLorveraPopupWebViewCreated();
                         lorveraBannerController.setPopupActivityActive(true);
                     }
                     super.onPageFinished(view, url);
@@ -163,10 +163,10 @@ public class LorveraPopupWebViewMaker extends LorveraWebViewMaker {
     }
 
     private static void setupWebChromeClient(Activity hostActivity,
-                                             LorveraConstant.LorveraBannerCampaignType mLorveraBannerCampaignType, LorveraBean lorveraBean) {
+                                             LorveraConstant.LorveraBannerCampaignType campaignType, LorveraBean lorveraBean) {
         if (lorveraPopupWebView != null) {
             lorveraPopupWebChromeClient = new LorveraPopupWebChromeClient(hostActivity,
-                    mLorveraBannerCampaignType, lorveraBean);
+                    campaignType, lorveraBean);
             lorveraPopupWebChromeClient.setLorveraWebView(lorveraPopupWebView);
             lorveraPopupWebView.setWebChromeClient(lorveraPopupWebChromeClient);
         }

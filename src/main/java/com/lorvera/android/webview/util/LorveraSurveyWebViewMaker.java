@@ -47,24 +47,24 @@ public class LorveraSurveyWebViewMaker extends LorveraWebViewMaker {
                 lorveraBannerController.toString());
 
         // determine the banner type
-        final LorveraConstant.LorveraBannerCampaignType mLorveraBannerCampaignType;
+        final LorveraConstant.LorveraBannerCampaignType campaignType;
         boolean runtimeWebViewSetting;
         if (lorveraBean.html != null && lorveraBean.html.trim().length() != 0){
-            mLorveraBannerCampaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML;
+            campaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_HTML;
             runtimeWebViewSetting = true;
         } else {
-            mLorveraBannerCampaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
+            campaignType = LorveraConstant.LorveraBannerCampaignType.LORVERA_CAMPAIGN_TYPE_IMAGE;
             runtimeWebViewSetting = false;
         }
 
         // ----- START creating the Lorvera banner -----
         setupWebView(hostActivity, runtimeWebViewSetting);
 
-        setupWebViewClient(hostActivity, adCode, appId, mLorveraBannerCampaignType, lorveraBannerController,
+        setupWebViewClient(hostActivity, adCode, appId, campaignType, lorveraBannerController,
                 (LorveraSurveyBean) lorveraBean,
                 lorveraSurveyWebViewMakerCallback, lorveraSurveyWebViewClientCallback);
 
-        setupWebChromeClient(hostActivity, mLorveraBannerCampaignType, (LorveraSurveyBean) lorveraBean);
+        setupWebChromeClient(hostActivity, campaignType, (LorveraSurveyBean) lorveraBean);
 
         // call loadURL() to start creating the Survey
         loadSurvey((LorveraSurveyBean) lorveraBean, lorveraBannerController);
@@ -101,7 +101,7 @@ public class LorveraSurveyWebViewMaker extends LorveraWebViewMaker {
 
     @SuppressWarnings("ConstantConditions")
     private static void setupWebViewClient(Activity hostActivity, String adCode, String appId,
-                                           LorveraConstant.LorveraBannerCampaignType mLorveraBannerCampaignType,
+                                           LorveraConstant.LorveraBannerCampaignType campaignType,
                                            LorveraBannerController lorveraBannerController,
                                            LorveraSurveyBean lorveraSurveyBean,
                                            final LorveraSurveyWebViewMakerCallback lorveraSurveyWebViewMakerCallback,
@@ -109,7 +109,7 @@ public class LorveraSurveyWebViewMaker extends LorveraWebViewMaker {
                                                    lorveraSurveyWebViewClientCallback){
 
         if (lorveraSurveyWebView != null) {
-            lorveraSurveyWebViewClient = new LorveraSurveyWebViewClient(hostActivity, mLorveraBannerCampaignType,
+            lorveraSurveyWebViewClient = new LorveraSurveyWebViewClient(hostActivity, campaignType,
                     lorveraBannerController.lorveraBannerControllerListener, lorveraSurveyBean){
 
                 private boolean error = false;
@@ -144,11 +144,11 @@ public class LorveraSurveyWebViewMaker extends LorveraWebViewMaker {
     }
 
     private static void setupWebChromeClient(Activity hostActivity,
-                                             LorveraConstant.LorveraBannerCampaignType mLorveraBannerCampaignType,
+                                             LorveraConstant.LorveraBannerCampaignType campaignType,
                                              LorveraSurveyBean lorveraSurveyBean) {
         if (lorveraSurveyWebView != null) {
             lorveraSurveyWebChromeClient = new LorveraSurveyWebChromeClient(hostActivity,
-                    mLorveraBannerCampaignType, lorveraSurveyBean);
+                    campaignType, lorveraSurveyBean);
             lorveraSurveyWebChromeClient.setLorveraWebView(lorveraSurveyWebView);
             lorveraSurveyWebView.setWebChromeClient(lorveraSurveyWebChromeClient);
         }
