@@ -86,11 +86,11 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
             finish();
         } else {
             final Intent intent = getIntent();
-            mForceLandscape = intent.getBooleanExtra("lorvera_popup_landscape", false);
-            adCode = intent.getStringExtra("lorvera_adcode_key");
+            mForceLandscape = intent.getBooleanExtra(LorveraConstant.LORVERA_POPUP_LANDSCAPE, false);
+            adCode = intent.getStringExtra(LorveraConstant.LORVERA_ADCODE_KEY);
             // Falls back to the popup ad code key when the plain ad code extra is absent.
             if (adCode == null) {
-                adCode = intent.getStringExtra("lorvera_popup_ad_code_key");
+                adCode = intent.getStringExtra(LORVERA_POPUP_DYNAMIC_AD_CODE_KEY);
             }
             mBannerType = (LorveraConstant.LorveraBannerType) intent.getSerializableExtra(LORVERA_BANNER_TYPE_KEY);
             mCampaignType = (LorveraConstant.LorveraBannerCampaignType) intent.getSerializableExtra(LORVERA_CAMPAIGN_TYPE_KEY);
@@ -124,17 +124,17 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
             }
             // The opening animation scales from half size around the centre and fades in from 0.4
             // alpha over 200 ms. fillAfter keeps the final state.
-            AnimationSet fadeBGIn = new AnimationSet(true);
+            AnimationSet openAnimation = new AnimationSet(true);
             AlphaAnimation alpha = new AlphaAnimation(0.4f, 1f);
             alpha.setDuration(200);
             alpha.setFillAfter(true);
-            fadeBGIn.addAnimation(alpha);
-            ScaleAnimation bounce = new ScaleAnimation(0.5f, 1f, 0.5f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            bounce.setDuration(200);
-            bounce.setFillAfter(true);
-            fadeBGIn.addAnimation(bounce);
+            openAnimation.addAnimation(alpha);
+            ScaleAnimation scale = new ScaleAnimation(0.5f, 1f, 0.5f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scale.setDuration(200);
+            scale.setFillAfter(true);
+            openAnimation.addAnimation(scale);
             setContentView(mInAppBrowser);
-            mInAppBrowser.startAnimation(fadeBGIn);
+            mInAppBrowser.startAnimation(openAnimation);
             mInAppBrowser.setVisibility(View.VISIBLE);
         }
     }
@@ -143,7 +143,7 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
         closeByNormalCase = true;
         // Marks a user-initiated close for the caller. onPause then skips its own finish() because
         // closeByNormalCase is true.
-        setResult(65874);
+        setResult(LorveraPopupActivity.LORVERA_POPUP_ACTIVITY_RESULT_CODE);
         finish();
     }
 
@@ -208,17 +208,17 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
 
         // The reverse of the opening animation: it shrinks to half size and fades to fully
         // transparent over 200 ms.
-        AnimationSet fadeBGIn = new AnimationSet(true);
+        AnimationSet closeAnimation = new AnimationSet(true);
         AlphaAnimation alpha = new AlphaAnimation(1f, 0f);
         alpha.setDuration(200);
         alpha.setFillAfter(true);
-        fadeBGIn.addAnimation(alpha);
-        ScaleAnimation bounce = new ScaleAnimation(1f, 0.5f, 1f, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        bounce.setDuration(200);
-        bounce.setFillAfter(true);
-        fadeBGIn.addAnimation(bounce);
-        mInAppBrowser.startAnimation(fadeBGIn);
-        fadeBGIn.setAnimationListener(new Animation.AnimationListener() {
+        closeAnimation.addAnimation(alpha);
+        ScaleAnimation scale = new ScaleAnimation(1f, 0.5f, 1f, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scale.setDuration(200);
+        scale.setFillAfter(true);
+        closeAnimation.addAnimation(scale);
+        mInAppBrowser.startAnimation(closeAnimation);
+        closeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
@@ -328,9 +328,9 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
 
             backgroundLayout = new LinearLayout(context);
 
-            // A value of 1 equals Configuration.ORIENTATION_PORTRAIT. The web view and footer are
-            // stacked vertically in portrait and placed side by side otherwise.
-            if (getResources().getConfiguration().orientation == 1) {
+            // The web view and footer are stacked vertically in portrait and placed side by side
+            // otherwise.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 backgroundLayout.setOrientation(LinearLayout.VERTICAL);
             } else {
                 backgroundLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -352,14 +352,14 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
         }
 
         private void getFooterElements() {
-            footerBgBitmap = LorveraUtil.getAssetBitmap(mActivity, "lorvera_image_footer_background");
-            footerIconBitmap = LorveraUtil.getAssetBitmap(mActivity, "lorvera_image_footer_icon");
+            footerBgBitmap = LorveraUtil.getAssetBitmap(mActivity, LorveraConstant.LORVERA_IMAGE_FOOTER_BACKGROUND);
+            footerIconBitmap = LorveraUtil.getAssetBitmap(mActivity, LorveraConstant.LORVERA_IMAGE_FOOTER_ICON);
 
-            footerCloseBitmap = LorveraUtil.getAssetBitmap(mActivity, "lorvera_image_footer_close_button");
+            footerCloseBitmap = LorveraUtil.getAssetBitmap(mActivity, LorveraConstant.LORVERA_IMAGE_FOOTER_CLOSE_BUTTON);
 
-            footerBackBitmap = LorveraUtil.getAssetBitmap(mActivity, "lorvera_image_footer_back_button");
-            footerNextBitmap = LorveraUtil.getAssetBitmap(mActivity, "lorvera_image_footer_next_button");
-            footerShareBitmap = LorveraUtil.getAssetBitmap(mActivity, "lorvera_image_footer_share_button");
+            footerBackBitmap = LorveraUtil.getAssetBitmap(mActivity, LorveraConstant.LORVERA_IMAGE_FOOTER_BACK_BUTTON);
+            footerNextBitmap = LorveraUtil.getAssetBitmap(mActivity, LorveraConstant.LORVERA_IMAGE_FOOTER_NEXT_BUTTON);
+            footerShareBitmap = LorveraUtil.getAssetBitmap(mActivity, LorveraConstant.LORVERA_IMAGE_FOOTER_SHARE_BUTTON);
 
             // When a bitmap is missing, footerHeight or closeBtnHeight stays 0. The matching tap
             // areas then have zero height.
@@ -372,7 +372,7 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
             // Zero height with weight 1 lets the web view take all space left after the footer.
             // The footer height is fixed to the background bitmap's height, or 0 when that bitmap
             // is missing.
-            LinearLayout.LayoutParams headerImageParam = new LinearLayout.LayoutParams(_width, 0, 1);
+            LinearLayout.LayoutParams webViewLayoutParams = new LinearLayout.LayoutParams(_width, 0, 1);
 
             int h = 0;
             if (footerBgBitmap != null) {
@@ -381,75 +381,75 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
             footerLayout = new RelativeLayout(mActivity);
             LinearLayout.LayoutParams footerParam = new LinearLayout.LayoutParams(_width, h);
 
-            backgroundLayout.addView(webViewLayout, headerImageParam);
+            backgroundLayout.addView(webViewLayout, webViewLayoutParams);
             backgroundLayout.addView(footerLayout, footerParam);
         }
 
         private void setAdFooterCloseLayout() {
             closeLayout = new RelativeLayout(mActivity);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
-            params.addRule(CENTER_VERTICAL);
-            params.addRule(ALIGN_PARENT_BOTTOM);
+            RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
+            closeParams.addRule(CENTER_VERTICAL);
+            closeParams.addRule(ALIGN_PARENT_BOTTOM);
             // Each tap area is footerHeight*2 wide and starts footerHeight/2 left of its icon, so
             // it covers the icon with extra room on both sides. For example, with footerHeight 80
             // the tap area is 160 px wide and begins 40 px before the icon. These layouts are
             // added to the root after the footer images, so they sit on top and receive the
             // clicks.
-            params.setMargins(getButtonPosition(3) - footerHeight / 2, 0, footerHeight - 2, 0);
+            closeParams.setMargins(getButtonPosition(3) - footerHeight / 2, 0, footerHeight - 2, 0);
             closeLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     close();
                 }
             });
-            addView(closeLayout, params);
+            addView(closeLayout, closeParams);
 
             shareLayout = new RelativeLayout(mActivity);
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
-            params2.addRule(CENTER_VERTICAL);
-            params2.addRule(ALIGN_PARENT_BOTTOM);
-            params2.setMargins(getButtonPosition(2) - footerHeight / 2, 0, footerHeight - 2, 0);
+            RelativeLayout.LayoutParams shareParams = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
+            shareParams.addRule(CENTER_VERTICAL);
+            shareParams.addRule(ALIGN_PARENT_BOTTOM);
+            shareParams.setMargins(getButtonPosition(2) - footerHeight / 2, 0, footerHeight - 2, 0);
             shareLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LorveraGATracker.getInstance().setActivity(LorveraBrowserActivity.this);
                     LorveraGATracker.getInstance().addTrack(adCode, "sharing", adCode);
 
-                    Intent mailer = new Intent(Intent.ACTION_SEND);
-                    mailer.setType("text/plain");
-                    mailer.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     // The current page URL is shared, not the URL the browser opened with.
-                    mailer.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
-                    startActivity(Intent.createChooser(mailer, "How do you want to share?"));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
+                    startActivity(Intent.createChooser(shareIntent, "How do you want to share?"));
                 }
             });
-            addView(shareLayout, params2);
+            addView(shareLayout, shareParams);
 
             nextLayout = new RelativeLayout(mActivity);
-            RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
-            params3.addRule(CENTER_VERTICAL);
-            params3.addRule(ALIGN_PARENT_BOTTOM);
-            params3.setMargins(getButtonPosition(1) - footerHeight / 2, 0, footerHeight - 2, 0);
+            RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
+            nextParams.addRule(CENTER_VERTICAL);
+            nextParams.addRule(ALIGN_PARENT_BOTTOM);
+            nextParams.setMargins(getButtonPosition(1) - footerHeight / 2, 0, footerHeight - 2, 0);
             nextLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     webView.goForward();
                 }
             });
-            addView(nextLayout, params3);
+            addView(nextLayout, nextParams);
 
             backLayout = new RelativeLayout(mActivity);
-            RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
-            params4.addRule(CENTER_VERTICAL);
-            params4.addRule(ALIGN_PARENT_BOTTOM);
-            params4.setMargins(getButtonPosition(0) - footerHeight / 2, 0, footerHeight - 2, 0);
+            RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(footerHeight * 2, closeBtnHeight);
+            backParams.addRule(CENTER_VERTICAL);
+            backParams.addRule(ALIGN_PARENT_BOTTOM);
+            backParams.setMargins(getButtonPosition(0) - footerHeight / 2, 0, footerHeight - 2, 0);
             backLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     webView.goBack();
                 }
             });
-            addView(backLayout, params4);
+            addView(backLayout, backParams);
         }
 
         private void setProgressBar() {
@@ -466,78 +466,76 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
                 ImageView bg = new ImageView(mActivity);
                 bg.setScaleType(ImageView.ScaleType.FIT_XY);
                 bg.setImageBitmap(footerBgBitmap);
-                RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-                param1.addRule(RelativeLayout.CENTER_IN_PARENT);
-                footerLayout.addView(bg, param1);
+                RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+                bgParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                footerLayout.addView(bg, bgParams);
             }
 
             if (footerIconBitmap != null) {
                 ImageView icon = new ImageView(mActivity);
                 icon.setScaleType(ImageView.ScaleType.FIT_XY);
                 icon.setImageBitmap(footerIconBitmap);
-                RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                param2.addRule(RelativeLayout.CENTER_VERTICAL);
-                param2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                footerLayout.addView(icon, param2);
+                RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                footerLayout.addView(icon, iconParams);
             }
 
             if (footerCloseBitmap != null) {
                 closeBitmapImageView = new ImageView(mActivity);
                 closeBitmapImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 closeBitmapImageView.setImageBitmap(footerCloseBitmap);
-                RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(footerCloseBitmap.getWidth(), footerCloseBitmap.getHeight());
-                param2.addRule(RelativeLayout.ALIGN_LEFT);
-                param2.addRule(ALIGN_PARENT_BOTTOM);
-                param2.setMargins(getButtonPosition(3), 0, footerHeight - 2, 0);
-                addView(closeBitmapImageView, param2);
+                RelativeLayout.LayoutParams closeIconParams = new RelativeLayout.LayoutParams(footerCloseBitmap.getWidth(), footerCloseBitmap.getHeight());
+                closeIconParams.addRule(RelativeLayout.ALIGN_LEFT);
+                closeIconParams.addRule(ALIGN_PARENT_BOTTOM);
+                closeIconParams.setMargins(getButtonPosition(3), 0, footerHeight - 2, 0);
+                addView(closeBitmapImageView, closeIconParams);
             }
 
             if (footerBackBitmap != null) {
                 backBitmapImageView = new ImageView(mActivity);
                 backBitmapImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 backBitmapImageView.setImageBitmap(footerBackBitmap);
-                RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(footerBackBitmap.getWidth(), footerBackBitmap.getHeight());
-                param2.addRule(RelativeLayout.CENTER_VERTICAL);
-                param2.addRule(ALIGN_PARENT_BOTTOM);
-                param2.setMargins(getButtonPosition(0), 0, footerHeight - 2, 0);
-                addView(backBitmapImageView, param2);
+                RelativeLayout.LayoutParams backIconParams = new RelativeLayout.LayoutParams(footerBackBitmap.getWidth(), footerBackBitmap.getHeight());
+                backIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                backIconParams.addRule(ALIGN_PARENT_BOTTOM);
+                backIconParams.setMargins(getButtonPosition(0), 0, footerHeight - 2, 0);
+                addView(backBitmapImageView, backIconParams);
             }
 
             if (footerNextBitmap != null) {
                 nextBitmapImageView = new ImageView(mActivity);
                 nextBitmapImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 nextBitmapImageView.setImageBitmap(footerNextBitmap);
-                RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(footerNextBitmap.getWidth(), footerNextBitmap.getHeight());
-                param2.addRule(RelativeLayout.CENTER_VERTICAL);
-                param2.addRule(ALIGN_PARENT_BOTTOM);
-                param2.setMargins(getButtonPosition(1), 0, footerHeight - 2, 0);
-                addView(nextBitmapImageView, param2);
+                RelativeLayout.LayoutParams nextIconParams = new RelativeLayout.LayoutParams(footerNextBitmap.getWidth(), footerNextBitmap.getHeight());
+                nextIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                nextIconParams.addRule(ALIGN_PARENT_BOTTOM);
+                nextIconParams.setMargins(getButtonPosition(1), 0, footerHeight - 2, 0);
+                addView(nextBitmapImageView, nextIconParams);
             }
 
             if (footerShareBitmap != null) {
                 shareBitmapImageView = new ImageView(mActivity);
                 shareBitmapImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 shareBitmapImageView.setImageBitmap(footerShareBitmap);
-                RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(footerShareBitmap.getWidth(), footerShareBitmap.getHeight());
-                param2.addRule(RelativeLayout.CENTER_VERTICAL);
-                param2.addRule(ALIGN_PARENT_BOTTOM);
-                param2.setMargins(getButtonPosition(2), 0, footerHeight - 2, 0);
-                addView(shareBitmapImageView, param2);
+                RelativeLayout.LayoutParams shareIconParams = new RelativeLayout.LayoutParams(footerShareBitmap.getWidth(), footerShareBitmap.getHeight());
+                shareIconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                shareIconParams.addRule(ALIGN_PARENT_BOTTOM);
+                shareIconParams.setMargins(getButtonPosition(2), 0, footerHeight - 2, 0);
+                addView(shareBitmapImageView, shareIconParams);
             }
         }
 
         private int getButtonPosition(int index) {
-            int tmpWidth = 0;
             // Each footer button slot starts 5/12 of the width in from the left, and the remaining
             // width is split into three steps. When the close bitmap exists, twice its width is
             // reserved first. For example, with _width 720 and a 60 px close bitmap: 720*5/12 =
             // 300, and (720 - 120 - 300)/3 = 100. That puts back, next, share and close at 300,
             // 400, 500 and 600. Without the close bitmap the step is (720 - 300)/3 = 140, giving
             // 300, 440, 580 and 720. Integer division rounds each term down.
-            int width = footerCloseBitmap == null ? (_width - _width * 5 / 12) / 3 : (_width - footerCloseBitmap.getWidth() * 2 - _width * 5 / 12) / 3;
+            int step = footerCloseBitmap == null ? (_width - _width * 5 / 12) / 3 : (_width - footerCloseBitmap.getWidth() * 2 - _width * 5 / 12) / 3;
 
-            tmpWidth = width * index + _width * 5 / 12;
-            return tmpWidth;
+            return step * index + _width * 5 / 12;
         }
 
         private void setWebView() {
@@ -549,12 +547,10 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
                 }
             };
 
-            Random rand = new Random(19890616);
-            int value = rand.nextInt();
-            webView.setId(value);
+            webView.setId(new Random(19890616).nextInt());
 
             //enable plugin support
-            if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             }
 
@@ -693,7 +689,7 @@ public class LorveraBrowserActivity extends LorveraActivity implements LorveraBr
                 // The filled width is proportional to progress. For example, a 720 px wide bar at
                 // 45% fills 324 px. Progress above 100 would overflow the width, but the bar is
                 // hidden by then.
-                progressBarWidth = (int) (getWidth() * ((float) progress / (float) 100));
+                progressBarWidth = (int) (getWidth() * (progress / 100f));
 
                 progressBarTopGradientDrawable.setBounds(0, 0, progressBarWidth, getHeight() / 2);
                 progressBarTopGradientDrawable.draw(c);

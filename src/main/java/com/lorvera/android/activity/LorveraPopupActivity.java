@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.lorvera.android.LorveraConstant;
 import com.lorvera.android.LorveraUtil;
 import com.lorvera.android.bean.LorveraBean;
 import com.lorvera.android.tools.LorveraInformationGetter;
@@ -55,7 +56,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 	private ImageView mCloseButton;
 	private Bitmap mCloseBitmap;
 	
-	// Informaion
+	// Information
 	private LorveraInformationGetter mInformationGetter;
 	
 	// Data
@@ -94,7 +95,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 		super.onCreate(savedInstanceState);
 		LorveraLogController.debug("[LorveraPopupActivity] onCreate()");
 
-		if (LorveraUtil.enableLorveraBanner() == false) {
+		if (!LorveraUtil.enableLorveraBanner()) {
 			
 			LorveraLogController.debug("[LorveraPopupActivity] onCreate(): Disable show lorvera popup on Android 3.x");
 			finish();
@@ -106,7 +107,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 			// Assumes extras and the bean are present; with either missing, the html check further
 			// down throws.
 			mLorveraBean 				= (LorveraBean) bundle.get(LORVERA_POPUP_LORVERA_BEAN_KEY);
-			mForceLandscape 			= bundle.getBoolean("lorvera_popup_landscape", false);
+			mForceLandscape 			= bundle.getBoolean(LorveraConstant.LORVERA_POPUP_LANDSCAPE, false);
 	
 			statusBarHeight				= getStatusBarHeight();
 			
@@ -141,7 +142,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 				
 			// Whether the bean carries html is passed to the size calculation, so html and
 			// non-html popups can get different web view sizes.
-			boolean hasHtml = mLorveraBean.html == null ? false : true;
+			boolean hasHtml = mLorveraBean.html != null;
 			
 			mInformationGetter	= new LorveraInformationGetter(this, mForceLandscape, hasHtml);
 			webViewWidth 		= mInformationGetter.getWebViewWidth();
@@ -272,7 +273,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 					switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						backgroundWebViewClicked = true;
-	                    if (v.isFocused() == false) {
+	                    if (!v.isFocused()) {
 	                        v.requestFocus();
 	                    }
 	                    break;
@@ -305,7 +306,7 @@ public class LorveraPopupActivity extends LorveraActivity {
 		
 		// Get bitmap
 		if (mCloseBitmap == null) {
-			mCloseBitmap = LorveraUtil.getAssetBitmap(this, "lorvera_image_close_button");
+			mCloseBitmap = LorveraUtil.getAssetBitmap(this, LorveraConstant.LORVERA_IMAGE_CLOSE_BUTTON);
 		}
 
 		// Initialize close button
@@ -315,8 +316,6 @@ public class LorveraPopupActivity extends LorveraActivity {
 		if (mCloseBitmap != null) {
 			mCloseButton.setImageBitmap(mCloseBitmap);
 		}
-		
-		float density = getResources().getDisplayMetrics().density;
 		
 		FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, 
 				FrameLayout.LayoutParams.WRAP_CONTENT);

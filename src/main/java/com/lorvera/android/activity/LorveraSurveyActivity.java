@@ -43,7 +43,7 @@ public class LorveraSurveyActivity extends LorveraActivity {
 	private boolean mPopupClosing 			= false;
 
 	private boolean mAppStarted				= false;
-	private int mCurrentStartingMode 		= 0;
+	private int mCurrentStartingMode 		= LorveraPopupActivity.START_POPUP_MODE_FIRST_TIME;
 	
 	public static boolean backgroundWebViewClicked							= false;
 	
@@ -53,7 +53,7 @@ public class LorveraSurveyActivity extends LorveraActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		if (LorveraUtil.enableLorveraBanner() == false) {
+		if (!LorveraUtil.enableLorveraBanner()) {
 			
 			LorveraLogController.debug("[LorveraSurveyActivity] onCreate(): Disable show lorvera popup on Android 3.x");
 			finish();
@@ -138,8 +138,8 @@ public class LorveraSurveyActivity extends LorveraActivity {
 			mWebViewLayout = new FrameLayout(this);
 		}
 		mWebViewLayout.setBackgroundColor(Color.WHITE);
-		FrameLayout.LayoutParams mWebViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-		mWebViewLayoutParams.gravity = Gravity.CENTER;
+		FrameLayout.LayoutParams webViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		webViewLayoutParams.gravity = Gravity.CENTER;
 		
 		// Initialize WebView
 		if (mWebView == null) {
@@ -163,7 +163,7 @@ public class LorveraSurveyActivity extends LorveraActivity {
 					switch(event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
 						backgroundWebViewClicked = true;
-	                    if (v.isFocused() == false) {
+	                    if (!v.isFocused()) {
 	                        v.requestFocus();
 	                    }
 	                    break;
@@ -177,16 +177,16 @@ public class LorveraSurveyActivity extends LorveraActivity {
 			
 			mWebViewClient.setSurveyActivity(this);
 	
-			FrameLayout.LayoutParams mWebViewParams = new FrameLayout.LayoutParams(webViewWidth, webViewHeight);
-			mWebViewParams.gravity = Gravity.CENTER;
-			mWebViewLayout.addView(mWebView, mWebViewParams);
+			FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(webViewWidth, webViewHeight);
+			webViewParams.gravity = Gravity.CENTER;
+			mWebViewLayout.addView(mWebView, webViewParams);
 			mWebView.requestFocus();
 			
 		} else {
 			closePopup();
 		}
 		
-		mMainLayout.addView(mWebViewLayout, mWebViewLayoutParams);
+		mMainLayout.addView(mWebViewLayout, webViewLayoutParams);
 		
 	}
 	

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
 import android.media.MediaPlayer;
@@ -64,7 +65,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	private LorveraBean mLorveraBean;
 	private String mAdCode;
 	/** Android MediaPlayer */
-	private MediaPlayer mMp;
+	private MediaPlayer mMediaPlayer;
 	/** Main Layout */
 	private RelativeLayout mMainLayout;
 	/** Close Button */
@@ -113,8 +114,8 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	};
 	
 	private int mVideoViewPortraitWidth;
-	private static final int mShowCloseButtonSeconds = 10;
-	private int mCurrentSeconds = mShowCloseButtonSeconds;
+	private static final int SHOW_CLOSE_BUTTON_SECONDS = 10;
+	private int mCurrentSeconds = SHOW_CLOSE_BUTTON_SECONDS;
 	
 	/** Popup Status */
 	private boolean isSharing = false;
@@ -136,7 +137,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		
 		setContentView(R.layout.activity_video_ad);
 		
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
 			this.mIsInLandscape = true;
 		}
@@ -150,14 +151,11 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			return;
 		} else {
 			Bundle bundle = this.getIntent().getExtras();
-			this.mLorveraBean = (LorveraBean) bundle.get("lorvera_popup_lorvera_bean_key");
-			this.mAdCode = bundle.getString("lorvera_popup_ad_code_key");
+			this.mLorveraBean = (LorveraBean) bundle.get(LORVERA_POPUP_LORVERA_BEAN_KEY);
+			this.mAdCode = bundle.getString(LORVERA_POPUP_DYNAMIC_AD_CODE_KEY);
 		}
 		
-		boolean hasContent = true;
-		if (this.mLorveraBean.html == null) {
-			hasContent = false;
-		}
+		boolean hasContent = this.mLorveraBean.html != null;
 		this.mInformationGetter = new LorveraInformationGetter(this, this.mForceLandscape, 
 				hasContent);
         
@@ -178,19 +176,19 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		// fade and scale from half size is the first frame shown.
 		this.mMainLayout.setVisibility(View.INVISIBLE);
 		
-		AnimationSet s = new AnimationSet(true);
+		AnimationSet animationSet = new AnimationSet(true);
 		AlphaAnimation alpha = new AlphaAnimation(0.4F, 1F);
 		alpha.setDuration(200);
 		alpha.setFillAfter(true);
-		s.addAnimation(alpha);
+		animationSet.addAnimation(alpha);
 		
 		ScaleAnimation scale = new ScaleAnimation(0.5f, 1f, 0.5f, 1f, 
 				ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 		scale.setDuration(200);
 		scale.setFillAfter(true);
-		s.addAnimation(scale);
+		animationSet.addAnimation(scale);
 		
-		this.mMainLayout.startAnimation(s);
+		this.mMainLayout.startAnimation(animationSet);
 		this.mMainLayout.setVisibility(View.VISIBLE);
 	}
 	
@@ -213,12 +211,12 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	
 	private void setVideoContentView() {
 		this.mHeaderImageView = (ImageView)findViewById(R.id.video_activity_header);
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.mHeaderImageView.setVisibility(View.GONE);
 		}
 		
 		this.mPortraitUpperBarLayout = (RelativeLayout)findViewById(R.id.video_activity_portrait_upper_control_bar);
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.mPortraitUpperBarLayout.setVisibility(View.GONE);
 		}
 		
@@ -229,7 +227,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 				if (!(mIsMute)) {
 					// Muting only sets the volume to zero. Unmuting goes through setMute(false),
 					// which also requests audio focus.
-					mMp.setVolume(0, 0);
+					mMediaPlayer.setVolume(0, 0);
 					mIsMute = true;
 					
 					mPortraitSoundOnButton.setVisibility(View.GONE);
@@ -299,7 +297,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			}
         });
 		
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.mLandscapeMoreButton.setVisibility(View.VISIBLE);
 		}
 		
@@ -318,19 +316,18 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		
 		RelativeLayout.LayoutParams webViewParams = null;
         
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// The web view is a square with a side equal to the screen's short dimension, anchored
 			// to the bottom left; the portrait video height math relies on this square.
 			webViewParams = new RelativeLayout.LayoutParams(LorveraUtil.getScreenHeight(this),
 					LorveraUtil.getScreenHeight(this));
-		} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			webViewParams = new RelativeLayout.LayoutParams(LorveraUtil.getScreenWidth(this),
 					LorveraUtil.getScreenWidth(this));
 		}
 		
-        // Uses -1 (RelativeLayout.TRUE) as the rule value.
-        webViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        webViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        webViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        webViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		// mVideoWebView is used here before the null check below, so a null view fails at this
 		// line first.
 		this.mVideoWebView.setLayoutParams(webViewParams);
@@ -364,20 +361,20 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		this.mVideoViewPortraitWidth = LorveraUtil.getScreenWidth(this);
 		
 		this.mShowCloseButtonTimerTextView = (TextView)findViewById(R.id.video_activity_close_button_timer);
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.mShowCloseButtonTimerTextView.setVisibility(View.GONE);
-		} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.mShowCloseButtonTimerTextView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	private void setMute(boolean isMute) {
-		if (isMute) { this.mMp.setVolume(0, 0); }
-		else if (!isMute) { 
+		if (isMute) { this.mMediaPlayer.setVolume(0, 0); }
+		else { 
 			AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			// Requests music-stream focus before unmuting; the focus listener ignores all changes.
 			am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN); 
-			this.mMp.setVolume(1, 1);
+			this.mMediaPlayer.setVolume(1, 1);
 		}
 		
 		this.mIsMute = isMute;
@@ -400,7 +397,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			    shareIntent.setType("text/plain");
 			    shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			    // The shared text is the video URL.
-			    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, mLorveraBean.videoUrl);
+			    shareIntent.putExtra(Intent.EXTRA_TEXT, mLorveraBean.videoUrl);
 
 			    // Launches the share chooser with isSharing set, so the resulting onPause does not
 			    // finish the ad.
@@ -422,7 +419,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		LorveraUtil.track(mLorveraBean, mAdCode, 
 				"play", LorveraVideoActivity.this);
 		// Restarts the progress timer, since pause does not stop it and seeking does.
-		this.mMp.start();
+		this.mMediaPlayer.start();
 		this.startUpdateControlBarTimer();
 		this.setPlayControlBar();
 	}
@@ -440,7 +437,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		LorveraUtil.track(mLorveraBean, mAdCode, 
 				"pause", LorveraVideoActivity.this);
 		// The progress timer keeps running while paused and keeps redrawing the same position.
-		this.mMp.pause();
+		this.mMediaPlayer.pause();
 		
 		this.setPauseControlBar();
 	}
@@ -461,8 +458,8 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		LorveraUtil.track(mLorveraBean, mAdCode, 
 				"replay", LorveraVideoActivity.this);
 		// Seeks back to 0 and restarts; the hide timer is started so the controls fade again.
-		this.mMp.seekTo(0);
-		this.mMp.start();
+		this.mMediaPlayer.seekTo(0);
+		this.mMediaPlayer.start();
 		this.startUpdateControlBarTimer();
 		this.setPlayControlBar();
 		this.startHideControlViewTimer();
@@ -475,22 +472,22 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	private void setSeekBarChangeListener() {
 		this.onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 			private int totalDuration;
-			private int mUpdatedProcess;
+			private int seekPosition;
 			private boolean isPlaying;
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				mMp.seekTo(mUpdatedProcess);
-	            if(isPlaying) mMp.start();
+				mMediaPlayer.seekTo(seekPosition);
+	            if(isPlaying) mMediaPlayer.start();
 	            
-	            int duration = mMp.getDuration();
-	    		int currentPosition = mMp.getCurrentPosition();
+	            int duration = mMediaPlayer.getDuration();
+	    		int currentPosition = mMediaPlayer.getCurrentPosition();
 	    		// Seeking resets the quartile flags from the new position, so jumping forward
 	    		// suppresses quartiles already passed and jumping back lets them fire again.
 	    		int progress = duration == 0 ? 0 : currentPosition * 100 / duration;
 	    		
-	    		track75 = ((progress >= 75)) ? true : false;
-	    		track50 = ((progress >= 50)) ? true : false;
-				track25 = ((progress >= 25)) ? true : false;
+	    		track75 = progress >= 75;
+	    		track50 = progress >= 50;
+				track25 = progress >= 25;
 				
 				startUpdateControlBarTimer();
 			}
@@ -501,15 +498,15 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	            stopUpdateControlBarTimer();
 	            // Remembers whether the video was playing so that onStopTrackingTouch resumes only
 	            // in that case.
-	            isPlaying = mMp.isPlaying();
-	            mMp.pause();
-                totalDuration = mMp.getDuration();
+	            isPlaying = mMediaPlayer.isPlaying();
+	            mMediaPlayer.pause();
+                totalDuration = mMediaPlayer.getDuration();
 			}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The seek bar ranges 0 to 100. For example, a 120000 ms video at progress 40
 				// seeks to 48000 ms.
-				mUpdatedProcess = totalDuration * progress / 100;
+				seekPosition = totalDuration * progress / 100;
 			}
           };
 	}
@@ -551,9 +548,9 @@ public class LorveraVideoActivity extends LorveraActivity implements
     	this.mPortraitControlView.setLayoutParams(layoutParams);
     	this.mMainLayout.addView(this.mPortraitControlView, layoutParams);
     	
-    	if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+    	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			this.mPortraitControlView.setVisibility(View.GONE);
-		} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.mPortraitControlView.setVisibility(View.VISIBLE);
 		}
     }
@@ -587,7 +584,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			public void onClick(View v) {
     			// Landscape unmute also broadcasts a pause command to the stock music service, but
     			// unlike setMute it does not request audio focus.
-    			mMp.setVolume(1, 1);
+    			mMediaPlayer.setVolume(1, 1);
     			mIsMute = false;
     			
        		    Intent i = new Intent("com.android.music.musicservicecommand");
@@ -609,7 +606,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
     	this.mLandscapeControlView.mLandscapeSoundOnButton.setOnClickListener(new OnClickListener() {
     		@Override
 			public void onClick(View v) {
-    			mMp.setVolume(0, 0);
+    			mMediaPlayer.setVolume(0, 0);
     			mIsMute = true;
     			
     			mLandscapeControlView.mLandscapeSoundOffButton.setVisibility(View.VISIBLE);
@@ -643,9 +640,9 @@ public class LorveraVideoActivity extends LorveraActivity implements
     	this.mLandscapeControlView.setLayoutParams(layoutParams);
     	this.mMainLayout.addView(this.mLandscapeControlView, layoutParams);
     	
-    	if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
-			this.mLandscapeControlView.setVisibility(View.VISIBLE);;
-		} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+    	if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			this.mLandscapeControlView.setVisibility(View.VISIBLE);
+		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			this.mLandscapeControlView.setVisibility(View.GONE);
 		}
     }
@@ -661,12 +658,12 @@ public class LorveraVideoActivity extends LorveraActivity implements
 				// The player is released only on Jelly Bean and later; onDestroy releases it
 				// again, on a player that has already been released.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					mMp.release();
+					mMediaPlayer.release();
 				}
 				close();
 			}
         });
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// The close button starts hidden in landscape; the countdown shows it only in
 			// portrait.
 			this.mCloseButton.setVisibility(View.GONE);
@@ -814,8 +811,8 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			this.mUpdateProgressBarTimerTask = new TimerTask() {
 		         @Override
 		         public void run() {
-		        	int duration = mMp.getDuration();
-		     		int currentPosition = mMp.getCurrentPosition();
+		        	int duration = mMediaPlayer.getDuration();
+		     		int currentPosition = mMediaPlayer.getCurrentPosition();
 		     		// Integer percentage of the position. For example, 45000 ms of 120000 ms gives
 		     		// 37. A duration of 0 gives 0.
 		     		final int progress = duration == 0 ? 0 : currentPosition * 100 / duration;
@@ -873,11 +870,11 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	}
 	
 	private void setPortraitFullScreenMode() {
-		double mCmVideoWidth = LorveraUtil.getScreenWidth(this);
-		double mCmVideoHeight = LorveraUtil.getScreenHeight(this);
+		double screenWidth = LorveraUtil.getScreenWidth(this);
+		double screenHeight = LorveraUtil.getScreenHeight(this);
 
-		double mMpWidth = 0;
-		double mMpHeight = 0;
+		double videoWidth = 0;
+		double videoHeight = 0;
 		
 		if (!(this.mIsInPortraitFullScreen)) {
 			this.mCloseButton.setVisibility(View.GONE);
@@ -887,22 +884,22 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			this.mShowCloseButtonTimerTextView.setVisibility(View.GONE);
 			
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				mMpWidth = mMp.getVideoWidth();
-				mMpHeight = mMp.getVideoHeight();
+				videoWidth = mMediaPlayer.getVideoWidth();
+				videoHeight = mMediaPlayer.getVideoHeight();
 			}
 			
 			// Sizes the video to fill the whole screen in portrait full screen, with the same
 			// letterbox rule as landscape.
-			double mCmVideoAspectRatio = mMpWidth / mMpHeight; 
-			double mMpAspectRatio = mCmVideoWidth / mCmVideoHeight;
+			double videoAspectRatio = videoWidth / videoHeight; 
+			double frameAspectRatio = screenWidth / screenHeight;
 			
 			ViewGroup.LayoutParams lp = this.mVideoSurfaceView.getLayoutParams();
-	        if( mCmVideoAspectRatio > mMpAspectRatio ) {
-	            lp.width = (int) mCmVideoWidth;
-	            lp.height = (int) Math.ceil(mCmVideoWidth*mMpHeight/mMpWidth);
+	        if( videoAspectRatio > frameAspectRatio ) {
+	            lp.width = (int) screenWidth;
+	            lp.height = (int) Math.ceil(screenWidth*videoHeight/videoWidth);
 	        } else {
-	        	lp.width = (int) Math.ceil(mCmVideoHeight*mMpWidth/mMpHeight);
-	            lp.height = (int) mCmVideoHeight;
+	        	lp.width = (int) Math.ceil(screenHeight*videoWidth/videoHeight);
+	            lp.height = (int) screenHeight;
 	        }
 	        
 	        RelativeLayout.LayoutParams videoRelativeLayoutLayoutParams = (RelativeLayout.LayoutParams) 
@@ -927,22 +924,22 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			}
 			
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-				mMpWidth = mMp.getVideoWidth();
-				mMpHeight = mMp.getVideoHeight();
+				videoWidth = mMediaPlayer.getVideoWidth();
+				videoHeight = mMediaPlayer.getVideoHeight();
 			}
 			
-			double mCmVideoAspectRatio = mMpWidth / mMpHeight; 
-			double mMpAspectRatio = mCmVideoWidth / (mCmVideoHeight - mCmVideoWidth - 
+			double videoAspectRatio = videoWidth / videoHeight; 
+			double frameAspectRatio = screenWidth / (screenHeight - screenWidth - 
 					this.mHeaderImageView.getHeight());
 			
 			ViewGroup.LayoutParams lp = this.mVideoSurfaceView.getLayoutParams();
-	        if( mCmVideoAspectRatio > mMpAspectRatio ) {
-	            lp.width = (int) mCmVideoWidth;
-	            lp.height = (int) Math.ceil(mCmVideoWidth*mMpHeight/mMpWidth);
+	        if( videoAspectRatio > frameAspectRatio ) {
+	            lp.width = (int) screenWidth;
+	            lp.height = (int) Math.ceil(screenWidth*videoHeight/videoWidth);
 	        } else {
-	        	lp.width = (int) Math.ceil((mCmVideoHeight - mCmVideoWidth - 
-	        			this.mHeaderImageView.getHeight())*mMpWidth/mMpHeight);
-	            lp.height = (int) (mCmVideoHeight - mCmVideoWidth -
+	        	lp.width = (int) Math.ceil((screenHeight - screenWidth - 
+	        			this.mHeaderImageView.getHeight())*videoWidth/videoHeight);
+	            lp.height = (int) (screenHeight - screenWidth -
 	            		this.mHeaderImageView.getHeight());
 	        }
 	        
@@ -971,7 +968,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		// Called again after a restart while the count is running, this skips scheduling a second
 		// task because of the null check on the task.
 		if (this.mCurrentSeconds > 0) {
-			if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				this.mCloseButton.setVisibility(View.GONE);
 				this.mShowCloseButtonTimerTextView.setVisibility(View.VISIBLE);
 			}
@@ -1001,7 +998,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 				    		 // stays hidden until the switch back, where onConfigurationChanged
 				    		 // shows it because mCurrentSeconds is now 0.
 				    		 if (getResources().getConfiguration().orientation == 
-				    				 android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+				    				 Configuration.ORIENTATION_PORTRAIT) {
 				    			 runOnUiThread(new Runnable() {
 				    	    		 @Override
 			        	    		 public void run() {
@@ -1020,7 +1017,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			     this.mTimer.schedule(this.mShowCloseButtonTimerTask, 1000, 1000);
 			}
 		} else {
-			if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+			if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				this.mCloseButton.setVisibility(View.VISIBLE);
 				this.mShowCloseButtonTimerTextView.setVisibility(View.GONE);
 			}
@@ -1111,12 +1108,12 @@ public class LorveraVideoActivity extends LorveraActivity implements
 
 	@Override
     protected void onDestroy() {
-		// mMp is created only in surfaceCreated, so it stays null if the surface never appeared;
+		// mMediaPlayer is created only in surfaceCreated, so it stays null if the surface never appeared;
 		// the close button may already have released it on Jelly Bean and later. The progress task
 		// reads it on the Timer thread, so it stops before the release.
 		this.stopUpdateControlBarTimer();
-		if (mMp != null) {
-			mMp.release();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
 		}
 		
 		// Cancelling the shared Timer stops every task scheduled on it (progress, hide,
@@ -1148,22 +1145,22 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
-	    double mCmVideoWidth = LorveraUtil.getScreenWidth(this);
-		double mCmVideoHeight = LorveraUtil.getScreenHeight(this);
+	    double screenWidth = LorveraUtil.getScreenWidth(this);
+		double screenHeight = LorveraUtil.getScreenHeight(this);
 
-		double mMpWidth = 0;
-		double mMpHeight = 0;
+		double videoWidth = 0;
+		double videoHeight = 0;
 		
-		// mMp is null until surfaceCreated has run; onPrepared then sizes the surface.
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mMp != null) {
-			mMpWidth = mMp.getVideoWidth();
-			mMpHeight = mMp.getVideoHeight();
+		// mMediaPlayer is null until surfaceCreated has run; onPrepared then sizes the surface.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mMediaPlayer != null) {
+			videoWidth = mMediaPlayer.getVideoWidth();
+			videoHeight = mMediaPlayer.getVideoHeight();
 		}
 		
-		double mCmVideoAspectRatio = mMpWidth / mMpHeight;
+		double videoAspectRatio = videoWidth / videoHeight;
 	    
 	    // Orientation is inferred from the current screen dimensions rather than from newConfig.
-	    if (mCmVideoWidth > mCmVideoHeight) { // Landscape
+	    if (screenWidth > screenHeight) { // Landscape
 	    	this.mIsInLandscape = true;
 	    	LorveraLogController.debug("[LorveraVideoActivity] Change to Landscape");
 
@@ -1181,22 +1178,22 @@ public class LorveraVideoActivity extends LorveraActivity implements
 			this.mIsControlFadeOut = false;
 			// The auto-hide timer is started only while playing, so paused or finished controls
 			// stay visible in landscape.
-			if ((this.mMp != null) && (this.mMp.isPlaying())) {
+			if ((this.mMediaPlayer != null) && (this.mMediaPlayer.isPlaying())) {
 				this.startHideControlViewTimer();
 			}
 			
-			double mMpAspectRatio = mCmVideoWidth / mCmVideoHeight; 
+			double frameAspectRatio = screenWidth / screenHeight; 
 			
 			ViewGroup.LayoutParams lp = this.mVideoSurfaceView.getLayoutParams();
 			// Floating-point division does not throw, so these catches never trigger; a 0x0 video
 			// produces NaN sizes, which cast to 0.
 			try {
-		        if( mCmVideoAspectRatio > mMpAspectRatio ) {
-		            lp.width = (int) mCmVideoWidth;
-		            lp.height = (int) Math.ceil(mCmVideoWidth*mMpHeight/mMpWidth);
+		        if( videoAspectRatio > frameAspectRatio ) {
+		            lp.width = (int) screenWidth;
+		            lp.height = (int) Math.ceil(screenWidth*videoHeight/videoWidth);
 		        } else {
-		        	lp.width = (int) Math.ceil(mCmVideoHeight*mMpWidth/mMpHeight);
-		            lp.height = (int) mCmVideoHeight;
+		        	lp.width = (int) Math.ceil(screenHeight*videoWidth/videoHeight);
+		            lp.height = (int) screenHeight;
 		        }
 			} catch (ArithmeticException e) {
 			} catch (Exception e) {
@@ -1236,17 +1233,17 @@ public class LorveraVideoActivity extends LorveraActivity implements
 				this.mCloseButton.setVisibility(View.VISIBLE);
 			}
 			
-			double mMpAspectRatio = mCmVideoWidth / (mCmVideoHeight - mCmVideoWidth - 
+			double frameAspectRatio = screenWidth / (screenHeight - screenWidth - 
 					this.mHeaderImageView.getHeight());
 			
 			ViewGroup.LayoutParams lp = this.mVideoSurfaceView.getLayoutParams();
-	        if( mCmVideoAspectRatio > mMpAspectRatio ) {
-	            lp.width = (int) mCmVideoWidth;
-	            lp.height = (int) Math.ceil(mCmVideoWidth*mMpHeight/mMpWidth);
+	        if( videoAspectRatio > frameAspectRatio ) {
+	            lp.width = (int) screenWidth;
+	            lp.height = (int) Math.ceil(screenWidth*videoHeight/videoWidth);
 	        } else {
-	        	lp.width = (int) Math.ceil((mCmVideoHeight - mCmVideoWidth - 
-	        			this.mHeaderImageView.getHeight())*mMpWidth/mMpHeight);
-	            lp.height = (int) (mCmVideoHeight - mCmVideoWidth -
+	        	lp.width = (int) Math.ceil((screenHeight - screenWidth - 
+	        			this.mHeaderImageView.getHeight())*videoWidth/videoHeight);
+	            lp.height = (int) (screenHeight - screenWidth -
 	            		this.mHeaderImageView.getHeight());
 	        }
 	        
@@ -1272,20 +1269,20 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		// the animation ends.
 		if (!this.mPopupClosing) {
 			this.mPopupClosing = true;
-			AnimationSet s = new AnimationSet(true);
+			AnimationSet animationSet = new AnimationSet(true);
 			AlphaAnimation alpha = new AlphaAnimation(1F, 0F);
 			alpha.setDuration(200);
 			alpha.setFillAfter(true);
-			s.addAnimation(alpha);
+			animationSet.addAnimation(alpha);
 			
 			ScaleAnimation scale = new ScaleAnimation(1f, 0.5f, 1f, 0.5f, 
 					ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 			scale.setDuration(200);
 			scale.setFillAfter(true);
-			s.addAnimation(scale);
+			animationSet.addAnimation(scale);
 			
-			this.mMainLayout.startAnimation(s);
-			s.setAnimationListener(new Animation.AnimationListener() {
+			this.mMainLayout.startAnimation(animationSet);
+			animationSet.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) { }
 				@Override
@@ -1314,37 +1311,37 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		/** Set Video */
 		// A surface created again (e.g. back from sharing) gets a new player, so the old one is
 		// released, and the progress timer that reads it stopped; onPrepared starts it again.
-		if (this.mMp != null) {
+		if (this.mMediaPlayer != null) {
 			this.stopUpdateControlBarTimer();
-			this.mMp.release();
+			this.mMediaPlayer.release();
 		}
-		this.mMp = new MediaPlayer();
-		this.mMp.setOnPreparedListener(this);
-		this.mMp.setOnCompletionListener(this);
-		this.mMp.setOnErrorListener(this);
-		this.mMp.setDisplay(this.mVideoSurfaceHolder);
-		this.mMp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		this.mMediaPlayer = new MediaPlayer();
+		this.mMediaPlayer.setOnPreparedListener(this);
+		this.mMediaPlayer.setOnCompletionListener(this);
+		this.mMediaPlayer.setOnErrorListener(this);
+		this.mMediaPlayer.setDisplay(this.mVideoSurfaceHolder);
+		this.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
 		try {
-            mMp.setDataSource(this, Uri.parse(mLorveraBean.videoUrl));
+            mMediaPlayer.setDataSource(this, Uri.parse(mLorveraBean.videoUrl));
             // Preparation is asynchronous; layout, playback and timers start only in onPrepared. A
             // failure here takes the player's error path, whose dialog closes the ad.
-            mMp.prepareAsync();
+            mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
         	LorveraLogController.error("[LorveraVideoActivity] IllegalArgumentException: ",e);
-        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        	this.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (SecurityException e) {
         	LorveraLogController.error("[LorveraVideoActivity] SecurityException: ",e);
-        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        	this.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException e) {
         	LorveraLogController.error("[LorveraVideoActivity] IllegalStateException: ",e);
-        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        	this.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IOException e) {
         	LorveraLogController.error("[LorveraVideoActivity] IOException",e);
-        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        	this.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (Exception e) {
         	LorveraLogController.error("[LorveraVideoActivity] Error: ",e);
-        	this.onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        	this.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
 	}
 
@@ -1352,7 +1349,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		// In portrait, and not in full screen, the frame is resized to fill the height left under
 		// the header and web view.
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (!this.mIsInPortraitFullScreen) {
 				RelativeLayout.LayoutParams videoRelativeLayoutLayoutParams = (RelativeLayout.LayoutParams) 
 		        		this.mVideoRelativeLayout.getLayoutParams();
@@ -1377,54 +1374,54 @@ public class LorveraVideoActivity extends LorveraActivity implements
 	public void onPrepared(MediaPlayer mp) {
 		ViewGroup.LayoutParams lp = this.mVideoSurfaceView.getLayoutParams();
 	    
-		double mCmVideoWidth = 0;
-		double mCmVideoHeight = 0;
+		double screenWidth = 0;
+		double screenHeight = 0;
 		
 		// A video with no video track reports 0x0, which makes the aspect ratio NaN and the
 		// computed sizes 0.
-		double mMpWidth = mMp.getVideoWidth();
-		double mMpHeight = mMp.getVideoHeight();
+		double videoWidth = mMediaPlayer.getVideoWidth();
+		double videoHeight = mMediaPlayer.getVideoHeight();
 		
-		double mCmVideoAspectRatio = mMpWidth / mMpHeight; 
-		double mMpAspectRatio = 0;
+		double videoAspectRatio = videoWidth / videoHeight; 
+		double frameAspectRatio = 0;
 		
-		if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT)
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
-			mCmVideoWidth = LorveraUtil.getScreenWidth(this);
-			mCmVideoHeight = LorveraUtil.getScreenHeight(this);
+			screenWidth = LorveraUtil.getScreenWidth(this);
+			screenHeight = LorveraUtil.getScreenHeight(this);
 			
 			// In portrait the space for the video is screen height minus the square web view
 			// (screen width on a side) minus the header. For example, 1080x1920 with a 200 px
 			// header leaves 640 px, a ratio of 1080/640 = 1.69.
-			mMpAspectRatio = mCmVideoWidth / (mCmVideoHeight - mCmVideoWidth - 
+			frameAspectRatio = screenWidth / (screenHeight - screenWidth - 
 					this.mHeaderImageView.getHeight());
 	
 	        // A video wider than the box fills its width and letterboxes. For example, a 16:9 clip
 	        // (1.78 > 1.69) gets 1080 x ceil(1080*9/16) = 608 px.
-	        if( mCmVideoAspectRatio > mMpAspectRatio ) {
-	            lp.width = (int) mCmVideoWidth;
-	            lp.height = (int) Math.ceil(mCmVideoWidth*mMpHeight/mMpWidth);
+	        if( videoAspectRatio > frameAspectRatio ) {
+	            lp.width = (int) screenWidth;
+	            lp.height = (int) Math.ceil(screenWidth*videoHeight/videoWidth);
 	        } else {
-	        	lp.width = (int) Math.ceil((mCmVideoHeight - mCmVideoWidth -
-	        			this.mHeaderImageView.getHeight())*mMpWidth/mMpHeight);
-	            lp.height = (int) (mCmVideoHeight - mCmVideoWidth -
+	        	lp.width = (int) Math.ceil((screenHeight - screenWidth -
+	        			this.mHeaderImageView.getHeight())*videoWidth/videoHeight);
+	            lp.height = (int) (screenHeight - screenWidth -
 	            		this.mHeaderImageView.getHeight());
 	        }
 	        
-		} else if (this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE)
+		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			mCmVideoWidth = LorveraUtil.getScreenWidth(this);
-			mCmVideoHeight = LorveraUtil.getScreenHeight(this);
+			screenWidth = LorveraUtil.getScreenWidth(this);
+			screenHeight = LorveraUtil.getScreenHeight(this);
 			
 			// In landscape the whole screen is the box, with no web view or header.
-			mMpAspectRatio = mCmVideoWidth / mCmVideoHeight; 
+			frameAspectRatio = screenWidth / screenHeight; 
 
-			if( mCmVideoAspectRatio > mMpAspectRatio ) {
-				lp.width = (int) mCmVideoWidth;
-				lp.height = (int) Math.ceil(mCmVideoWidth*mMpHeight/mMpWidth);
+			if( videoAspectRatio > frameAspectRatio ) {
+				lp.width = (int) screenWidth;
+				lp.height = (int) Math.ceil(screenWidth*videoHeight/videoWidth);
 			} else {
-				lp.width = (int) Math.ceil(mCmVideoHeight*mMpWidth/mMpHeight);
-				lp.height = (int) mCmVideoHeight;
+				lp.width = (int) Math.ceil(screenHeight*videoWidth/videoHeight);
+				lp.height = (int) screenHeight;
 			}
 		}
 		
@@ -1443,7 +1440,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
         		"play", this);
         
 		mp.start();
-		this.mVideoSurfaceView.setBackgroundColor(0x00000000);
+		this.mVideoSurfaceView.setBackgroundColor(Color.TRANSPARENT);
 		this.mVideoAdProgressBar.setVisibility(View.GONE);
 		
 		/** Start Update Control Bar */
@@ -1456,12 +1453,12 @@ public class LorveraVideoActivity extends LorveraActivity implements
 		this.startShowCloseButtonCountDown();
 	
 		/** Set Transparent Clickable Button */
-		OnClickListener l = new OnClickListener() {
+		OnClickListener onVideoClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The orientation is re-read on each tap because mIsInLandscape can be stale after
 				// the close-full-screen button.
-				if (getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					mIsInLandscape = true;
 				}  else {
 					mIsInLandscape = false;
@@ -1473,7 +1470,7 @@ public class LorveraVideoActivity extends LorveraActivity implements
 				} else if (!(mIsControlFadeOut) && !(mIsInLandscape)) {
 					setPortraitFullScreenMode();
 				} else if (!(mIsControlFadeOut) && (mIsInLandscape)) {
-					if(mMp.isPlaying()) {
+					if(mMediaPlayer.isPlaying()) {
 					    pause();
 					} else {
 						play();
@@ -1481,8 +1478,8 @@ public class LorveraVideoActivity extends LorveraActivity implements
 				}
 			}
 		};
-		this.mVideoSurfaceView.setOnClickListener(l);
-		this.mVideoRelativeLayout.setOnClickListener(l);
+		this.mVideoSurfaceView.setOnClickListener(onVideoClickListener);
+		this.mVideoRelativeLayout.setOnClickListener(onVideoClickListener);
 
 	}
 

@@ -45,7 +45,7 @@ public class LorveraVideoPlayer extends Activity implements
 
 	private SurfaceView mVideoSurfaceView;
 	private SurfaceHolder mVideoSurfaceHolder;
-	private MediaPlayer mMp;
+	private MediaPlayer mMediaPlayer;
 	private String videoURL;
 	private RelativeLayout mMainLayout;
 	private LorveraVideoLandscapeControlView mControlView;
@@ -93,7 +93,7 @@ public class LorveraVideoPlayer extends Activity implements
 
 	private void setMainLayout() {
 		mMainLayout = (RelativeLayout) findViewById(R.id.video_player_root_view);
-		mMainLayout.setBackgroundColor(0xFF000000);
+		mMainLayout.setBackgroundColor(Color.BLACK);
 		// Hidden first so the layout appears only through the grow-and-fade animation below: 200
 		// ms from 50% size and 40% alpha to full.
 		mMainLayout.setVisibility(View.INVISIBLE);
@@ -166,7 +166,7 @@ public class LorveraVideoPlayer extends Activity implements
 					public void onClick(View v) {
 						// The "sound off" button is the one shown while muted, so tapping it
 						// restores full volume and swaps the buttons back.
-						mMp.setVolume(1.0f, 1.0f);
+						mMediaPlayer.setVolume(1.0f, 1.0f);
 						mIsMute = false;
 
 						mControlView.mLandscapeSoundOffButton
@@ -180,7 +180,7 @@ public class LorveraVideoPlayer extends Activity implements
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mMp.setVolume(0.0f, 0.0f);
+						mMediaPlayer.setVolume(0.0f, 0.0f);
 						mIsMute = true;
 
 						mControlView.mLandscapeSoundOffButton
@@ -200,8 +200,8 @@ public class LorveraVideoPlayer extends Activity implements
 					public void onClick(View v) {
 						stopUpdateControlBarTimer();
 						// The player is released here, before the close animation runs. Nothing
-						// may use mMp after this point.
-						mMp.release();
+						// may use mMediaPlayer after this point.
+						mMediaPlayer.release();
 						close();
 					}
 				});
@@ -213,68 +213,67 @@ public class LorveraVideoPlayer extends Activity implements
 		// The surface is sized to fit the video inside the frame while keeping its aspect ratio.
 		// For a 1280x720 video (ratio 1.78) on a 1920x1080 landscape screen (ratio 1.78), the else
 		// branch gives width ceil(1080*1280/720)=1920 and height 1080.
-		double newWidth = (double) LorveraUtil.getScreenWidth(this);
-		double newHeight = (double) LorveraUtil.getScreenHeight(this);
-		// mMp is null until surfaceCreated has run; onPrepared then sizes the surface for the
+		double newWidth = LorveraUtil.getScreenWidth(this);
+		double newHeight = LorveraUtil.getScreenHeight(this);
+		// mMediaPlayer is null until surfaceCreated has run; onPrepared then sizes the surface for the
 		// orientation it finds.
-		if (mMp == null) {
+		if (mMediaPlayer == null) {
 			return;
 		}
-		double videoWidth = (double) mMp.getVideoWidth();
-		double videoHeight = (double) mMp.getVideoHeight();
-		double videoFrameRatio = (double) videoWidth / (double) videoHeight;
+		double videoWidth = mMediaPlayer.getVideoWidth();
+		double videoHeight = mMediaPlayer.getVideoHeight();
+		double videoFrameRatio = videoWidth / videoHeight;
 
 		if (newWidth > newHeight) {
 			mIsInLandscape = true;
 			LorveraLogController
-					.debug("[HomtobVideoPlayer] Change to Landscape");
-			double displayFrameRatio = (double) newWidth / (double) newHeight;
-			ViewGroup.LayoutParams mSurfaceVideoViewParams = mVideoSurfaceView
+					.debug("[LorveraVideoPlayer] Change to Landscape");
+			double displayFrameRatio = newWidth / newHeight;
+			ViewGroup.LayoutParams surfaceParams = mVideoSurfaceView
 					.getLayoutParams();
 			try {
 				// A video wider than the display fills the width and is letterboxed. Otherwise it
 				// fills the height and is pillarboxed.
 				if (videoFrameRatio > displayFrameRatio) {
-					mSurfaceVideoViewParams.width = (int) newWidth;
-					double requiredHeight = Math.ceil((double) newWidth
+					surfaceParams.width = (int) newWidth;
+					double requiredHeight = Math.ceil(newWidth
 							* videoHeight / videoWidth);
-					mSurfaceVideoViewParams.height = (int) requiredHeight;
+					surfaceParams.height = (int) requiredHeight;
 				} else {
-					double requiredWidth = Math.ceil((double) newHeight
+					double requiredWidth = Math.ceil(newHeight
 							* videoWidth / videoHeight);
-					mSurfaceVideoViewParams.width = (int) requiredWidth;
-					mSurfaceVideoViewParams.height = (int) newHeight;
+					surfaceParams.width = (int) requiredWidth;
+					surfaceParams.height = (int) newHeight;
 				}
 			} catch (ArithmeticException ae) {
 
 			} catch (Exception e) {
 
 			}
-			mVideoSurfaceView.setLayoutParams(mSurfaceVideoViewParams);
+			mVideoSurfaceView.setLayoutParams(surfaceParams);
 			mVideoSurfaceHolder.setSizeFromLayout();
 		} else {
 			mIsInLandscape = false;
 			LorveraLogController.debug("[LorveraVideoPlayer] Change to Portrait");
-			double displayFrameWidth = (double) newWidth;
+			double displayFrameWidth = newWidth;
 			// In portrait the frame height is the screen height minus the width. For example,
 			// 1080x1920 gives a 1080x840 frame.
-			double displayFrameHeight = (double) (newHeight - newWidth);
-			double displayFrameRatio = (double) displayFrameWidth
-					/ (double) displayFrameHeight;
-			ViewGroup.LayoutParams mSurfaceVideoViewParams = mVideoSurfaceView
+			double displayFrameHeight = newHeight - newWidth;
+			double displayFrameRatio = displayFrameWidth / displayFrameHeight;
+			ViewGroup.LayoutParams surfaceParams = mVideoSurfaceView
 					.getLayoutParams();
 			if (videoFrameRatio > displayFrameRatio) {
-				mSurfaceVideoViewParams.width = (int) displayFrameWidth;
-				double requiredHeight = Math.ceil((double) displayFrameWidth
+				surfaceParams.width = (int) displayFrameWidth;
+				double requiredHeight = Math.ceil(displayFrameWidth
 						* videoHeight / videoWidth);
-				mSurfaceVideoViewParams.height = (int) requiredHeight;
+				surfaceParams.height = (int) requiredHeight;
 			} else {
-				double requiredWidth = Math.ceil((double) displayFrameHeight
+				double requiredWidth = Math.ceil(displayFrameHeight
 						* videoWidth / videoHeight);
-				mSurfaceVideoViewParams.width = (int) requiredWidth;
-				mSurfaceVideoViewParams.height = (int) displayFrameHeight;
+				surfaceParams.width = (int) requiredWidth;
+				surfaceParams.height = (int) displayFrameHeight;
 			}
-			mVideoSurfaceView.setLayoutParams(mSurfaceVideoViewParams);
+			mVideoSurfaceView.setLayoutParams(surfaceParams);
 			mVideoSurfaceHolder.setSizeFromLayout();
 		}
 	}
@@ -296,10 +295,10 @@ public class LorveraVideoPlayer extends Activity implements
 	protected void onDestroy() {
 		// The progress task reads the player on the Timer thread, so it stops before the release.
 		stopUpdateControlBarTimer();
-		// This also runs after the close button has already released the player, in which case mMp
+		// This also runs after the close button has already released the player, in which case mMediaPlayer
 		// is released twice.
-		if (mMp != null)
-			mMp.release();
+		if (mMediaPlayer != null)
+			mMediaPlayer.release();
 
 		if (mTimer != null) {
 			// cancel() stops the shared Timer thread. The tasks are dropped afterwards so none of
@@ -386,8 +385,8 @@ public class LorveraVideoPlayer extends Activity implements
 				public void run() {
 					// The task runs on the Timer thread and reads the player directly. A duration
 					// of 0 gives 0 percent.
-					final int totalDuration = mMp.getDuration();
-					final int currentPosition = mMp.getCurrentPosition();
+					final int totalDuration = mMediaPlayer.getDuration();
+					final int currentPosition = mMediaPlayer.getCurrentPosition();
 					final int percentage = totalDuration == 0 ? 0 : (currentPosition * 100)
 							/ totalDuration;
 
@@ -526,21 +525,21 @@ public class LorveraVideoPlayer extends Activity implements
 	}
 
 	private void play() {
-		mMp.start();
+		mMediaPlayer.start();
 		startUpdateControlBarTimer();
 		setPlayControlBar();
 	}
 
 	private void pause() {
-		mMp.pause();
+		mMediaPlayer.pause();
 		setPauseControlBar();
 	}
 
 	private void replay() {
 		// Restarts from the beginning after completion, then hides the controls again after 3
 		// seconds.
-		mMp.seekTo(0);
-		mMp.start();
+		mMediaPlayer.seekTo(0);
+		mMediaPlayer.start();
 		startUpdateControlBarTimer();
 		setPlayControlBar();
 		startHideControlViewTimer();
@@ -580,16 +579,16 @@ public class LorveraVideoPlayer extends Activity implements
 			// These values are captured when a drag starts. totalDuration stays 0 until the first
 			// touch, so non-user progress changes before then compute 0.
 			private int totalDuration;
-			private int mUpdatedProcess;
+			private int seekPosition;
 			private boolean isPlaying;
 
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The seek to the dragged position happens only on release, and playback resumes
 				// only if it was playing when the drag began.
-				mMp.seekTo(mUpdatedProcess);
+				mMediaPlayer.seekTo(seekPosition);
 				if (isPlaying) {
-					mMp.start();
+					mMediaPlayer.start();
 				}
 				startUpdateControlBarTimer();
 			}
@@ -597,9 +596,9 @@ public class LorveraVideoPlayer extends Activity implements
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
 				stopUpdateControlBarTimer();
-				isPlaying = mMp.isPlaying();
-				mMp.pause();
-				totalDuration = mMp.getDuration();
+				isPlaying = mMediaPlayer.isPlaying();
+				mMediaPlayer.pause();
+				totalDuration = mMediaPlayer.getDuration();
 			}
 
 			@Override
@@ -607,7 +606,7 @@ public class LorveraVideoPlayer extends Activity implements
 					boolean fromUser) {
 				// Progress is a percentage of the duration. For example, 40 of a 90000 ms clip
 				// gives 36000 ms.
-				mUpdatedProcess = (totalDuration * progress) / 100;
+				seekPosition = (totalDuration * progress) / 100;
 			}
 		};
 	}
@@ -651,40 +650,38 @@ public class LorveraVideoPlayer extends Activity implements
 		// instead of rounding up. Orientations other than portrait or landscape leave the layout
 		// params unchanged.
 		ViewGroup.LayoutParams lp = mVideoSurfaceView.getLayoutParams();
-		double videoWidth = (double) mMp.getVideoWidth();
-		double videoHeight = (double) mMp.getVideoHeight();
-		double videoFrameRatio = (double) videoWidth / (double) videoHeight;
+		double videoWidth = mMediaPlayer.getVideoWidth();
+		double videoHeight = mMediaPlayer.getVideoHeight();
+		double videoFrameRatio = videoWidth / videoHeight;
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			double displayFrameWidth = (double) LorveraUtil
+			double displayFrameWidth = LorveraUtil
 					.getScreenWidth(LorveraVideoPlayer.this);
-			double displayFrameHeight = (double) LorveraUtil
+			double displayFrameHeight = LorveraUtil
 					.getScreenHeight(LorveraVideoPlayer.this)
-					- (double) LorveraUtil
+					- LorveraUtil
 							.getScreenWidth(LorveraVideoPlayer.this);
-			double displayFrameRatio = (double) displayFrameWidth
-					/ (double) displayFrameHeight;
+			double displayFrameRatio = displayFrameWidth / displayFrameHeight;
 
 			if (videoFrameRatio > displayFrameRatio) {
 				lp.width = (int) displayFrameWidth;
-				lp.height = (int) ((double) displayFrameWidth * (double) videoHeight / (double) videoWidth);
+				lp.height = (int) (displayFrameWidth * videoHeight / videoWidth);
 			} else {
-				lp.width = (int) ((double) displayFrameHeight * (double) videoWidth / (double) videoHeight);
+				lp.width = (int) (displayFrameHeight * videoWidth / videoHeight);
 				lp.height = (int) displayFrameHeight;
 			}
 		} else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			double displayFrameWidth = (double) LorveraUtil
+			double displayFrameWidth = LorveraUtil
 					.getScreenWidth(LorveraVideoPlayer.this);
-			double displayFrameHeight = (double) LorveraUtil
+			double displayFrameHeight = LorveraUtil
 					.getScreenHeight(LorveraVideoPlayer.this);
-			double displayFrameRatio = (double) displayFrameWidth
-					/ (double) displayFrameHeight;
+			double displayFrameRatio = displayFrameWidth / displayFrameHeight;
 
 			if (videoFrameRatio > displayFrameRatio) {
 				lp.width = (int) displayFrameWidth;
-				lp.height = (int) ((double) displayFrameWidth * (double) videoHeight / (double) videoWidth);
+				lp.height = (int) (displayFrameWidth * videoHeight / videoWidth);
 			} else {
-				lp.width = (int) ((double) displayFrameHeight * (double) videoWidth / (double) videoHeight);
+				lp.width = (int) (displayFrameHeight * videoWidth / videoHeight);
 				lp.height = (int) displayFrameHeight;
 			}
 		}
@@ -710,7 +707,7 @@ public class LorveraVideoPlayer extends Activity implements
 					showControlBar();
 					startHideControlViewTimer();
 				} else {
-					if (mMp.isPlaying()) {
+					if (mMediaPlayer.isPlaying()) {
 						pause();
 					} else {
 						play();
@@ -725,36 +722,36 @@ public class LorveraVideoPlayer extends Activity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// Each surface creation builds a new player. The previous one is not released here.
-		mMp = new MediaPlayer();
-		mMp.setOnPreparedListener(this);
-		mMp.setOnCompletionListener(this);
-		mMp.setOnErrorListener(this);
-		mMp.setDisplay(mVideoSurfaceHolder);
-		mMp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		mMediaPlayer = new MediaPlayer();
+		mMediaPlayer.setOnPreparedListener(this);
+		mMediaPlayer.setOnCompletionListener(this);
+		mMediaPlayer.setOnErrorListener(this);
+		mMediaPlayer.setDisplay(mVideoSurfaceHolder);
+		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 		try {
 			// Any exception from preparing takes the player's error path, whose dialog closes
 			// the activity.
-			mMp.setDataSource(this, Uri.parse(videoURL));
-			mMp.prepareAsync();
+			mMediaPlayer.setDataSource(this, Uri.parse(videoURL));
+			mMediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			LorveraLogController.error(
 					"[LorveraVideoPlayer] IllegalArgumentException: ", e);
-			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (SecurityException e) {
 			LorveraLogController.error("[LorveraVideoPlayer] SecurityException: ",
 					e);
-			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalStateException e) {
 			LorveraLogController.error(
 					"[LorveraVideoPlayer] IllegalStateException: ", e);
-			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IOException e) {
 			LorveraLogController.error("[LorveraVideoPlayer] IOException", e);
-			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (Exception e) {
 			LorveraLogController.error("[LorveraVideoPlayer] Error: ", e);
-			onError(mMp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 
