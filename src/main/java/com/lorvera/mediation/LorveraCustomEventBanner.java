@@ -56,17 +56,17 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 		
 		if(debug)Log.v(TAG, "LorveraCustomEventBanner called");
 		// params come as key=value pairs joined by '&'
-		Map content = new HashMap();
+		Map<String, String> content = new HashMap<String, String>();
 		// params must not be null; an empty string yields one empty pair and fails in the loop
 		// below.
 		String[] infoStringArray = params.split("&");	
-		for(String e:infoStringArray){
+		for(String pair:infoStringArray){
 			// Each pair must contain '='; a pair without one makes split return a single element
 			// and index 1 throws. A repeated key keeps its last value, and anything after a second
 			// '=' is dropped.
-			content.put(e.split("=")[0], e.split("=")[1]);
+			content.put(pair.split("=")[0], pair.split("=")[1]);
 		}
-		lorveraAdCode=(String) content.get("adCode");
+		lorveraAdCode=content.get("adCode");
 		final LinearLayout bannerLayout = new LinearLayout(activity);
 		
 
@@ -75,12 +75,12 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 		lorveraBannerControllerListener = new LorveraBannerControllerListener() {
 			
 			@Override
-			public void didLoadBanner(LorveraBannerController lorvera) {
-				super.didLoadBanner(lorvera);
+			public void didLoadBanner(LorveraBannerController controller) {
+				super.didLoadBanner(controller);
 				if(debug)Log.v(TAG, "didLoadBanner");
 				// The Lorvera view is wrapped in a fresh layout per request, and that layout is
 				// what the mediation listener receives.
-				bannerLayout.addView(lorvera.lorveraView);
+				bannerLayout.addView(controller.lorveraView);
 				if(debug)Log.v(TAG, "banner added!");
 				// Remembered so the next request can detach it from whatever parent the mediation
 				// layer gave it.
@@ -90,57 +90,57 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 			}
 			
 			@Override
-			public void didShowBanner(LorveraBannerController lorvera) {
-				super.didShowBanner(lorvera);
+			public void didShowBanner(LorveraBannerController controller) {
+				super.didShowBanner(controller);
 				if(debug)Log.v(TAG, "didShowBanner");
 			}
 			
 			@Override
-			public void didHideBanner(LorveraBannerController lorvera) {
-				super.didHideBanner(lorvera);
+			public void didHideBanner(LorveraBannerController controller) {
+				super.didHideBanner(controller);
 				if(debug)Log.v(TAG, "didHideBanner");
 				customEventBannerListener.onDismissScreen();
 			}
 			
 			@Override
-			public void didLoadFailed(LorveraBannerController lorvera) {
+			public void didLoadFailed(LorveraBannerController controller) {
 				// A failed load is reported like no ad, so the mediation goes on to its next network.
-				super.didLoadFailed(lorvera);
+				super.didLoadFailed(controller);
 				if(debug)Log.v(TAG, "didLoadFailed");
 				customEventBannerListener.onFailedToReceiveAd();
 			}
 
 			@Override
-			public void didClick(LorveraBannerController lorvera, String url) {
-				super.didClick(lorvera, url);
+			public void didClick(LorveraBannerController controller, String url) {
+				super.didClick(controller, url);
 				if(debug)Log.v(TAG, "didClick");
 				customEventBannerListener.onPresentScreen();
 			}
 			
 			@Override
-			public void openNoAdCallback(LorveraBannerController lorvera) {
-				super.openNoAdCallback(lorvera);
+			public void openNoAdCallback(LorveraBannerController controller) {
+				super.openNoAdCallback(controller);
 				if(debug)Log.v(TAG, "openNoAdCallback");
 				customEventBannerListener.onFailedToReceiveAd();
 			}
 
 			@Override
-			public void openInAppCallback(String link) {
-				super.openInAppCallback(link);
+			public void openInAppCallback(String url) {
+				super.openInAppCallback(url);
 				if(debug)Log.v(TAG, "openInAppCallback");
 
 			}
 
 			@Override
-			public void didShowInAppBrowser(LorveraBannerController lorvera, String link) {
-				super.didShowInAppBrowser(lorvera, link);
+			public void didShowInAppBrowser(LorveraBannerController controller, String url) {
+				super.didShowInAppBrowser(controller, url);
 				if(debug)Log.v(TAG, "didShowInAppBrowser");
 
 			}
 
 			@Override
-			public void didCloseInAppBrowser(LorveraBannerController lorvera, String link) {
-				super.didCloseInAppBrowser(lorvera, link);
+			public void didCloseInAppBrowser(LorveraBannerController controller, String adCode) {
+				super.didCloseInAppBrowser(controller, adCode);
 				if(debug)Log.v(TAG, "didCloseInAppBrowser");
 			}
 		};
@@ -155,9 +155,9 @@ public class LorveraCustomEventBanner implements CustomEventBanner{
 			}
 		}							
         
-		lorveraBannerController = new LorveraBannerController(LorveraConstant.LorveraBannerType.LORVERA_BANNER_TYPE_BANNER, activity, (String) content.get("adCode"), (String) content.get("appId"), "", lorveraBannerControllerListener);
+		lorveraBannerController = new LorveraBannerController(LorveraConstant.LorveraBannerType.LORVERA_BANNER_TYPE_BANNER, activity, lorveraAdCode, content.get("appId"), "", lorveraBannerControllerListener);
 		
-		if(debug)Log.v(TAG, "LorveraBannerController created with adcode: "+(String) content.get("adCode")+".");
+		if(debug)Log.v(TAG, "LorveraBannerController created with adcode: "+lorveraAdCode+".");
 	}
 
 }

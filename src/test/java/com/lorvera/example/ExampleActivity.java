@@ -41,19 +41,19 @@ public class ExampleActivity extends Activity {
 		if (popupAdCode != null) {
 			popup = new LorveraBannerController(LorveraBannerType.LORVERA_BANNER_TYPE_POPUP, this, popupAdCode, "caldato_app", "",
 					LorveraUtil.getScreenWidth(this), LorveraUtil.getScreenHeight(this), new LorveraBannerControllerListener() {
-						public void didLoadBanner(LorveraBannerController c) {
+						public void didLoadBanner(LorveraBannerController controller) {
 							told.add("didLoadBanner");
 						}
 
-						public void didShowBanner(LorveraBannerController c) {
+						public void didShowBanner(LorveraBannerController controller) {
 							told.add("didShowBanner");
 						}
 
-						public void didHideBanner(LorveraBannerController c) {
+						public void didHideBanner(LorveraBannerController controller) {
 							told.add("didHideBanner");
 						}
 
-						public void didCloseInAppBrowser(LorveraBannerController c, String adCode) {
+						public void didCloseInAppBrowser(LorveraBannerController controller, String adCode) {
 							told.add("didCloseInAppBrowser");
 						}
 

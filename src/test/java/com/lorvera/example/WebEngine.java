@@ -107,10 +107,10 @@ public class WebEngine {
 			view.setForeground(new BitmapDrawable(view.getResources(), page.image));
 		}
 		// the banner page's <img onload="imageOnLoad()">
-		Object js = web.getJavascriptInterface("interface");
-		if (html.contains("onload=\"imageOnLoad()\"") && js instanceof LorveraBannerView && page.image != null) {
-			((LorveraBannerView) js).getImageSize(String.valueOf(page.image.getWidth()), String.valueOf(page.image.getHeight()));
-			((LorveraBannerView) js).pageIsFinishLoading();
+		Object bridge = web.getJavascriptInterface("interface");
+		if (html.contains("onload=\"imageOnLoad()\"") && bridge instanceof LorveraBannerView && page.image != null) {
+			((LorveraBannerView) bridge).getImageSize(String.valueOf(page.image.getWidth()), String.valueOf(page.image.getHeight()));
+			((LorveraBannerView) bridge).pageIsFinishLoading();
 		}
 		if (web.getWebChromeClient() != null)
 			web.getWebChromeClient().onProgressChanged(view, 100);
@@ -198,8 +198,8 @@ public class WebEngine {
 	}
 
 	private static HttpURLConnection open(String url) throws Exception {
-		URL u = new URL(url);
-		HttpURLConnection con = (HttpURLConnection) (u.getHost().equals("127.0.0.1") ? u.openConnection(Proxy.NO_PROXY) : u.openConnection());
+		URL address = new URL(url);
+		HttpURLConnection con = (HttpURLConnection) (address.getHost().equals("127.0.0.1") ? address.openConnection(Proxy.NO_PROXY) : address.openConnection());
 		con.setInstanceFollowRedirects(false);
 		return con;
 	}
