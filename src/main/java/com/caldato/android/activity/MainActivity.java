@@ -1,6 +1,5 @@
 package com.caldato.android.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,6 +17,7 @@ import com.caldato.android.fragment.DBCChannel;
 import com.caldato.android.fragment.DBCEPG;
 import com.caldato.android.fragment.DBCSetting;
 import com.caldato.android.fragment.FavoriteList;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.SharedPrefsUtil;
 import com.caldato.android.utils.StaticValue;
 import com.google.android.gcm.GCMRegistrar;
@@ -27,7 +27,7 @@ import com.google.android.gcm.GCMRegistrar;
  */
 public class MainActivity extends PlayerServiceActivity {
 
-	private GCMController aController;
+	private GCMController gcmController;
 	private AsyncTask<Void, Void, Void> mRegisterTask;
 	private TabHost mTabHost = null;
 	private TabManager mTabManager;
@@ -39,7 +39,7 @@ public class MainActivity extends PlayerServiceActivity {
 	public void onDestroy() {
 		// The player service is told to finish before the activity is torn down, so playback stops
 		// along with the app.
-		commitServiceCommand("com.caldato.android.service.playerservice.action.FINISH");
+		commitServiceCommand(PlayerService.ACTION_FINISH);
 		if (mRegisterTask != null)
 			mRegisterTask.cancel(true);
 		GCMRegistrar.onDestroy(this);
@@ -92,9 +92,9 @@ public class MainActivity extends PlayerServiceActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 
-		aController = (GCMController) getApplicationContext();
+		gcmController = (GCMController) getApplicationContext();
 
-		if (aController.isConnectingToInternet()) {
+		if (gcmController.isConnectingToInternet()) {
 			// Make sure the device has the proper dependencies.
 			GCMRegistrar.checkDevice(this);
 
@@ -111,12 +111,10 @@ public class MainActivity extends PlayerServiceActivity {
 				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
 			} else {
 				if (!GCMRegistrar.isRegisteredOnServer(this)) {
-					final MainActivity activity = this;
 					mRegisterTask = new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... params) {
-							final Context context = activity;
-							aController.register(context, regId);
+							gcmController.register(MainActivity.this, regId);
 							return null;
 						}
 
@@ -166,11 +164,11 @@ public class MainActivity extends PlayerServiceActivity {
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup();
 
-		Bundle homedata = new Bundle();
-		homedata.putString("datatype", "all");// home.. 
+		Bundle homeArgs = new Bundle();
+		homeArgs.putString("datatype", "all");
 
-		Bundle colloectdata = new Bundle();
-		colloectdata.putString("datatype", "saved");// collect ..
+		Bundle favoriteArgs = new Bundle();
+		favoriteArgs.putString("datatype", "saved");
 
 		mTabManager = new TabManager(this, mTabHost,
 				R.id.fragmentContainer);
@@ -181,7 +179,7 @@ public class MainActivity extends PlayerServiceActivity {
 				.addTab(mTabHost.newTabSpec("tab0").setIndicator(
 						setupTabIcon(R.drawable.menu01)), DBCChannel.class, // 탭1.
 						// 채널
-						homedata);
+						homeArgs);
 
 		mTabManager
 				.addTab(mTabHost.newTabSpec("tab1").setIndicator(
@@ -192,7 +190,7 @@ public class MainActivity extends PlayerServiceActivity {
 				.addTab(mTabHost.newTabSpec("tab2").setIndicator(
 						setupTabIcon(R.drawable.menu03)), FavoriteList.class, // 탭3.
 																				// 즐겨찾기
-						colloectdata);
+						favoriteArgs);
 		mTabManager
 				.addTab(mTabHost.newTabSpec("tab3").setIndicator(
 						setupTabIcon(R.drawable.menu04)), DBCEPG.class, // 편성표

@@ -27,6 +27,7 @@ import com.caldato.android.dataModel.InitData;
 import com.caldato.android.dataModel.PlayingInfo;
 import com.caldato.android.dataModel.RosData;
 import com.caldato.android.element.LoaderImageView;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.Commons;
 import com.caldato.android.utils.StaticValue;
 import com.google.android.gms.ads.AdSize;
@@ -53,7 +54,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 
 	private int ts = 0;
 	private Handler ros_handler = new Handler();
-	private Runnable myRunnable = new Runnable()
+	private Runnable rosRunnable = new Runnable()
 	{
 		@Override
 		public void run() {
@@ -80,7 +81,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 	public void onResume() {
 		super.onResume();
 		if(pi.isLive) {
-			ros_handler.post(myRunnable);
+			ros_handler.post(rosRunnable);
 
 		}
 
@@ -168,7 +169,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 					if (nolivevideo) {
 						Toast.makeText(PlayerActivity.this, getString(R.string.nolivevideo), Toast.LENGTH_LONG).show();
 					} else {
-						commitServiceCommand("com.caldato.android.service.playerservice.action.FINISH");
+						commitServiceCommand(PlayerService.ACTION_FINISH);
 						skipInterstitialAd = true;
 						Intent i = new Intent(Intent.ACTION_VIEW);
 						String live_url = StaticValue.initData.getChannels()[StaticValue.channelIndex].getLive_video(PlayerActivity.this);
@@ -196,7 +197,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 			@Override
 			public void onClick(View v) {
 				commitSeekCommand(0);
-				commitServiceCommand("com.caldato.android.service.playerservice.action.PAUSE");
+				commitServiceCommand(PlayerService.ACTION_PAUSE);
 			}});
 
 
@@ -239,7 +240,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 
 				@Override
 				public void onClick(View v) {
-					commitServiceCommand("com.caldato.android.service.playerservice.action.PAUSE");
+					commitServiceCommand(PlayerService.ACTION_PAUSE);
 				}});
 
 
@@ -435,7 +436,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 				(getResources().getIdentifier("title_channel"+(index+1), "string", getPackageName()));
 		InitData.Channels[] channels = StaticValue.initData.getChannels();
 		Intent intent = new Intent();
-		intent.setAction("com.caldato.android.service.playerservice.action.PLAY");
+		intent.setAction(PlayerService.ACTION_PLAY);
 		intent.putExtra("isLive", true);
 		intent.putExtra("audioUrl", channels[index].getLive());
 		intent.putExtra("channelID", channels[index].getId());
@@ -519,7 +520,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 	public void onPause() {
 		super.onPause();
 		if(pi.isLive) {
-			ros_handler.removeCallbacks(myRunnable);
+			ros_handler.removeCallbacks(rosRunnable);
 		}
 	}
 
@@ -527,7 +528,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 	public void onStop() {
 		super.onStop();
 		if(pi.isLive) {
-			ros_handler.removeCallbacks(myRunnable);
+			ros_handler.removeCallbacks(rosRunnable);
 		}
 	}
 
@@ -535,7 +536,7 @@ public class PlayerActivity extends PlayerServiceActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		if(pi.isLive) {
-			ros_handler.removeCallbacks(myRunnable);
+			ros_handler.removeCallbacks(rosRunnable);
 		}
 	}
 

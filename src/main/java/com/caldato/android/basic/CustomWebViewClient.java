@@ -15,9 +15,7 @@ public class CustomWebViewClient extends WebViewClient {
 	
 	@Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		String urlToLoad = url;
-		
-		view.loadUrl(urlToLoad);
+		view.loadUrl(url);
 		
 		// Returning true tells the WebView the load is already handled, since loadUrl was called
 		// above.

@@ -56,9 +56,7 @@ public class MasterActivity extends Activity {
 	protected void onResume(){
 		// Forces the app language from saved prefs whenever the system locale differs from
 		// StaticValue.language. The default saved value depends on whether the system is zh_CN.
-		String localLang = "";
-
-		localLang = getResources().getConfiguration().locale.toString();
+		String localLang = getResources().getConfiguration().locale.toString();
 
 		if(!localLang.equals(StaticValue.language)) {
 			if(localLang.indexOf("zh_CN") == 0){
@@ -73,10 +71,10 @@ public class MasterActivity extends Activity {
 				StaticValue.language = "zh_TW";
 			}
 			
-			// Expects "lang_REGION"; a stored value without "_" would throw on arr[1].
-			String[] arr = StaticValue.language.split("_");
+			// Expects "lang_REGION"; a stored value without "_" would throw on languageParts[1].
+			String[] languageParts = StaticValue.language.split("_");
 			
-			Locale locale = new Locale(arr[0], arr[1]);
+			Locale locale = new Locale(languageParts[0], languageParts[1]);
 			Locale.setDefault(locale);
 			
 			Configuration config = new Configuration();
@@ -125,31 +123,31 @@ public class MasterActivity extends Activity {
 
 
 	public void VersionMessageBox(String message) {
-		final AlertDialog.Builder contingencyAlertDialog = new AlertDialog.Builder(
+		final AlertDialog.Builder versionDialog = new AlertDialog.Builder(
 				this);
-		contingencyAlertDialog.setCancelable(false);
+		versionDialog.setCancelable(false);
 
-		contingencyAlertDialog.setTitle(getString(R.string.hint));
-		contingencyAlertDialog.setMessage(message);
-		contingencyAlertDialog.setPositiveButton(getString(R.string.update),
+		versionDialog.setTitle(getString(R.string.hint));
+		versionDialog.setMessage(message);
+		versionDialog.setPositiveButton(getString(R.string.update),
 				new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int whichButton) {
-						String sParam = "com.caldato.android";
+						String appId = "com.caldato.android";
 						try {
 		                    Intent intent = new Intent(Intent.ACTION_VIEW,
-		                            Uri.parse("market://details?id="+sParam));
+		                            Uri.parse("market://details?id="+appId));
 		                    startActivity(intent);
 		                } catch (ActivityNotFoundException anfe) {
 		                    Intent intent = new Intent(
 		                            Intent.ACTION_VIEW,
-		                            Uri.parse("http://play.google.com/store/apps/details?id="+sParam));
+		                            Uri.parse("http://play.google.com/store/apps/details?id="+appId));
 		                    startActivity(intent);
 		                }
 					}
 				});
 
-		contingencyAlertDialog.setNegativeButton(getString(R.string.ok),
+		versionDialog.setNegativeButton(getString(R.string.ok),
 				new DialogInterface.OnClickListener() { 
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -161,7 +159,7 @@ public class MasterActivity extends Activity {
 			@Override
 			public void run() {
 				loadingDialog.dismiss();
-				contingencyAlertDialog.show();
+				versionDialog.show();
 			}
 		});
 	}

@@ -17,6 +17,7 @@ import com.caldato.android.element.MenuDialog;
 import com.caldato.android.fragment.CarMode;
 import com.caldato.android.fragment.WebContentPage;
 import com.caldato.android.fragment.WebViewPage;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.StaticValue;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -249,8 +250,8 @@ public class MasterFragment extends Fragment {
 	 */
 	public void registerReceiver(BroadcastReceiver receiver){
 		IntentFilter iFilter = new IntentFilter();
-		iFilter.addAction("com.caldato.android.service.playerservice.action.REPLY");
-		iFilter.addAction("com.caldato.android.service.playerservice.action.FINISH");
+		iFilter.addAction(PlayerService.ACTION_REPLY);
+		iFilter.addAction(PlayerService.ACTION_FINISH);
 		
 		((MainActivity)getActivity()).registerReceiver(receiver, iFilter);
 	}

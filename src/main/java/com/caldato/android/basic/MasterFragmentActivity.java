@@ -93,9 +93,6 @@ public class MasterFragmentActivity extends FragmentActivity {
 				SharedPrefsUtil.putValue(this, "m3u8", "off");
 			}  
 		}
-
-        @SuppressWarnings("unused")
-		FragmentManager fragmentManager = getSupportFragmentManager();
     }
 
     public interface OnWarningOKPressListener {
@@ -128,10 +125,10 @@ public class MasterFragmentActivity extends FragmentActivity {
             else
                 StaticValue.language = SharedPrefsUtil.getValue(this, "language", "en_US");
 
-            String[] languageTemp = StaticValue.language.split("_");
+            String[] languageParts = StaticValue.language.split("_");
             // The stored or default language must have the form "xx_YY"; a value with no
-            // underscore makes languageTemp[1] throw ArrayIndexOutOfBoundsException.
-            Locale locale = new Locale(languageTemp[0], languageTemp[1]);
+            // underscore makes languageParts[1] throw ArrayIndexOutOfBoundsException.
+            Locale locale = new Locale(languageParts[0], languageParts[1]);
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;
@@ -175,24 +172,24 @@ public class MasterFragmentActivity extends FragmentActivity {
      * 版本更新提示對話框
      */
 
-    public void VersionMessageBox(String Msg) {
+    public void VersionMessageBox(String message) {
         final AlertDialog.Builder ad = new AlertDialog.Builder(this);
 
         DialogInterface.OnClickListener btnYes = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-            	String sParam = "com.caldato.android";
+            	String appId = "com.caldato.android";
             	try {
             	    // Opens the store app first and falls back to the web store page when no
             	    // activity handles the market: scheme.
             	    Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-            	            .parse("market://details?id=" + sParam));
+            	            .parse("market://details?id=" + appId));
             	    startActivity(intent);
             	} catch (ActivityNotFoundException anfe) {
             	    Intent intent = new Intent(
             	            Intent.ACTION_VIEW,
             	            Uri.parse("http://play.google.com/store/apps/details?id="
-            	                    + sParam));
+            	                    + appId));
             	    startActivity(intent);
             	}
     		}
@@ -205,7 +202,7 @@ public class MasterFragmentActivity extends FragmentActivity {
         
         ad.setCancelable(false);
         ad.setTitle(getString(R.string.hint));
-        ad.setMessage(Msg);
+        ad.setMessage(message);
         ad.setPositiveButton(getString(R.string.update), btnYes);
         ad.setNegativeButton(getString(R.string.ok), btnNo);
 
@@ -235,9 +232,9 @@ public class MasterFragmentActivity extends FragmentActivity {
                             if (runnable != null) {
                                 // The retry runnable runs on a fresh single-thread executor, so it
                                 // never runs on the UI thread and each retry gets its own thread.
-                                ExecutorService singleTp = Executors.newSingleThreadExecutor();
-                                singleTp.execute(runnable);
-                                singleTp.shutdown();
+                                ExecutorService executor = Executors.newSingleThreadExecutor();
+                                executor.execute(runnable);
+                                executor.shutdown();
 
                             }
                             errorDialogShowing = false;
@@ -385,18 +382,18 @@ public class MasterFragmentActivity extends FragmentActivity {
         }
     }
 
-    public void addNewFragment(Fragment F) {
+    public void addNewFragment(Fragment fragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragmentContainer, F);
+        ft.add(R.id.fragmentContainer, fragment);
         ft.addToBackStack(null);
         ft.commit();
     }
 
-    public void changeFragment(Fragment F) {
-        changeFragment(F, true);
+    public void changeFragment(Fragment fragment) {
+        changeFragment(fragment, true);
     }
 
-    public void changeFragment(Fragment F, boolean slideEffect) {
+    public void changeFragment(Fragment fragment, boolean slideEffect) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (slideEffect) {
             ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right,
@@ -404,7 +401,7 @@ public class MasterFragmentActivity extends FragmentActivity {
         }
         // Replace plus addToBackStack lets popBackStack restore the previous fragment with the
         // reverse animations.
-        ft.replace(R.id.fragmentContainer, F);
+        ft.replace(R.id.fragmentContainer, fragment);
         ft.addToBackStack(null);
         ft.commit();
     }

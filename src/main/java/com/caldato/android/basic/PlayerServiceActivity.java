@@ -52,10 +52,10 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 
 		// setup intent listener
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.caldato.android.service.playerservice.action.REPLY");
-		filter.addAction("com.caldato.android.service.playerservice.action.UPDATE");
-		filter.addAction("com.caldato.android.service.playerservice.action.FINISH");
-		filter.addAction("com.caldato.android.service.playerservice.action.ERROR");
+		filter.addAction(PlayerService.ACTION_REPLY);
+		filter.addAction(PlayerService.ACTION_UPDATE);
+		filter.addAction(PlayerService.ACTION_FINISH);
+		filter.addAction(PlayerService.ACTION_ERROR);
 		playingStatus = new PlayingStatus(PlayerServiceActivity.this);
 		playingStatus.setVisibility(View.INVISIBLE);
 		// From API 33 a runtime receiver must declare whether it is exported. Not exported keeps
@@ -130,7 +130,7 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 
 	public void commitSeekCommand(int progress) {
 		Intent intent = new Intent();
-		intent.setAction("com.caldato.android.service.playerservice.action.SEEK");
+		intent.setAction(PlayerService.ACTION_SEEK);
 		intent.setPackage(getPackageName());
 		intent.putExtra("progress", progress);
 		sendBroadcast(intent);
@@ -154,7 +154,7 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 			StaticValue.channelIndex = index;
 			InitData.Channels[] channels = StaticValue.initData.getChannels();
 			Intent intent = new Intent();
-			intent.setAction("com.caldato.android.service.playerservice.action.PLAY");
+			intent.setAction(PlayerService.ACTION_PLAY);
 			intent.setPackage(getPackageName());
 			intent.putExtra("isLive", true);
 			intent.putExtra("audioUrl", channels[index].getLive());
@@ -175,7 +175,7 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 			StaticValue.channelIndex = index;
 			InitData.Channels[] channels = StaticValue.initData.getChannels();
 			Intent intent = new Intent();
-			intent.setAction("com.caldato.android.service.playerservice.action.PLAY");
+			intent.setAction(PlayerService.ACTION_PLAY);
 			intent.setPackage(getPackageName());
 			intent.putExtra("isLive", false);
 			intent.putExtra("audioUrl", path);
@@ -197,7 +197,7 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 			// The flag is cleared by any broadcast the receiver gets. If it is still set when the
 			// 2000 ms check runs, the service is treated as unresponsive and started again.
 			seeingIfServiceDead = true;
-			commitServiceCommand("com.caldato.android.service.playerservice.action.ASK");
+			commitServiceCommand(PlayerService.ACTION_ASK);
 
 			// restart the service if it does not reply in time
 			Handler handler = new Handler();
@@ -217,9 +217,7 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 	protected boolean isMyServiceRunning() {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			// This compares against the service's fully qualified class name as a literal, so
-			// renaming or moving PlayerService also needs this string changed.
-			if (service.service.getClassName().equals("com.caldato.android.service.PlayerService")) {
+			if (service.service.getClassName().equals(PlayerService.class.getName())) {
 				return true;
 			}
 		}
@@ -254,13 +252,13 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 		// Changing the layout and then sending ASK makes the service REPLY, which fills in the
 		// view for the new layout.
 		playingStatus.changeLayout(this, 0);
-		this.commitServiceCommand("com.caldato.android.service.playerservice.action.ASK");
+		this.commitServiceCommand(PlayerService.ACTION_ASK);
 		return playingStatus;
 	}
 
 	public PlayingStatus getPlayingNewStatusController() {
 		playingStatus.changeLayout(this, 1);
-		this.commitServiceCommand("com.caldato.android.service.playerservice.action.ASK");
+		this.commitServiceCommand(PlayerService.ACTION_ASK);
 		return playingStatus;
 	}
 
@@ -314,7 +312,7 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 			@Override
 			public void onClick(View v) {
 
-				commitServiceCommand("com.caldato.android.service.playerservice.action.PAUSE");
+				commitServiceCommand(PlayerService.ACTION_PAUSE);
 			}
 		});
 	}
@@ -349,7 +347,7 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 				@Override
 				public void onClick(View v) {
 
-					commitServiceCommand("com.caldato.android.service.playerservice.action.PAUSE");
+					commitServiceCommand(PlayerService.ACTION_PAUSE);
 				}
 			});
 		}
@@ -365,36 +363,36 @@ public class PlayerServiceActivity extends MasterFragmentActivity {
 			// pending restart set up in startPlayerService.
 			seeingIfServiceDead = false;
 			String action = intent.getAction();
-			if (action.equals("com.caldato.android.service.playerservice.action.REPLY")) {
-				// A missing playerState defaults to 13, which is handled as paused.
-				playerState = intent.getIntExtra("playerState", 13);
+			if (action.equals(PlayerService.ACTION_REPLY)) {
+				// A missing playerState is handled as paused.
+				playerState = intent.getIntExtra("playerState", PlayerService.PLAYER_STATE_PAUSED);
 				playingInfo = Commons.intentToPlayingInfo(intent);
-				// Values other than 11, 12 and 13 update playerState and playingInfo but leave the
+				// Other states (PLAYER_STATE_INIT) update playerState and playingInfo but leave the
 				// status view unchanged.
 				switch (playerState) {
-				case 11:
+				case PlayerService.PLAYER_STATE_PREPARING:
 					boolean isPendingPause = intent.getBooleanExtra("isPendingPause", false);
 					receivePreparingSignal(isPendingPause);
 					break;
-				case 12:
+				case PlayerService.PLAYER_STATE_PLAYING:
 					receivePlayingSignal();
 					break;
-				case 13:
+				case PlayerService.PLAYER_STATE_PAUSED:
 					receivePausedSignal();
 					break;
 				}
-			} else if (action.equals("com.caldato.android.service.playerservice.action.UPDATE")) {
+			} else if (action.equals(PlayerService.ACTION_UPDATE)) {
 				if (playingInfo != null) {
 					mediaUpdateReceiver(intent);
 				}
-			} else if (action.equals("com.caldato.android.service.playerservice.action.FINISH")) {
+			} else if (action.equals(PlayerService.ACTION_FINISH)) {
 				if (playingInfo != null) {
 					receivePausedSignal();
 				}
 				// The view is hidden even when playingInfo is null, because receivePausedSignal
 				// needs playingInfo and is skipped then.
 				playingStatus.setVisibility(View.GONE);
-			} else if (action.equals("com.caldato.android.service.playerservice.action.ERROR")) {
+			} else if (action.equals(PlayerService.ACTION_ERROR)) {
 				if (playingInfo != null) {
 					receivePausedSignal();
 				}

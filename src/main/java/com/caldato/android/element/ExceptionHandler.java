@@ -15,11 +15,11 @@ import java.io.StringWriter;
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
-	private final Activity myContext;
+	private final Activity activity;
 	private final String LINE_SEPARATOR = "\n";
 
 	public ExceptionHandler(Activity context) {
-		myContext = context;
+		this.activity = context;
 	}
 
 	@Override
@@ -60,9 +60,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		// The report goes as the string extra error, which the receiving activity must read under
 		// the same key.
-		Intent intent = new Intent(myContext, ErrorReportActivity.class);
+		Intent intent = new Intent(activity, ErrorReportActivity.class);
 		intent.putExtra("error", errorReport.toString());
-		myContext.startActivity(intent);
+		activity.startActivity(intent);
 
 		// The process is killed right after starting the report screen, so nothing after this call
 		// should be expected to run.

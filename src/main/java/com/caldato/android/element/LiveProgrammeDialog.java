@@ -69,9 +69,9 @@ public class LiveProgrammeDialog extends CustomDialog  {
 	 */
 	public void initListLayout()
 	{
-		RelativeLayout rLayoutTemp = new RelativeLayout(context);
+		RelativeLayout dialogContainer = new RelativeLayout(context);
 		LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		dialoglayout = layoutInflater.inflate(R.layout.dialog_list, rLayoutTemp, false);
+		dialoglayout = layoutInflater.inflate(R.layout.dialog_list, dialogContainer, false);
 		android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -81,8 +81,8 @@ public class LiveProgrammeDialog extends CustomDialog  {
 		// center the dialog content inside the full-screen container
 		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, dialoglayout.getId());
         
-		rLayoutTemp.addView(dialoglayout, layoutParams);
-		setContentView(rLayoutTemp);
+		dialogContainer.addView(dialoglayout, layoutParams);
+		setContentView(dialogContainer);
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
         ImageView iv_close = (ImageView) dialoglayout.findViewById(R.id.iv_close);

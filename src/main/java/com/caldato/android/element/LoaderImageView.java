@@ -1,6 +1,7 @@
 package com.caldato.android.element;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -25,6 +26,6 @@ public class LoaderImageView extends ImageView {
 	public void setImageURL(String url) {
 		if (url == null)
 			return;
-		UrlImageViewHelper.setUrlDrawable(this, url, null, 24 * 60 * 60 * 1000);
+		UrlImageViewHelper.setUrlDrawable(this, url, null, DateUtils.DAY_IN_MILLIS);
 	}
 }

@@ -24,6 +24,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
 import com.caldato.android.JSONParser.ChannelJSONParser;
@@ -473,7 +474,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 				submitGATag(pi);
 			}
 		};
-        handler.postDelayed(gaTagRunnable,1000*60*5);
+        handler.postDelayed(gaTagRunnable, 5 * DateUtils.MINUTE_IN_MILLIS);
 	}
 	
 	public void reportCurrentState() 
@@ -601,16 +602,16 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 	
 	private String getPartString() 
 	{
-		String s = "";
+		String part = "";
 		if (!currentPlayingInfo.isLive && currentPlayingInfo.audioUrl!=null && !currentPlayingInfo.audioUrl.equals("")) 
 		{
-			String myTitle = currentPlayingInfo.audioUrl.substring(
+			String fileStem = currentPlayingInfo.audioUrl.substring(
 					currentPlayingInfo.audioUrl.lastIndexOf("/") + 1,
 					currentPlayingInfo.audioUrl.lastIndexOf("-"));
-			s = myTitle.substring(0, myTitle.indexOf("-")).replace(".", "-") +
+			part = fileStem.substring(0, fileStem.indexOf("-")).replace(".", "-") +
 					" Part " + play_index  ;
 		}
-		return s;
+		return part;
 	}
 	
 	
@@ -738,7 +739,7 @@ public class PlayerService extends Service implements OnPreparedListener, OnErro
 		JSONParser.setOnJSONFailedListener(new OnJSONFailedListener() 
 		{	
 			@Override
-			public void OnJSONFailed(Runnable go, Exception ex) 
+			public void OnJSONFailed(Runnable retry, Exception ex) 
 			{
 				Commons.LogDebug("OnJSONFailedListener", ex.getMessage());
 			}
