@@ -3,6 +3,7 @@ package com.caldato.android.adapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,9 +76,8 @@ public class ArchiveAdapter extends ArrayAdapter<ArchiveData> {
 				Commons.getChannelColor()));
 		holder.programme_desc.setText(data.get(position).getDescription());
 
-		// Cache lifetime is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
 		UrlImageViewHelper.setUrlDrawable(holder.programme_icon, imageUrl,
-				null, 24 * 60 * 60 * 1000);
+				null, DateUtils.DAY_IN_MILLIS);
 
 		// set background
 		if (position % 2 == 0) {

@@ -1,6 +1,7 @@
 package com.caldato.android.adapter;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class ChannelCoverFlowAdapter extends FancyCoverFlowAdapter {
 		for (int i = 0; i < coverLength; i++) {
 			ImageView streamPic = new ImageView(context);
 			UrlImageViewHelper.setUrlDrawable(streamPic, data.getChannels()[i]
-					.getImage_player(), null, 24 * 60 * 60 * 1000);
+					.getImage_player(), null, DateUtils.DAY_IN_MILLIS);
 		}
 		notifyDataSetChanged();
 	}
@@ -108,7 +109,7 @@ public class ChannelCoverFlowAdapter extends FancyCoverFlowAdapter {
 		if ((i % coverLength) == 0) {
 			UrlImageViewHelper.setUrlDrawable(holder.coverimage, data
 					.getChannels()[i % coverLength].getImage_player(), null,
-					24 * 60 * 60 * 1000);
+					DateUtils.DAY_IN_MILLIS);
 			holder.ly_livevideo.setVisibility(View.GONE);
 			holder.audioimage.setVisibility(View.GONE);
 		} else {
@@ -121,7 +122,7 @@ public class ChannelCoverFlowAdapter extends FancyCoverFlowAdapter {
 			}
 			UrlImageViewHelper.setUrlDrawable(holder.coverimage, data
 					.getChannels()[i % coverLength].getImage_player(), null,
-					24 * 60 * 60 * 1000);
+					DateUtils.DAY_IN_MILLIS);
 
 		}
 

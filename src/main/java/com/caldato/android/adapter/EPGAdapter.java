@@ -90,10 +90,10 @@ public class EPGAdapter extends ArrayAdapter<EPGData.Programmes> {
 						StaticValue.channelIndex = Commons.getChannelIndex(channelID);						
 						((MainActivity) context).skipInterstitialAd = true;
 						Intent i = new Intent();
-						i.setClass(((MasterFragmentActivity) context), PlayerActivity.class);	
+						i.setClass(context, PlayerActivity.class);
 						i.putExtra("skipInterstitialAd", true);
 						StaticValue.playinginfo = getlivePlayingInfo();
-						((MasterFragmentActivity) context).startActivity(i);		
+						context.startActivity(i);
 					}
 				});
 			}else{

@@ -3,6 +3,7 @@ package com.caldato.android.adapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,21 +85,21 @@ public class ProgrammeAdapter extends ArrayAdapter<EPGData.Programmes> {
 		sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 
 		try {
-			Calendar date1 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-			Calendar date2 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-			Calendar date3 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+			Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+			Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+			Calendar end = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 			
 			// Example: date 2024-01-05 and start "09:30" parse as "2024-01-05 09:30" in Shanghai
 			// time. An end time past midnight falls earlier the same day, so the row never shows
 			// as playing.
 			Date dateStart = sdf.parse(dateString + " " + data[position].getStart_Time());
 			Date dateEnd = sdf.parse(dateString + " " + data[position].getEnd_Time());
-			date2.setTime(dateStart);
-			date3.setTime (dateEnd);
+			start.setTime(dateStart);
+			end.setTime(dateEnd);
 
 			// The check excludes both bounds, so at exactly the start or end minute the icon is
 			// hidden.
-			if(date1.after(date2) && date1.before(date3)){
+			if(now.after(start) && now.before(end)){
 				holder.icon_playing.setVisibility(View.VISIBLE);
 			} else {
 				holder.icon_playing.setVisibility(View.INVISIBLE);
@@ -108,8 +109,7 @@ public class ProgrammeAdapter extends ArrayAdapter<EPGData.Programmes> {
 		}
 
 		
-		// Images are cached for 24 hours (1000 * 60 * 60 * 24 ms).
-		UrlImageViewHelper.setUrlDrawable(holder.programme_icon, imageUrl, null, 1000L * 60 * 60 * 24);
+		UrlImageViewHelper.setUrlDrawable(holder.programme_icon, imageUrl, null, DateUtils.DAY_IN_MILLIS);
 		
 		// Copied to a final local so the click listener keeps the position it was bound with.
 		final int itemPosition = position;

@@ -1,7 +1,7 @@
 package com.caldato.android.dataModel;
 
 /**
- * Channel state holder; the month flag defaults to true, so a channel counts as having no favorite
+ * Channel state holder; noFavorite defaults to true, so a channel counts as having no favorite
  * until setMonth sees a positive number.
  */
 public class ChannelData {
@@ -10,7 +10,7 @@ public class ChannelData {
 	private String _now_playing_programme_id;
 	private String _now_playing_programme_name;
 	private String _featured_programme_image;
-	private boolean month = true;
+	private boolean noFavorite = true;
 	private boolean status;
 	
 	public ChannelData()
@@ -51,10 +51,10 @@ public class ChannelData {
 	}
 
 	/**
-	 * Returns the month flag, so true means no positive month value was ever set.
+	 * True means no positive month value was ever set.
 	 */
 	public boolean getNoFavorite() {
-		return month;
+		return noFavorite;
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class ChannelData {
 	public void setMonth(String month) {
 		try {
 			if (Integer.parseInt(month) > 0)
-				this.month = false;
+				noFavorite = false;
 		} catch (Exception ex) {
 		}
 	}

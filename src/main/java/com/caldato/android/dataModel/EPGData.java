@@ -87,7 +87,7 @@ public class EPGData {
 	
 	private String _channel_id;
 	private String _date;
-	private Programmes[] _data;
+	private Programmes[] _programmes;
 	private String _epgDate[];
 	
 	public String getChannel_id() {
@@ -115,10 +115,10 @@ public class EPGData {
 	}
 
 	public Programmes[] getProgrammes() {
-		return _data;
+		return _programmes;
 	}
 
-	public void setProgrammes(Programmes[] data) {
-		this._data = data;
+	public void setProgrammes(Programmes[] programmes) {
+		this._programmes = programmes;
 	}
 }

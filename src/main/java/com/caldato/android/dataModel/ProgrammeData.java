@@ -49,7 +49,7 @@ public class ProgrammeData {
 	private String _dj;
 	private String _link;
 	private String _image_square;
-	private Archives[] _data;
+	private Archives[] _archives;
 
 	public ProgrammeData()
 	{
@@ -133,10 +133,10 @@ public class ProgrammeData {
 	}
 	
 	public Archives[] getArchives() {
-		return _data;
+		return _archives;
 	}
 	
 	public void setArchives(Archives[] archives) {
-		_data = archives;
+		_archives = archives;
 	}
 }

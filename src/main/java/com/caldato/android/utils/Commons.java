@@ -595,16 +595,16 @@ public class Commons {
 	public static final boolean AddToFavorite(Context context, String newPid) {
 		if (!checkExistinFavorite(context, newPid)) {
 			// There isn't this programme
-			String tempPortfolioCode = SharedPrefsUtil.getValue(context,
+			String favorites = SharedPrefsUtil.getValue(context,
 					"favorite", "");
 
-			if (tempPortfolioCode.equals("")) {
-				tempPortfolioCode = formatCode(newPid);
+			if (favorites.equals("")) {
+				favorites = formatCode(newPid);
 			} else {
-				tempPortfolioCode += "," + formatCode(newPid);
+				favorites += "," + formatCode(newPid);
 			}
 
-			SharedPrefsUtil.putValue(context, "favorite", tempPortfolioCode);
+			SharedPrefsUtil.putValue(context, "favorite", favorites);
 
 			return true;
 		} else {
@@ -616,17 +616,17 @@ public class Commons {
 	public static final boolean removeFromFavorite(Context context, String oldPid) {
 		if (checkExistinFavorite(context, oldPid)) {
 			// There is this programme
-			String tempChannelCode = SharedPrefsUtil.getValue(context,
+			String favorites = SharedPrefsUtil.getValue(context,
 					"favorite", "");
 
 			// Check if the Programme ID is followed by another one
-			if (tempChannelCode.indexOf(formatCode(oldPid) + ",") >= 0) {
-				tempChannelCode = tempChannelCode.replace(formatCode(oldPid) + ",", "");
+			if (favorites.indexOf(formatCode(oldPid) + ",") >= 0) {
+				favorites = favorites.replace(formatCode(oldPid) + ",", "");
 			} else {
-				tempChannelCode = tempChannelCode.replace("," + formatCode(oldPid), "").replace(formatCode(oldPid), "");
+				favorites = favorites.replace("," + formatCode(oldPid), "").replace(formatCode(oldPid), "");
 			}
 
-			SharedPrefsUtil.putValue(context, "favorite", tempChannelCode);
+			SharedPrefsUtil.putValue(context, "favorite", favorites);
 
 			return true;
 		} else {
@@ -636,13 +636,13 @@ public class Commons {
 	}
 
 	public static final boolean checkExistinFavorite(Context context, String pid) {
-		String tempChannelCode = SharedPrefsUtil.getValue(context, "favorite",
+		String favorites = SharedPrefsUtil.getValue(context, "favorite",
 				"");
-		tempChannelCode.indexOf(formatCode(pid));
-		LogDebug("", String.valueOf(tempChannelCode.indexOf(pid)));
+		favorites.indexOf(formatCode(pid));
+		LogDebug("", String.valueOf(favorites.indexOf(pid)));
 
 		// This is a substring match on the stored string, not a match on whole entries.
-		if (tempChannelCode.indexOf(formatCode(pid)) >= 0) {
+		if (favorites.indexOf(formatCode(pid)) >= 0) {
 			return true;
 		} else {
 			return false;

@@ -39,10 +39,10 @@ public class StringFormatter {
 		// Throws NullPointerException if StaticValue.language has not been set.
 		if (StaticValue.language.equals("en_US")) {
 			sdf = new SimpleDateFormat(format, Locale.US);
-			tempResult = sdf.format(myDate).toString();
+			tempResult = sdf.format(myDate);
 		} else {
 			sdf = new SimpleDateFormat(format, Locale.PRC);
-			tempResult = sdf.format(myDate).toString();
+			tempResult = sdf.format(myDate);
 		}
 
 		return tempResult;
