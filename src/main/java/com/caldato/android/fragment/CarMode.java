@@ -16,6 +16,7 @@ import com.caldato.android.basic.MasterFragment;
 import com.caldato.android.basic.PlayerServiceActivity;
 import com.caldato.android.dataModel.PlayingInfo;
 import com.caldato.android.element.PlayingStatus;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.Commons;
 import com.caldato.android.utils.StaticValue;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -31,8 +32,8 @@ public class CarMode extends MasterFragment{
 	 */
 	protected PlayingStatus playingStatus;
 	/**
-	 * Last state code from a REPLY broadcast, defaulting to 13 (paused) when the extra is absent;
-	 * 11, 12 and 13 are the only values acted on.
+	 * Last state code from a REPLY broadcast, defaulting to PlayerService.PLAYER_STATE_PAUSED when
+	 * the extra is absent; only the preparing, playing and paused states are acted on.
 	 */
 	protected int playerState;
 	protected PlayingInfo playingInfo;
@@ -75,7 +76,7 @@ public class CarMode extends MasterFragment{
 	@Override
 	public void onResume(){
 		registerReceiver(receiver);
-		commitServiceCommand("com.caldato.android.service.playerservice.action.ASK");
+		commitServiceCommand(PlayerService.ACTION_ASK);
 		super.onResume();
 	}
 	
@@ -142,7 +143,7 @@ public class CarMode extends MasterFragment{
     		
     		@Override
     		public void onClick(View view){
-    			commitServiceCommand("com.caldato.android.service.playerservice.action.PAUSE");
+    			commitServiceCommand(PlayerService.ACTION_PAUSE);
     		}
     	});
     	
@@ -197,8 +198,7 @@ public class CarMode extends MasterFragment{
         		StaticValue.carmodeFlag = true;
 				// Tab position 2 is opened with carmodeFlag set, marking that it was reached from
 				// car mode.
-				final int itemId = 2;
-				goTabFragment(itemId);
+				goTabFragment(2);
     		}
     	});    	
     	// Live mode takes the channel from Commons instead of the intent; archive mode starts
@@ -216,26 +216,25 @@ public class CarMode extends MasterFragment{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.caldato.android.service.playerservice.action.REPLY")) {
-				playerState = intent.getIntExtra("playerState", 13);
+			if (action.equals(PlayerService.ACTION_REPLY)) {
+				playerState = intent.getIntExtra("playerState", PlayerService.PLAYER_STATE_PAUSED);
 				playingInfo = Commons.intentToPlayingInfo(intent);
 	
-				// 11 = preparing, 12 = playing, 13 = paused
 				switch (playerState) {
-					case 12:
+					case PlayerService.PLAYER_STATE_PLAYING:
 						receivePlayingSignal();
 						break;
-					case 11:
+					case PlayerService.PLAYER_STATE_PREPARING:
 						boolean isPendingPause = intent.getBooleanExtra("isPendingPause", false);
 						receivePreparingSignal(isPendingPause);
 						break;
-					case 13:
+					case PlayerService.PLAYER_STATE_PAUSED:
 						receivePausedSignal();
 						break;
 					default:
 						break;
 				}
-			}else if (action.equals("com.caldato.android.service.playerservice.action.FINISH")) {
+			}else if (action.equals(PlayerService.ACTION_FINISH)) {
 				receivePausedSignal();
 				// After FINISH the player is stopped, so the paused look is shown and the status
 				// bar is hidden.

@@ -11,6 +11,7 @@ import com.caldato.android.R;
 import com.caldato.android.basic.MasterFragment;
 import com.caldato.android.basic.PlayerServiceActivity;
 import com.caldato.android.element.LiveProgrammeDialog;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.StaticValue;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -152,8 +153,7 @@ public class DBCArchive extends MasterFragment{
 			public void onClick(View v){
 				int state = ((PlayerServiceActivity) getActivity()).getPlayerState();
 				liveDialog.updateLiveProgrammeList();
-				// 12 = playing, 11 = preparing
-				if (state == 12 || state == 11){
+				if (state == PlayerService.PLAYER_STATE_PLAYING || state == PlayerService.PLAYER_STATE_PREPARING){
 					liveDialog.setAdapterSelectedId(StaticValue.channelIndex);
 				}else{
 					liveDialog.setAdapterSelectedId(-1);

@@ -37,6 +37,7 @@ import com.caldato.android.dataModel.LiveProgrammeData;
 import com.caldato.android.dataModel.PlayingInfo;
 import com.caldato.android.dataModel.RosData;
 import com.caldato.android.element.LiveProgrammeDialog;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.Commons;
 import com.caldato.android.utils.SharedPrefsUtil;
 import com.caldato.android.utils.StaticValue;
@@ -76,9 +77,8 @@ public class DBCChannel extends MasterFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_channel, container,
+		fragmentView = inflater.inflate(R.layout.fragment_channel, container,
 				false);
-		fragmentView = view;
 		initUI();
 		return fragmentView;
 	}
@@ -123,15 +123,14 @@ public class DBCChannel extends MasterFragment {
 		ros_box = (RelativeLayout) fragmentView.findViewById(R.id.ros_box);
 		epg_box = (LinearLayout) fragmentView.findViewById(R.id.epg_box);
 		
-		float minHeight = Math.min(Commons.getSrceenWidthinDP(getActivity()), Commons.getSrceenHeightinDP(getActivity()));
-		if (minHeight >= 360){
+		float shortSide = Math.min(Commons.getSrceenWidthinDP(getActivity()), Commons.getSrceenHeightinDP(getActivity()));
+		if (shortSide >= 360){
             RelativeLayout middle_box = (RelativeLayout) fragmentView.findViewById(R.id.middle_box);
             ViewGroup.LayoutParams boxlp = middle_box.getLayoutParams();
             // The height is compared in dp but set in pixels. With a 400dp short side and density
             // 2, the box becomes 2*400*3/4 = 600px.
             if (boxlp.height / Commons.getSrceenDensity(getActivity()) <= 300){
-	            RelativeLayout layout = (RelativeLayout) fragmentView.findViewById(R.id.middle_box);
-	            boxlp.height = (int)(Commons.getSrceenDensity(getActivity())*minHeight*3/4);	
+	            boxlp.height = (int)(Commons.getSrceenDensity(getActivity())*shortSide*3/4);	
             }
 		}
 
@@ -142,9 +141,7 @@ public class DBCChannel extends MasterFragment {
 		epg_box.setVisibility(View.GONE);
 		loading_box.setVisibility(View.GONE);
 		
-		Date d = new Date();
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-		c.setTime(d);
+		Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 		
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.142f);
 		
@@ -154,20 +151,20 @@ public class DBCChannel extends MasterFragment {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 			final View calcell = inflater.inflate(R.layout.cell_calendar,ly_calendar,false);
 			calcells[i] = calcell; 
-            TextView t1 = (TextView) calcell.findViewById(R.id.celltest1);  
-            TextView t2 = (TextView) calcell.findViewById(R.id.celltest2);
+            TextView weekdayText = (TextView) calcell.findViewById(R.id.celltest1);
+            TextView dayText = (TextView) calcell.findViewById(R.id.celltest2);
             
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE",new Locale("en","US"));
-            sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-            t1.setText(sdf.format(c.getTime()).toUpperCase());
+            SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEE",new Locale("en","US"));
+            weekdayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            weekdayText.setText(weekdayFormat.format(day.getTime()).toUpperCase());
             
-            SimpleDateFormat sdf1 = new SimpleDateFormat("dd",new Locale("en","US"));
-            sdf1.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-            t2.setText(sdf1.format(c.getTime()));
+            SimpleDateFormat dayFormat = new SimpleDateFormat("dd",new Locale("en","US"));
+            dayFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            dayText.setText(dayFormat.format(day.getTime()));
             		
-            final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd",new Locale("en","US"));
-            sdf2.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-            final String dateString = sdf2.format(c.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",new Locale("en","US"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            final String dateString = dateFormat.format(day.getTime());
             
 			calcell.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
@@ -184,7 +181,7 @@ public class DBCChannel extends MasterFragment {
 	        });
 			ly_calendar.addView(calcell, lp);
             if (i==0) calcell.setSelected(true);
-            c.add(Calendar.DAY_OF_MONTH, 1);
+            day.add(Calendar.DAY_OF_MONTH, 1);
             
 		}
         ImageView iv_logo = (ImageView)fragmentView.findViewById(R.id.iv_logo);
@@ -218,7 +215,7 @@ public class DBCChannel extends MasterFragment {
 		}
 	}
 	
-	public void updateChannelName(int channelIndex) {
+	public void updateChannelLogo(int channelIndex) {
 		ImageView iv_logo = (ImageView) fragmentView.findViewById(R.id.iv_clogo);
 		iv_logo.setImageResource(Commons.getChannelLogo(channelIndex));
 	}
@@ -291,7 +288,7 @@ public class DBCChannel extends MasterFragment {
 			((MainActivity) getActivity()).skipInterstitialAd = true;
 			// The player service is finished before the external video starts, so the two do not
 			// play together.
-			commitServiceCommand("com.caldato.android.service.playerservice.action.FINISH");
+			commitServiceCommand(PlayerService.ACTION_FINISH);
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			// Channel ids start at 1 and map to index id-1. This needs StaticValue.initData to be
 			// loaded.
@@ -308,23 +305,23 @@ public class DBCChannel extends MasterFragment {
 			// channelIndex is also set again by getlivePlayingInfo.
 			StaticValue.channelIndex = Commons.getChannelIndex(channelid);
 			((MainActivity) getActivity()).skipInterstitialAd = true;
-			Intent i = new Intent().setClass((MasterFragmentActivity)getActivity(), PlayerActivity.class);
+			Intent i = new Intent().setClass(getActivity(), PlayerActivity.class);
 			i.putExtra("skipInterstitialAd", true);
 			StaticValue.playinginfo = getlivePlayingInfo(channelid);
-			((MasterFragmentActivity)getActivity()).startActivity(i);
+			getActivity().startActivity(i);
 		}
 	}
 	private void initChannelCoverFlow(final LiveProgrammeData data){
 		final FancyCoverFlow channelCoverFlow = (FancyCoverFlow) fragmentView.findViewById(R.id.channelCoverFlow);
 		channelCoverFlow.setVisibility(View.VISIBLE);
-		float minHeight = Math.min(Commons.getSrceenWidthinDP(getActivity()), Commons.getSrceenHeightinDP(getActivity()));
+		float shortSide = Math.min(Commons.getSrceenWidthinDP(getActivity()), Commons.getSrceenHeightinDP(getActivity()));
         float ratio = 1;
-        if (minHeight > 360){
+        if (shortSide > 360){
         	// The scale grows linearly above 360dp. For example, a 540dp short side gives 1 +
         	// 180/360 = 1.5.
-        	ratio = 1 + (minHeight - 360)/360;
+        	ratio = 1 + (shortSide - 360)/360;
         }
-        if (minHeight < 600){
+        if (shortSide < 600){
 			// The space left after the 440dp scaled content is turned into negative spacing so
 			// covers overlap. For example, with a 640dp height, ratio 1 and density 2:
 			// (640-440)*0.8 = 160, 160/4 = 40, and 40 * -1 * 2 = -80px.
@@ -390,7 +387,7 @@ public class DBCChannel extends MasterFragment {
 				selectedChannelId = position % coverAdapter.getImagesCount();
 				updateSlideIcon(selectedChannelId);				
 				// The logo index is one less than the channel id, so id 0 passes -1.
-				updateChannelName(selectedChannelId - 1);
+				updateChannelLogo(selectedChannelId - 1);
 				// Channel 0 shows the ros box; every other channel shows the EPG list for today.
 				if(selectedChannelId == 0) {
 					loadRosBox();
@@ -593,21 +590,21 @@ public class DBCChannel extends MasterFragment {
 			try{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",new Locale("en","US"));
 	            sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-	            Calendar date1 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-	            Calendar date2;
-	            Calendar date3;
+	            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+	            Calendar start;
+	            Calendar end;
 	            // Scroll to the programme that is on air now
 	            for(int i=0;i<result.getProgrammes().length;i++){
-	            	date2 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-		            date3 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+	            	start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+		            end = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 	            	String start_str = result.getDate() + " " + result.getProgrammes()[i].getStart_Time();
 	            	String end_str = result.getDate() + " " + result.getProgrammes()[i].getEnd_Time();
-	            	date2.setTime(sdf.parse(start_str));
-	            	date3.setTime(sdf.parse(end_str));
+	            	start.setTime(sdf.parse(start_str));
+	            	end.setTime(sdf.parse(end_str));
 	            	// Both bounds are strict, so a programme is matched only strictly inside its
 	            	// start and end. One whose end time is earlier than its start on the same date
 	            	// never matches.
-	            	if(date1.after(date2) && date1.before(date3)){
+	            	if(now.after(start) && now.before(end)){
     					epglistview.setSelection(i);
     					break;
     				}

@@ -20,6 +20,7 @@ import com.caldato.android.basic.MasterFragment;
 import com.caldato.android.basic.PlayerServiceActivity;
 import com.caldato.android.dataModel.EPGData;
 import com.caldato.android.element.LiveProgrammeDialog;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.Commons;
 import com.caldato.android.utils.StaticValue;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -176,17 +177,17 @@ public class DBCEPG extends MasterFragment {
 				try {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 					sdf.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-					Calendar date1 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+					Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
 					// Scrolls to the first programme whose start is strictly before now and whose
 					// end is strictly after. If nothing matches, for example when another date is
 					// shown, the list stays at the top.
 					for (int i = 0; i < result.getProgrammes().length; i++) {
-						Calendar date2 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-						Calendar date3 = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-						date2.setTime(sdf.parse(result.getDate() + " " + result.getProgrammes()[i].getStart_Time()));
-						date3.setTime(sdf.parse(result.getDate() + " " + result.getProgrammes()[i].getEnd_Time()));
+						Calendar start = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+						Calendar end = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+						start.setTime(sdf.parse(result.getDate() + " " + result.getProgrammes()[i].getStart_Time()));
+						end.setTime(sdf.parse(result.getDate() + " " + result.getProgrammes()[i].getEnd_Time()));
 
-						if (date1.after(date2) && date1.before(date3)) {
+						if (now.after(start) && now.before(end)) {
 							listview.setSelection(i);
 							break;
 						}
@@ -224,8 +225,8 @@ public class DBCEPG extends MasterFragment {
 				int state = ((PlayerServiceActivity) getActivity()).getPlayerState();
 				// The list is refreshed on each open so the current live programmes are shown.
 				liveDialog.updateLiveProgrammeList();
-				// Only highlight the current channel while the player is active (states 12 and 11)
-				if (state != 12 && state != 11)
+				// Only highlight the current channel while the player is playing or preparing
+				if (state != PlayerService.PLAYER_STATE_PLAYING && state != PlayerService.PLAYER_STATE_PREPARING)
 					liveDialog.setAdapterSelectedId(-1);
 				else
 					liveDialog.setAdapterSelectedId(StaticValue.channelIndex);

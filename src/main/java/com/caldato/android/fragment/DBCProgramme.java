@@ -16,6 +16,7 @@ import com.caldato.android.basic.PlayerServiceActivity;
 import com.caldato.android.dataModel.ProgrammeData;
 import com.caldato.android.element.LiveProgrammeDialog;
 import com.caldato.android.element.LoaderImageView;
+import com.caldato.android.service.PlayerService;
 import com.caldato.android.utils.Commons;
 import com.caldato.android.utils.StaticValue;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -100,8 +101,8 @@ public class DBCProgramme extends MasterFragment {
 
 				int state = ((PlayerServiceActivity) getActivity()).getPlayerState();
 				liveDialog.updateLiveProgrammeList();
-				// Only highlight the current channel while the player is active (states 12 and 11)
-				if (state != 12 && state != 11)
+				// Only highlight the current channel while the player is playing or preparing
+				if (state != PlayerService.PLAYER_STATE_PLAYING && state != PlayerService.PLAYER_STATE_PREPARING)
 					liveDialog.setAdapterSelectedId(-1);
 				else
 					liveDialog.setAdapterSelectedId(StaticValue.channelIndex);
@@ -141,14 +142,13 @@ public class DBCProgramme extends MasterFragment {
 		handler.post(new Runnable() {
 			public void run() {
 				try {
-					String imageUrl = result.getImage();
 					int channel_Id = result.getChannel_id();
 					// The channel title resource is looked up by name, such as "title_channel3"
 					// for channel 3. An id with no matching resource throws into the catch below.
-					String channelName = (getString(getResources().getIdentifier("title_channel" + channel_Id, "string", getActivity().getPackageName())));
+					String channelName = getString(getResources().getIdentifier("title_channel" + channel_Id, "string", getActivity().getPackageName()));
 
 					LoaderImageView programme_image = (LoaderImageView) fragmentView.findViewById(R.id.programme_image);
-					programme_image.setImageURL(imageUrl);
+					programme_image.setImageURL(result.getImage());
 
 					TextView tv_header = (TextView) fragmentView.findViewById(R.id.tv_header);
 
@@ -156,7 +156,7 @@ public class DBCProgramme extends MasterFragment {
 					TextView tv_channel = (TextView) fragmentView.findViewById(R.id.tv_channel);
 					TextView tv_host = (TextView) fragmentView.findViewById(R.id.tv_host);
 					TextView tv_time = (TextView) fragmentView.findViewById(R.id.tv_time);
-					Button lb_link2web = (Button) fragmentView.findViewById(R.id.btn_link);
+					Button btn_link = (Button) fragmentView.findViewById(R.id.btn_link);
 
 					tv_header.setText(result.getName());
 					tv_description.setText(result.getDescription());
@@ -168,7 +168,7 @@ public class DBCProgramme extends MasterFragment {
 					// "back_programe_detail3".
 					tv_header.setBackgroundResource(Commons.getIdentifier(getActivity(), "back_programe_detail" + channel_Id, "drawable"));
 
-					lb_link2web.setOnClickListener(new View.OnClickListener() {
+					btn_link.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 

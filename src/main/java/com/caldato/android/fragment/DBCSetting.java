@@ -191,7 +191,7 @@ public class DBCSetting extends MasterFragment{
 		RadioButton m3u8On = (RadioButton) fragmentView.findViewById(R.id.m3u8On);
 		RadioButton m3u8Off = (RadioButton) fragmentView.findViewById(R.id.m3u8Off);
 		// The m3u8 choice is shown but disabled below API 19.
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			m3u8On.setEnabled(false);
 			m3u8Off.setEnabled(false);
 		}
@@ -337,12 +337,12 @@ public class DBCSetting extends MasterFragment{
 			@Override
 			public void onClick(View v) 
 			{
-				MemberPage _webview= new MemberPage();
+				MemberPage memberPage = new MemberPage();
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("fromarchive", false);
-				_webview.setArguments(bundle);
+				memberPage.setArguments(bundle);
 				
-				changeFragment(_webview);
+				changeFragment(memberPage);
 			}
 		});
 		

@@ -88,9 +88,9 @@ public class FavoriteList extends MasterFragment {
 		
 		// The stored favorite string is passed unchanged as the id query value. When it is empty
 		// the request still runs and the empty-list message is shown.
-		String rawData = SharedPrefsUtil.getValue(getActivity(), "favorite", "");
+		String favorites = SharedPrefsUtil.getValue(getActivity(), "favorite", "");
 		
-		JSONParser.loadJSON(getString(R.string.api_domain)+"/dbc_getinfo?id="+rawData);
+		JSONParser.loadJSON(getString(R.string.api_domain)+"/dbc_getinfo?id="+favorites);
 		dataLoading();
 		
 	}

@@ -95,7 +95,7 @@ public class MemberPage extends MasterFragment {
 			ib_reg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intentWeb = new Intent("android.intent.action.VIEW", 
+					Intent intentWeb = new Intent(Intent.ACTION_VIEW, 
 							Uri.parse(getString(R.string.webdomain)+"/member/registration/isMobileView/1")); 
 					intentWeb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					startActivity(intentWeb);
@@ -110,7 +110,7 @@ public class MemberPage extends MasterFragment {
 			ib_reg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intentWeb = new Intent("android.intent.action.VIEW", 
+					Intent intentWeb = new Intent(Intent.ACTION_VIEW, 
 							Uri.parse(getString(R.string.webdomain)+"/member/registration/isMobileView/1")); 
 					intentWeb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					startActivity(intentWeb);
@@ -122,7 +122,7 @@ public class MemberPage extends MasterFragment {
 		tv_forget.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intentWeb = new Intent("android.intent.action.VIEW", 
+				Intent intentWeb = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse(getString(R.string.webdomain)+"/member/forgot-password/isMobileView/1")); 
 				intentWeb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				startActivity(intentWeb);
@@ -133,7 +133,7 @@ public class MemberPage extends MasterFragment {
 		tv_resend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intentWeb = new Intent("android.intent.action.VIEW", 
+				Intent intentWeb = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse(getString(R.string.webdomain)+"/member/resend-email/isMobileView/1")); 
 				intentWeb.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				startActivity(intentWeb);

@@ -108,9 +108,8 @@ public class ProgrammeArchive extends MasterFragment {
 			@Override
 			public void run() {
 				try{
-					String imageUrl = result.getImage();
 					LoaderImageView programme_image = (LoaderImageView) fragmentView.findViewById(R.id.programme_image);
-					programme_image.setImageURL(imageUrl);
+					programme_image.setImageURL(result.getImage());
 
 					TextView tv_header = (TextView)fragmentView.findViewById(R.id.tv_header);
 					TextView tv_description = (TextView)fragmentView.findViewById(R.id.tv_description);

@@ -1,6 +1,7 @@
 package com.caldato.android.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.caldato.android.R;
 import com.caldato.android.basic.CustomWebViewClient;
@@ -70,14 +70,13 @@ public class WebContentPage extends MasterFragment {
 			}
 		});
 		
-		TextView view = ((TextView)fragmentView.findViewById(R.id.tv_header));
 		initWebView();
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWebView(){
 		webView = (WebView)fragmentView.findViewById(R.id.webview);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);

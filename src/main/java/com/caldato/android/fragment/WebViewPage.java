@@ -2,6 +2,7 @@ package com.caldato.android.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,12 +12,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.caldato.android.R;
 import com.caldato.android.basic.MasterFragment;
-import com.caldato.android.element.LoaderImageView;
 
 /**
  * Shows either a URL, or an image wrapped in a 320-pixel-wide HTML page when no URL is given. The
@@ -76,7 +75,7 @@ public class WebViewPage extends MasterFragment {
 		});
 		
 		if (hideTitle){
-			((RelativeLayout)fragmentView.findViewById(R.id.webview_header)).setVisibility(View.GONE);
+			fragmentView.findViewById(R.id.webview_header).setVisibility(View.GONE);
 		}else{
 			TextView tv_header = (TextView)fragmentView.findViewById(R.id.tv_header);
 			tv_header.setText(title);
@@ -87,7 +86,7 @@ public class WebViewPage extends MasterFragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWebView(){
 		webView = (WebView)fragmentView.findViewById(R.id.webview);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -106,7 +105,7 @@ public class WebViewPage extends MasterFragment {
 			String html = String.format(BROSWER_HTML_FORMAT,bodyHtml);
 			// A null base URL means a relative img value has nothing to resolve against.
 			webView.loadDataWithBaseURL(null, html,"text/html", "utf-8", null);
-			((LoaderImageView)fragmentView.findViewById(R.id.webview_loading)).setVisibility(View.GONE);
+			fragmentView.findViewById(R.id.webview_loading).setVisibility(View.GONE);
 			webView.getSettings().setBuiltInZoomControls(true);
 		}
 		
