@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3, the archive tab: channel, programme list, dates and parts, and the member page for a guest. */
+/** The archive tab: channel, programme list, dates and parts, and the member page for a guest. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTabTest {
 	@Test

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6-8: the menu dialog and car mode from the top bar, the live programme dialog, the news dialog. */
+/** The menu dialog and car mode from the top bar, the live programme dialog, the news dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 	private MainActivity activity;

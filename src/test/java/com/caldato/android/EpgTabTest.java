@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2, the EPG tab (DBCEPG); the on-air row shows on today's date only. */
+/** The EPG tab (DBCEPG); the on-air row shows on today's date only. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgTabTest {
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4, the favourites tab (FavoriteList), and the favourite list kept in the preferences. */
+/** The favourites tab (FavoriteList) and the favourite list kept in the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTabTest {
 	@Test

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1, the home tab (DBCChannel), and the rules it rests on. */
+/** The home tab (DBCChannel) and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 	private MainActivity activity;

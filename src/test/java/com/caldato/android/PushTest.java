@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.BroadcasterApi;
 
-/** Job 9: the device's GCM id reaches the server once; a push with action "openNews" opens the news. */
+/** The device's GCM id reaches the server once; a push with action "openNews" opens the news. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: with the server down the connection error dialog shows; its retry loads once the server is back. */
+/** With the server down the connection error dialog shows; its retry loads once the server is back. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerDownTest {
 	@Test

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the settings tab (DBCSetting) and the member page, from the start. */
+/** The settings tab (DBCSetting) and the member page, from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private MainActivity activity;
